@@ -1,0 +1,3 @@
+package com.draviza.sdk.analytics.model
+
+abstract class Trace
