@@ -25,7 +25,7 @@ class LogCatInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val request: Request = chain.request()
-        if (LogUtil.isOpen()) {
+        if (LogUtil.isOpen) {
             // Writing the body into a Buffer reads the RequestBody a second time, which one-shot
             // bodies may not allow. The protocol falls back to HTTP/1.1 when no connection is
             // exposed.
@@ -42,7 +42,7 @@ class LogCatInterceptor : Interceptor {
         val response: Response = chain.proceed(request)
 
         //打印响应结果
-        if (LogUtil.isOpen()) {
+        if (LogUtil.isOpen) {
             val logResponse = response.newBuilder().build()
             // Elapsed time covers the rest of the chain. peekBody leaves the real body unread,
             // capped at content-length or 2048 bytes.

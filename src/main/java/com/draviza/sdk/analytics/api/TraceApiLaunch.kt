@@ -87,8 +87,8 @@ open class TraceApiLaunch : CoroutineScope {
                     if (data is TraceResponse) {
                         // An HTTP success can still carry a nonzero business code, which is passed
                         // to onFailed with its description.
-                        if (data.getCode() != 0) {
-                            retrofitCoroutine.onFailed?.invoke(data.getCode(), data.getDesc())
+                        if (data.code != 0) {
+                            retrofitCoroutine.onFailed?.invoke(data.code, data.desc)
                         } else {
                             retrofitCoroutine.onSuccess?.invoke(data)
                         }
@@ -104,6 +104,9 @@ open class TraceApiLaunch : CoroutineScope {
             }
         }
     }
+
+    /** The same call for code outside this scope: `TraceApiManager.retrofit<T> { }`. */
+    fun <ResultType> retrofit(dsl: RetrofitCoroutineDsl<ResultType>.() -> Unit) = (this as CoroutineScope).retrofit(dsl)
 
     fun cancel() {
         job.cancel()
@@ -126,7 +129,6 @@ open class TraceApiLaunch : CoroutineScope {
                     val trustManager: X509TrustManager = trustManagers[0] as X509TrustManager
                     val sslContext: SSLContext = SSLContext.getInstance("TLS")
                     sslContext.init(null, null, null)
-                    val sslSocketFactory = Tls12SocketFactory
                     client.sslSocketFactory(Tls12SocketFactory(
                         sslContext.getSocketFactory()), trustManager)
                     // Spec order matters: a TLS 1.2-only modern spec is tried first, then

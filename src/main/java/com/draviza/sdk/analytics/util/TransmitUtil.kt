@@ -78,7 +78,7 @@ object TransmitUtil {
 
     fun multiTransmit() {
 
-        val allLogs = StoreUtil.getAllLogs()
+        val allLogs = StoreUtil.getAllLogs().toMutableList()
         if (allLogs.isNotEmpty()) {
             transmit(object : TransmitInterface {
                 override fun finish(string: String) {

@@ -1,0 +1,5 @@
+package com.draviza.sdk.event;
+
+public interface IEventDispatcher {
+    boolean dispatch(Object... extras);
+}

@@ -1,0 +1,77 @@
+package com.draviza.mafia.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import gameserver.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Unity's part: starts the game server stand-in and MainActivity, and waits for what the SDK sends back.
+ */
+public abstract class UnityHostTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startUnity() throws Exception {
+        GameServer.start();
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5e1d2c3b4a697788");
+        // the device's primary storage, where the analytics keep their device id
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf((android.os.storage.StorageManager) app.getSystemService(android.content.Context.STORAGE_SERVICE))
+                .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("primary", app.getExternalFilesDir(null).getParentFile(),
+                        "primary", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        UnityPlayer.messages.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        MainActivity.GetInstance();
+    }
+
+    @After
+    public void stopUnity() {
+        MainActivity.sdkBase = null;
+    }
+
+    /** Runs the main looper until the condition holds or ten seconds pass. */
+    public static boolean await(BooleanSupplier condition) {
+        return await(condition, 10000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Waits for a message to Unity that contains the text, and returns it (null when none came). */
+    public static String awaitMessage(String text) {
+        await(() -> find(text) != null);
+        return find(text);
+    }
+
+    public static String find(String text) {
+        synchronized (UnityPlayer.messages) {
+            for (String m : UnityPlayer.messages) if (m.contains(text)) return m;
+        }
+        return null;
+    }
+}
