@@ -146,7 +146,7 @@ object DraviZaKotlin {
 
     fun getUniqueId(activity: Activity): String {
         // An empty string stands in when no device id is available.
-        return HttpHeader.getDevUniqueId() ?: ""
+        return HttpHeader.devUniqueId ?: ""
     }
 
     /**

@@ -108,6 +108,9 @@ open class CommonApiLaunch : CoroutineScope {
         }
     }
 
+    /** The same call with the scope as an argument: `CommonApiManager.retrofit(V3ApiManager) { }`. */
+    fun <ResultType> retrofit(scope: CoroutineScope, dsl: RetrofitCoroutineDsl<ResultType>.() -> Unit) = scope.retrofit(dsl)
+
     /**
      * Cancels every request started from this scope; the SupervisorJob is not replaced, so later
      * launches on this scope do not run.

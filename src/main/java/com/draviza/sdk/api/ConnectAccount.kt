@@ -110,8 +110,8 @@ object ConnectAccount {
             CommonApiManager.retrofit(V3ApiManager){
                 // The cached token must be in the header before forceRefreshToken is built,
                 // because that call authenticates with it.
-                HttpHeader.setAccessToken(user.accessToken)
-                setApi(V3ApiManager.service.forceRefreshToken())
+                HttpHeader.accessToken = user.accessToken
+                api = (V3ApiManager.service.forceRefreshToken())
                 onSuccess {
                     // A missing "accessToken" key leaves token null. The whole success block is
                     // then skipped, so no event is published.
@@ -120,7 +120,7 @@ object ConnectAccount {
                         token = null
                     }
                     token?.let {accessToken->
-                        HttpHeader.setAccessToken(accessToken)
+                        HttpHeader.accessToken = accessToken
                         SharePrefUtil.saveObject(activity, "sp_current_access_token", accessToken)//更新存储的accessToken
                         // The cached user object is updated in memory, so the save below writes
                         // the new token and timestamp together.
@@ -293,7 +293,7 @@ object ConnectAccount {
         this.loginOperation = loginOperation.doLogin { params ->
             LoadingDialog.show(activity)
             CommonApiManager.retrofit(V3ApiManager) {
-                setApi(V3ApiManager.service.v3login(Gson().toJsonTree(params)))
+                api = (V3ApiManager.service.v3login(Gson().toJsonTree(params)))
                 onSuccess {
                     val user = Gson().fromJson(it.data, CurrentLoginUser::class.java)
                     // Some responses fill only userId, so id falls back to it before event 1002 is
@@ -414,16 +414,16 @@ object ConnectAccount {
                 // requested.
                 when(type){
                     PhoneScenes.REGISTER -> {
-                        setApi(V3ApiManager.service.v3register(Gson().toJsonTree(params)))
+                        api = (V3ApiManager.service.v3register(Gson().toJsonTree(params)))
                     }
                     PhoneScenes.PWD -> {
-                        setApi(V3ApiManager.service.v3forgetPwd(Gson().toJsonTree(params)))
+                        api = (V3ApiManager.service.v3forgetPwd(Gson().toJsonTree(params)))
                     }
                     PhoneScenes.BIND -> {
-                        setApi(V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params)))
+                        api = (V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params)))
                     }
                     PhoneScenes.UNBIND -> {
-                        setApi(V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params)))
+                        api = (V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params)))
                     }
                     else -> return@retrofit
                 }
@@ -495,7 +495,7 @@ object ConnectAccount {
         // events 61 and 62.
         this.loginOperation = loginOperation.doLogin { params ->
             CommonApiManager.retrofit(V3ApiManager) {
-                setApi(V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params)))
+                api = (V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params)))
                 onSuccess {
                     //通知上层绑定成功
                     EventPublisher.instance().publish(61, openType.uppercase())
@@ -530,7 +530,7 @@ object ConnectAccount {
     private fun unbindAccount(activity: Activity, loginOperation: LoginOperation, openType: String){
         this.loginOperation = loginOperation.doLogin { params ->
             CommonApiManager.retrofit(V3ApiManager) {
-                setApi(V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params)))
+                api = (V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params)))
 
                 onSuccess {
                     //通知上层解绑成功
@@ -550,7 +550,7 @@ object ConnectAccount {
      */
     fun obtainBindingStatus(activity: Activity){
         CommonApiManager.retrofit(V3ApiManager) {
-            setApi(V3ApiManager.service.v3inheritancesStatus())
+            api = (V3ApiManager.service.v3inheritancesStatus())
             onSuccess {
                 // The flag stays false when "array" is missing. Event 72 then reports a format
                 // error instead of 71.

@@ -100,7 +100,7 @@ open class Tw2AreaOperation : AreaOperation() {
 
         } else {
             // Facebook普通事件打点
-            AppEventsLogger.newLogger(activity).logEvent(eventLog.getAppEventName(), bundle)
+            AppEventsLogger.newLogger(activity).logEvent(eventLog.AppEventName, bundle)
         }
 
 
@@ -111,7 +111,7 @@ open class Tw2AreaOperation : AreaOperation() {
         val status = g.isGooglePlayServicesAvailable(activity)
         if (status == ConnectionResult.SUCCESS) {
             FirebaseAnalytics.getInstance(activity)
-                .logEvent(eventLog.getFirebaseName(), bundle)
+                .logEvent(eventLog.FirebaseName, bundle)
         }
 
     }

@@ -37,7 +37,7 @@ class FaqListFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         faqViewModel?.questionList?.observe(requireActivity()) {
             if (it.size > 0) emptyTextView.visibility = View.GONE
-            recyclerView.adapter = FaqListRvAdapter(requireActivity(), it)
+            recyclerView.adapter = FaqListRvAdapter(requireActivity(), it.toMutableList())
         }
 
         faqViewModel?.turnToChat?.observe(requireActivity()) {

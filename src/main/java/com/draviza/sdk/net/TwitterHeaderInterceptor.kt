@@ -37,7 +37,7 @@ class TwitterHeaderInterceptor : Interceptor {
         }
         // Only an exact 200 is wrapped; other 2xx codes and failures from the last attempt pass
         // through unchanged.
-        if (response != null && response.code == 200) {
+        if (response != null && response.code() == 200) {
             try {
                 val json = JSONObject()
                 json.put("code", 0)
@@ -46,12 +46,12 @@ class TwitterHeaderInterceptor : Interceptor {
                 val dataJson = JSONObject()
                 // put returns dataJson itself, so "data" becomes {"body": "<raw response text>"};
                 // reading the body consumes the original stream, hence the new body below.
-                val body = dataJson.put("body", response.body?.string())
+                val body = dataJson.put("body", response.body()?.string())
                 json.put("data", body)
                 val responseBody = ResponseBody.create(
                     MediaType.parse("application/json; charset=utf-8"), json.toString()
                 )
-                response = response.newBuilder().headers(response.headers).body(responseBody).build()
+                response = response.newBuilder().headers(response.headers()).body(responseBody).build()
             } catch (e: Exception) {
                 LogUtil.e("<-- HTTP FAILED -->: $e")
                 throw JsonSyntaxException("json error")

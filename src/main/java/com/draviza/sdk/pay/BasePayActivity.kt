@@ -86,7 +86,7 @@ abstract class BasePayActivity : BaseActivity() {
                     outCreateTime = dateFormat.format(Date())
                 })
                 onSuccess {
-                    (if (isCnArea()) {
+                    (if (isCnArea) {
                         it.data.toString()
                     } else {
                         it.data.get("orderNum").asString

@@ -62,7 +62,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                         if (purchases.isNullOrEmpty()) {
                             // In recovery mode there is nothing to recover, so the user is told
                             // and the activity closes when the button is pressed.
-                            if (isPurchaseFix()) {
+                            if (isPurchaseFix) {
                                 runOnUiThread {
                                     AlertDialog.Builder(this@GoogleKrPayActivity)
                                         .setMessage(getString(R.string.bbg_text_pay_dialog_1_message))
@@ -86,7 +86,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                             // Every pending purchase is kept in purchaseList, and the details for
                             // all of its products are fetched, so the recovery dialogs can show a
                             // name and price for each one.
-                            if (isPurchaseFix()) {
+                            if (isPurchaseFix) {
                                 val skuListQuery: MutableList<QueryProductDetailsParams.Product> =
                                     ArrayList()
                                 for (purchaseBuy in purchases) {
@@ -132,7 +132,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
         // result.
         billingClient.queryProductDetailsAsync(queryProductDetailsParams) { billingResult, skuDetailsList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList.size > 0) {
-                if (isPurchaseFix()) {
+                if (isPurchaseFix) {
                     showDialogPurchaseFix(skuDetailsList)
                 } else {
                     // Only one product is queried on the normal path, so this loop runs once. The
@@ -183,7 +183,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
             // When a logged-in user is stored, the account id becomes the game id followed by the
             // user uid. This replaces the role id set just above.
             if (currentLoginUser is CurrentLoginUser) {
-                flowParams.setObfuscatedAccountId(HttpHeader.getGameId().toString() + (if (currentLoginUser.userId != null) currentLoginUser.userUid else null))
+                flowParams.setObfuscatedAccountId(HttpHeader.gameId.toString() + (if (currentLoginUser.userId != null) currentLoginUser.userUid else null))
             }
 
             // Launch the billing flow
@@ -295,7 +295,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 //消耗成功
-                if (isPurchaseFix()) {
+                if (isPurchaseFix) {
                     runOnUiThread {
                         AlertDialog.Builder(this@GoogleKrPayActivity)
                             .setMessage(getString(R.string.bbg_text_pay_dialog_3_message))

@@ -49,7 +49,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     ) { billingResult, list ->
                         if (list.isEmpty()) {
                             //查询不到已购
-                            if (isPurchaseFix()) {
+                            if (isPurchaseFix) {
                                 //弹窗提示，退出
                                 runOnUiThread {
                                     AlertDialog.Builder(this@GoogleKrPayV4Activity)
@@ -65,7 +65,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                             }
                         } else {
                             //查询到已购
-                            if (isPurchaseFix()) {
+                            if (isPurchaseFix) {
                                 //查询商品信息后弹窗提示
                                 val skus = mutableListOf<String>()
                                 // Each leftover purchase is kept so its dialog, verification and
@@ -100,7 +100,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         skuDetailsParams.setType(BillingClient.SkuType.INAPP)
         billingClient.querySkuDetailsAsync(skuDetailsParams.build()) { billingResult, list ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list != null && list.size > 0) {
-                if (isPurchaseFix()) {
+                if (isPurchaseFix) {
                     showDialogPurchaseFix(list)
                 } else {
                     //匹配商品信息
@@ -223,7 +223,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         billingClient.consumeAsync(consumeParams) { billingResult, _ ->
             purchasesUpdating = false
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                if (isPurchaseFix()) {
+                if (isPurchaseFix) {
                     runOnUiThread {
                         AlertDialog.Builder(this@GoogleKrPayV4Activity)
                             .setMessage(getString(R.string.bbg_text_pay_dialog_3_message))

@@ -49,7 +49,7 @@ class SamsungV6PayActivity : BasePayActivity() {
         mIapHelper = IapHelper.getInstance(this).apply {
             // Test mode is chosen when developer mode is on or when the "galaxy.debug" log-to-file
             // check returns true; otherwise production mode is used.
-            setOperationMode(if (getDeveloperMode()|| LogUtil.logToFile(this@SamsungV6PayActivity, "galaxy.debug")) {
+            setOperationMode(if (developerMode|| LogUtil.logToFile(this@SamsungV6PayActivity, "galaxy.debug")) {
                 HelperDefine.OperationMode.OPERATION_MODE_TEST
             } else {
                 HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION

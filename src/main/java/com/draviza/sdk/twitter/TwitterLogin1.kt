@@ -18,7 +18,7 @@ class TwitterLogin1(var activity: Activity, var isInheritTwitter: Boolean) : Log
     val request = 140
     override fun loginDetail() {
         CommonApiManager.retrofit(TwitterApi2Manager) {
-            setApi(TwitterApi2Manager.getService().requestToken())
+            api = (TwitterApi2Manager.service.requestToken())
             onSuccess {
                 // The body looks like "body:oauth_token=...&oauth_token_secret=...". The token
                 // must be the first pair, or the index and split below pick the wrong value or
@@ -62,8 +62,8 @@ class TwitterLogin1(var activity: Activity, var isInheritTwitter: Boolean) : Log
             val oauthToken = data.getStringExtra("oauth_token")
             val oauthVerifier = data.getStringExtra("oauth_verifier")
             CommonApiManager.retrofit(TwitterApi2Manager) {
-                setApi(
-                    TwitterApi2Manager.getService()
+                api = (
+                    TwitterApi2Manager.service
                         .accessToken(TwitterConfig.consumerKey, oauthToken!!, oauthVerifier!!)
                 )
                 onSuccess {
@@ -85,8 +85,8 @@ class TwitterLogin1(var activity: Activity, var isInheritTwitter: Boolean) : Log
                     if (isInheritTwitter) {
                         returnBack.invoke(
                             InheritTypeTwitter(DeviceUtil.getUUID(activity),
-                                oauthToken_ = token,
-                                oauthTokenSecret = oauthTokenSecret)
+                                outhAccessToken = token,
+                                outhAccessSecret = oauthTokenSecret)
                         )
                     } else {
                         returnBack.invoke(

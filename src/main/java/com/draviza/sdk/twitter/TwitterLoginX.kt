@@ -98,7 +98,7 @@ class TwitterLoginX(var activity: Activity, var isInheritTwitter: Boolean) : Log
             if (isInheritTwitter) {
                 returnBack.invoke(LoginTypeTwitterX(
                     DeviceUtil.getUUID(activity),
-                    code = code,
+                    twitterXAuthCode = code,
                     code_challenge
                 ).apply {
                     // Only the inherit path marks the result as GUEST. The other path sends no
@@ -109,7 +109,7 @@ class TwitterLoginX(var activity: Activity, var isInheritTwitter: Boolean) : Log
                 returnBack.invoke(
                     LoginTypeTwitterX(
                         null,
-                        code = code,
+                        twitterXAuthCode = code,
                         code_challenge
                     )
                 )

@@ -123,7 +123,7 @@ open class BaseActivity: AppCompatActivity() {
      * Any font scale other than 1.0 is replaced by default configuration values, so system font
      * size has no effect on these screens.
      */
-    override fun getResources(): Resources? {
+    override fun getResources(): Resources {
         val res: Resources = super.getResources()
         if (1.0f != res.configuration.fontScale) { //非默认值
             val config = Configuration()

@@ -29,7 +29,7 @@ open class Asia2BindActivity : Tw2BindActivity() {
                     // Tapping a bound account only unbinds it while logging is switched on;
                     // otherwise it just shows the button's current label.
                     if (isBoundNaver) {
-                        if (LogUtil.isOpen()) {
+                        if (LogUtil.isOpen) {
                             ConnectAccount.unbindAccount(this, OpenType.NAVER)
                         } else {
                             showToastInfo(naverBtn.text.toString())

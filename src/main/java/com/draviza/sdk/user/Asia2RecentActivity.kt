@@ -16,7 +16,7 @@ class Asia2RecentActivity : Tw2RecentActivity() {
         sdkEventReceiver = Asia2LoginReceiver(this)
     }
 
-    override fun switch_() {
+    override fun switch() {
         startActivity(Intent(this, Asia2LoginActivity::class.java))
         finish()
     }

@@ -130,7 +130,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
         if (user is CurrentLoginUser) {
             if (OpenType.DRAVIZA == user.openType) {
                 // CN-area accounts of this type get only the CN block, with its own FAQ entry.
-                if (isCnArea()) {
+                if (isCnArea) {
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg1).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg2).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.bbg_account_center_common).visibility = View.GONE

@@ -78,7 +78,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                 // before a code is requested. The code request itself takes no email argument.
                 if (actionType == BBGActionCode.BBGVerifyEmail) {
                     CommonApiManager.retrofit(BBGApiManager) {
-                        setApi(
+                        api = (
                                 BBGApiManager.service.emailStatusV2()
                         )
                         onSuccess {
@@ -89,7 +89,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                             // false, so control reaches the no-bound-email branch below.
                             if (email.equals(emailText)) {
                                 CommonApiManager.retrofit(BBGApiManager) {
-                                    setApi(
+                                    api = (
                                             BBGApiManager.service.emailVerifyCodeV2()
                                     )
                                     onSuccess {
@@ -144,7 +144,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                     // Bind mode sends the typed address to receive the code. The address is not
                     // validated by checkInput here.
                     CommonApiManager.retrofit(BBGApiManager) {
-                        setApi(
+                        api = (
                                 BBGApiManager.service.emailVerifyCode(emailEditText.text.toString())
                         )
                         onSuccess {
@@ -180,7 +180,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                 if (checkInput()) {
                     if (actionType == BBGActionCode.BBGVerifyEmail) {
                         CommonApiManager.retrofit(BBGApiManager) {
-                            setApi(
+                            api = (
                                     BBGApiManager.service.validateBindEmailV2(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject().put("verifyCode", codeEditText.text.toString()).toString()))
                             )
                             onSuccess {
@@ -197,7 +197,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                         }
                     } else {
                         CommonApiManager.retrofit(BBGApiManager) {
-                            setApi(
+                            api = (
                                     BBGApiManager.service.bindEmailV2(BindEmailTypeBBG().apply {
                                         openType = OpenType.DRAVIZA
                                         email = emailEditText.text.toString()

@@ -40,7 +40,7 @@ class BBGLoginActivity : BaseLoginActivity() {
         userList = (SharePrefUtil.readObject(this, "sp_remember_user_list") as? LinkedHashMap<String, String>) ?: linkedMapOf()
         accountEditText = findViewById(R.id.account_edit_text)
 
-        if (isCnArea()) {
+        if (isCnArea) {
             accountEditText.hint = getString(R.string.bbg_hint_phone_number)
             findViewById<TextView>(R.id.guest_button).apply {
                 visibility = View.VISIBLE
@@ -90,7 +90,7 @@ class BBGLoginActivity : BaseLoginActivity() {
             finish()
         }
         val backLayout = findViewById<LinearLayout>(R.id.back_layout)
-        if (isCnArea()) {
+        if (isCnArea) {
             backLayout.visibility = View.GONE
         } else {
             backLayout.setOnClickListener {

@@ -64,7 +64,7 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
         findViewById<TextView>(R.id.agreement_text).setOnClickListener(this)
         accountEditText = findViewById(R.id.account_edit_text)
         //判断国家地区 如果是简体中文设为中文账号模式
-        if (isCnArea()) {
+        if (isCnArea) {
             findViewById<RelativeLayout>(R.id.account_layout).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.password_layout).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.password_layout_cn).visibility = View.VISIBLE
@@ -99,7 +99,7 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
                 if (errorTips.isNotEmpty()) {
                     errorText.text = errorTips
                 } else {
-                    val account = if (isCnArea()) phoneNumEditText.text.toString() else accountEditText.text.toString()
+                    val account = if (isCnArea) phoneNumEditText.text.toString() else accountEditText.text.toString()
                     val password = passwordEditText.text.toString()
                     val pwd = Md5Util.getMD5(password)
                     val phone = phoneNumEditText.text.toString()
@@ -108,9 +108,9 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
                     CommonApiManager.retrofit<ResponseData>(BBGApiManager) {
                         //新帐号走注册接口, 否则走绑定接口
                         if (isNewAccount) {
-                            setApi(BBGApiManager.service.registerAccount(Gson().toJsonTree(bbgType)))
+                            api = (BBGApiManager.service.registerAccount(Gson().toJsonTree(bbgType)))
                         } else {
-                            setApi(BBGApiManager.service.bindAccount(Gson().toJsonTree(bbgType)))
+                            api = (BBGApiManager.service.bindAccount(Gson().toJsonTree(bbgType)))
                         }
                         onSuccess {
                             if (!isNewAccount) {
@@ -149,7 +149,7 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
                 // 双击防抖动
                 if (UIUtils.isOneClick() && checkPhoneParam()){
                         CommonApiManager.retrofit<ResponseData>(BBGApiManager) {
-                            setApi(BBGApiManager.service.verifyPhoneCode(phoneNumEditText.text.toString(),
+                            api = (BBGApiManager.service.verifyPhoneCode(phoneNumEditText.text.toString(),
                                 RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                     "{\"countryCode\":\"${region_code.text.toString().substringAfter("+")}\"}")))
 
@@ -212,7 +212,7 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
 
         if (phoneNum.contains(" ") || verifyCode.contains(" "))
             return getString(R.string.bbg_tips_text_contains_space)
-        if (!isCnArea()) {
+        if (!isCnArea) {
             val account = accountEditText.text.toString()
 
             if (account.contains(" "))

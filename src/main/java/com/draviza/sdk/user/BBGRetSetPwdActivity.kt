@@ -53,7 +53,7 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
 
         val emailButton = findViewById<TextView>(R.id.reset_pwd_by_email_button)
         accountEditText = findViewById(R.id.account_edit_text)
-        if (isCnArea()) {
+        if (isCnArea) {
             findViewById<RelativeLayout>(R.id.account_layout).visibility = View.GONE
             emailButton.visibility = View.GONE
         } else {
@@ -85,7 +85,7 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
             R.id.button -> {
                 val errorTips = checkInput()
                 if(errorTips.isEmpty()) {
-                    val account = if(isCnArea()) phoneNumEditText.text.toString() else accountEditText.text.toString()
+                    val account = if(isCnArea) phoneNumEditText.text.toString() else accountEditText.text.toString()
                     var passwordOrigin = newPwdEditText.text.toString()
                     val password = Md5Util.getMD5(passwordOrigin)
                     val phone = phoneNumEditText.text.toString()
@@ -193,7 +193,7 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
         val verifyCode = verificationCodeEditText.text.toString()
         if (phone.contains(" ") || verifyCode.contains(" "))
             return getString(R.string.bbg_tips_text_contains_space)
-        if (!isCnArea()) {
+        if (!isCnArea) {
             val account = accountEditText.text.toString()
             if (account.contains(" ")) {
                 return getString(R.string.bbg_tips_text_contains_space)

@@ -79,7 +79,7 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
             R.id.get_phone_verify_code_btn -> {
                 // The isOneClick guard drops repeated taps before any request is made. The
                 // keyboard is still hidden below, whether or not a request was sent.
-                if (UIUtils.isOneClick && checkPhoneParam()) {
+                if (UIUtils.isOneClick() && checkPhoneParam()) {
                     CommonApiManager.retrofit(BBGApiManager) {
                         api = BBGApiManager.service.phoneStatusV2()
                         onSuccess {

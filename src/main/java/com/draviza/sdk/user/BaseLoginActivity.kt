@@ -47,8 +47,8 @@ open class BaseLoginActivity : BaseActivity() {
         LoadingDialog.show(this)
         // The operation is kept so onActivityResult can forward results to it.
         this.loginOperation = loginOperation.doLogin { loginType ->
-            CommonApiManager.retrofit {
-                setApi(
+            CommonApiManager.retrofit(CommonApiManager) {
+                api = (
                     if (isBindAccount) {
                         CommonApiManager.service.bindAccount(Gson().toJsonTree(loginType))
                     } else {
@@ -101,7 +101,7 @@ open class BaseLoginActivity : BaseActivity() {
                         }
 
                         //检查用户是否需要实名认证
-                        if (isCnArea() && !currentUser.auth && currentUser.openType == OpenType.DEVICE) {//未认证，而且是游客登录就弹出实名认证
+                        if (isCnArea && !currentUser.auth && currentUser.openType == OpenType.DEVICE) {//未认证，而且是游客登录就弹出实名认证
                             // The activity is started by class name, so a missing class fails only
                             // at runtime.
                             startActivity(Intent().setClassName(this@BaseLoginActivity, "com.draviza.sdk.user.NameCertificationActivity"))

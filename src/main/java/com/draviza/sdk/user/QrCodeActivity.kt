@@ -95,7 +95,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
         }
         with(CommonApiManager) {
             retrofit<ResponseData> {
-                setApi(
+                api = (
                     when (qrCodeStatus) {
                         QRCodeStatus.QR_CODE_SCANNED -> CommonApiManager.service.qrCodeScanned(qrCodeId)
                         QRCodeStatus.QR_CODE_CANCEL -> CommonApiManager.service.qrCodeCancel(qrCodeId)

@@ -187,10 +187,10 @@ open class Tw2BindActivity : BaseActivity() {
         val button = TwitterButton(activity)
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
-                // Unbinding is only offered while LogUtil.isOpen() is true; otherwise clicking a
+                // Unbinding is only offered while LogUtil.isOpen is true; otherwise clicking a
                 // bound provider just shows its current label as a toast.
                 if (activity.isBoundTwitter) {
-                    if (LogUtil.isOpen()) {
+                    if (LogUtil.isOpen) {
                         ConnectAccount.unbindAccount(activity, OpenType.TWITTER)
                     } else {
                         activity.showToastInfo(button.text.toString())
@@ -211,7 +211,7 @@ open class Tw2BindActivity : BaseActivity() {
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
                 if (activity.isBoundGoogle) {
-                    if (LogUtil.isOpen()) {
+                    if (LogUtil.isOpen) {
                         ConnectAccount.unbindAccount(activity, OpenType.GOOGLE)
                     } else {
                         activity.showToastInfo(button.text.toString())
@@ -234,7 +234,7 @@ open class Tw2BindActivity : BaseActivity() {
                 // Phone uses phoneOperate with a scene rather than bind/unbind by OpenType, but
                 // follows the same bound-or-not rule.
                 if (activity.isBoundPhone) {
-                    if (LogUtil.isOpen()) {
+                    if (LogUtil.isOpen) {
                         ConnectAccount.phoneOperate(activity, PhoneScenes.UNBIND)
                     } else {
                         activity.showToastInfo(button.text.toString())
@@ -255,7 +255,7 @@ open class Tw2BindActivity : BaseActivity() {
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
                 if (activity.isBoundFacebook) {
-                    if (LogUtil.isOpen()) {
+                    if (LogUtil.isOpen) {
                         ConnectAccount.unbindAccount(activity, OpenType.FACEBOOK)
                     } else {
                         activity.showToastInfo(button.text.toString())

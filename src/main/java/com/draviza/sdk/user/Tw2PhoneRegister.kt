@@ -131,7 +131,7 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
                 verifyCode.isClickable = false
                 CommonApiManager.retrofit<ResponseData>(BBGApiManager) {
                     api =
-                        V3ApiManager.getService().v3VerifyCode(
+                        V3ApiManager.service.v3VerifyCode(
                             phoneEditText.text.toString(),
                             RequestBody.create(
                                 MediaType.parse("application/json; charset=utf-8"),

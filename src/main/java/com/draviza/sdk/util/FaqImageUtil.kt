@@ -97,7 +97,7 @@ object FaqImageUtil {
 
     private fun getImageToken(activity: FragmentActivity, filePath: String) {
         CommonApiManager.retrofit(FaqApiManager) {
-            setApi(FaqApiManager.service.uploadImageToken())
+            api = (FaqApiManager.service.uploadImageToken())
             onSuccess {
                 // A response without a "credentials" object shows a toast and stops; no upload
                 // starts and no loading dialog is shown.
