@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.view.View
 import android.view.ViewTreeObserver
-import app.keyboard.logging.Logger
+import app.keyboard.log.Logger
 import app.storage.SettingsStore
 
 /**

@@ -1,0 +1,16 @@
+package com.netease.htprotect.device;
+
+import android.content.Context;
+
+/**
+ * Asks the MSA id service (com.mdid.msa) for the OAID, through OpenDeviceIdentifier; "" when the
+ * device has none. (nubia's own id source is a content provider, not a bound service.)
+ */
+final class NubiaIdProvider {
+    private NubiaIdProvider() {
+    }
+
+    static String getId(Context context) {
+        return IdService.oaid(context, IdService.msa(context));
+    }
+}

@@ -1,0 +1,16 @@
+package com.netease.htprotect.device;
+
+import android.content.Context;
+
+/**
+ * Asks the MSA id service (com.mdid.msa) of PRIZE devices for the OAID, through
+ * OpenDeviceIdentifier; "" when the device has none.
+ */
+final class PrizeIdProvider {
+    private PrizeIdProvider() {
+    }
+
+    static String getId(Context context) {
+        return IdService.oaid(context, IdService.msa(context));
+    }
+}
