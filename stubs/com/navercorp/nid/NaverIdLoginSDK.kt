@@ -1,0 +1,65 @@
+// Stand-in for the Naver login SDK (com.navercorp.nid.NaverIdLoginSDK), not served by any registry. There is no
+// Naver here: authenticate hands back an access token derived from the client id it was initialized with and a
+// counter, kept in EncryptedPreferences until logout. The callback is posted to the main looper.
+package com.navercorp.nid
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.navercorp.nid.oauth.EncryptedPreferences
+import com.navercorp.nid.oauth.OAuthErrorCode
+import com.navercorp.nid.oauth.OAuthLoginCallback
+import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
+
+object NaverIdLoginSDK {
+    private const val KEY_ACCESS_TOKEN = "access_token"
+    private val counter = AtomicInteger()
+    private val main = Handler(Looper.getMainLooper())
+
+    @Volatile private var clientId: String? = null
+    @Volatile private var clientSecret: String? = null
+    @Volatile private var lastErrorCode = OAuthErrorCode.NONE
+    @Volatile private var lastErrorDescription: String? = null
+
+    fun initialize(context: Context, clientId: String, clientSecret: String, clientName: String) {
+        EncryptedPreferences.setContext(context)
+        this.clientId = clientId
+        this.clientSecret = clientSecret
+    }
+
+    fun authenticate(context: Context, callback: OAuthLoginCallback) {
+        val id = clientId
+        when {
+            id == null -> fail(callback, OAuthErrorCode.NOT_INITIALIZED, "NaverIdLoginSDK.initialize was not called")
+            id.isEmpty() || clientSecret.isNullOrEmpty() ->
+                fail(callback, OAuthErrorCode.INVALID_CLIENT, "client id or client secret is empty")
+            else -> {
+                val n = counter.incrementAndGet()
+                EncryptedPreferences.setString(KEY_ACCESS_TOKEN, "nid-" + sha256Hex("$id:$n").take(40))
+                lastErrorCode = OAuthErrorCode.NONE
+                lastErrorDescription = null
+                main.post { callback.onSuccess() }
+            }
+        }
+    }
+
+    fun getAccessToken(): String? = EncryptedPreferences.getString(KEY_ACCESS_TOKEN)
+
+    fun getLastErrorCode(): OAuthErrorCode = lastErrorCode
+
+    fun getLastErrorDescription(): String? = lastErrorDescription
+
+    fun logout() {
+        EncryptedPreferences.remove(KEY_ACCESS_TOKEN)
+    }
+
+    private fun fail(callback: OAuthLoginCallback, code: OAuthErrorCode, description: String) {
+        lastErrorCode = code
+        lastErrorDescription = description
+        main.post { callback.onFailure(-1, description) }
+    }
+
+    private fun sha256Hex(text: String): String =
+        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+}
