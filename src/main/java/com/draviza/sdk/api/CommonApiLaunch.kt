@@ -109,6 +109,7 @@ open class CommonApiLaunch : CoroutineScope {
     }
 
     /** The same call with the scope as an argument: `CommonApiManager.retrofit(V3ApiManager) { }`. */
+    @JvmName("retrofitIn")
     fun <ResultType> retrofit(scope: CoroutineScope, dsl: RetrofitCoroutineDsl<ResultType>.() -> Unit) = scope.retrofit(dsl)
 
     /**

@@ -68,10 +68,8 @@ public class MainActivityTest extends UnityHostTestBase {
     }
 
     @Test
-    public void withoutItsClassTheSdkObjectIsThePlainBase() {
-        // the manifest names com.draviza.tw.DraviZaSDK; whichever it is, it is an SDKBase that takes the calls
-        assertNotNull(MainActivity.getSDKObj());
-        MainActivity.getSDKObj().Login("");
+    public void theSdkObjectIsTheClassTheManifestNames() {
+        assertEquals(com.draviza.tw.DraviZaSDK.class, MainActivity.getSDKObj().getClass());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.draviza.sdk.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.draviza.sdk.model.TraceRouteBean;
 
@@ -17,18 +16,8 @@ import org.junit.Test;
 
 public class TraceRouteUtilTest {
 
-    private static boolean pingRuns() {
-        try {
-            return new ProcessBuilder("ping", "-c", "1", "-W", "1", "127.0.0.1").redirectErrorStream(true).start()
-                    .waitFor(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     @Test
     public void loopbackIsReachedInOneHop() throws Exception {
-        assumeTrue("the system ping is needed (Debian: iputils-ping)", pingRuns());
         List<TraceRouteBean.TraceRouteDataBean> hops = new CopyOnWriteArrayList<>();
         AtomicReference<Boolean> status = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
