@@ -16,7 +16,8 @@ import java.lang.reflect.Method;
 
 /**
  * The start: does Unity's part under Robolectric. It starts MainActivity (UnityHostTestBase), then calls by name
- * the methods listed in -Dcalls, separated by "|", each "Name" or "Name argument"; a name is looked up on
+ * the methods listed in -Dcalls, separated by "|", each "Name" or "Name argument" (a String method called without
+ * one is given ""); a name is looked up on
  * MainActivity first, then on MainActivity.getSDKObj(). It prints each return value, every UnitySendMessage and
  * every activity the SDK starts.
  * mvn -q test -Dtest=UnityStart -Dcalls='GetSafeArea|RegisterPush|InitBBGAnalytics {"clientVersion":"1.0"}|BBGGetEnv'
@@ -33,15 +34,16 @@ public class UnityStart extends UnityHostTestBase {
             String name = space < 0 ? call : call.substring(0, space);
             String arg = space < 0 ? null : call.substring(space + 1);
             Object target = activity;
-            Method method = find(activity.getClass(), name, arg != null);
+            Method method = find(activity.getClass(), name, arg);
             if (method == null) {
                 target = MainActivity.getSDKObj();
-                method = find(target.getClass(), name, arg != null);
+                method = find(target.getClass(), name, arg);
             }
             if (method == null) {
                 System.out.println("> " + name + ": no such method on MainActivity or " + MainActivity.getSDKObj().getClass().getName());
                 continue;
             }
+            if (arg == null && method.getParameterCount() == 1) arg = "";
             System.out.println("> " + method.getDeclaringClass().getSimpleName() + "." + name + (arg == null ? "()" : "(" + arg + ")"));
             Object result = arg == null ? method.invoke(target) : method.invoke(target, arg);
             if (method.getReturnType() != void.class) System.out.println("  returned " + result);
@@ -51,12 +53,15 @@ public class UnityStart extends UnityHostTestBase {
         }
     }
 
-    private static Method find(Class<?> cls, String name, boolean withArg) {
+    /** The method taking the argument; without one, a method taking none, else one taking a String (given ""). */
+    private static Method find(Class<?> cls, String name, String arg) {
+        Method withString = null;
         for (Method m : cls.getMethods()) {
             if (!m.getName().equals(name)) continue;
-            if (withArg ? m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class : m.getParameterCount() == 0) return m;
+            if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class) withString = m;
+            else if (arg == null && m.getParameterCount() == 0) return m;
         }
-        return null;
+        return withString;
     }
 
     private static void printStartedActivities() {
