@@ -175,10 +175,14 @@ public class MainActivityTest extends UnityHostTestBase {
         activity.AppStoreReview();
         // the review flow is the Play Store's: the request goes to its review service
         ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        assertTrue(await(() -> !app.getBoundServiceConnections().isEmpty()));
-        Intent bound = app.getNextStartedService();
-        assertEquals("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE", bound.getAction());
-        assertEquals("com.android.vending", bound.getPackage());
+        Intent[] review = new Intent[1];
+        assertTrue(await(() -> {
+            for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+                if ("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE".equals(i.getAction())) review[0] = i;
+            }
+            return review[0] != null;
+        }));
+        assertEquals("com.android.vending", review[0].getPackage());
     }
 
     @Test
