@@ -162,7 +162,7 @@ public class FloatWindow extends RelativeLayout {
                     public void run() {
                         // The class name is a plain string, so the activity must exist in the host
                         // app.
-                        Intent intentFaq = new Intent().setClassName(context, "faq.FaqActivity")
+                        Intent intentFaq = new Intent().setClassName(context, "com.draviza.sdk.faq.FaqActivity")
                                 .putExtra("orientation", ((Activity) mContext).getRequestedOrientation());
                         context.startActivity(intentFaq);
                     }

@@ -18,8 +18,9 @@ class WebActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val intentParams = intent.getSerializableExtra("sdk_params")
         var url = ""
-        if (intentParams is HashMap<*, *>) {
-            val map = intentParams as HashMap<String, String>
+        // A deep link (draviza://...) carries only its data, no sdk_params.
+        if (intentParams is HashMap<*, *> || intent.data != null) {
+            val map = intentParams as? HashMap<String, String> ?: HashMap()
             val buffer = StringBuffer()
             buffer.append(map["web_url"]?:"")
             map["web_json"]?.let {
