@@ -125,7 +125,7 @@ open class BaseLoginActivity : BaseActivity() {
                             currentUser.refreshToken!!
                         )
 
-                        EventPublisher.instance().publish(4, currentUser.accessToken)
+                        EventPublisher.instance().publish(4, currentUser.userUid, currentUser.accessToken)
                         EventPublisher.instance().publish(
                             3,
                             currentUser.accessToken,

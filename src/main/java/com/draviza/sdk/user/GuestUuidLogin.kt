@@ -68,7 +68,7 @@ open class GuestUuidLogin(var activity: Activity, var isFinishActivity: Boolean 
                     // Saving the user here makes the next loginDetail reuse this account instead
                     // of the device UUID.
                     SharePrefUtil.saveObject(activity, "sp_current_login_user", info)
-                    EventPublisher.instance().publish(4, info.accessToken)
+                    EventPublisher.instance().publish(4, info.userUid, info.accessToken)
                     // The loading dialog is dismissed only when the activity is finished here.
                     if (isFinishActivity) {
                         LoadingDialog.dismiss()
