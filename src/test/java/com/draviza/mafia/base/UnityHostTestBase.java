@@ -33,6 +33,7 @@ public abstract class UnityHostTestBase {
                 .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("primary", app.getExternalFilesDir(null).getParentFile(),
                         "primary", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         UnityPlayer.messages.clear();
+        com.draviza.sdk.analytics.util.TransmitUtil.INSTANCE.getTransmitQueue$draviza_sdk().clear(); // BI events an earlier test's app left waiting
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         MainActivity.GetInstance();
