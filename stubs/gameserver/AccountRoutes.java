@@ -42,6 +42,7 @@ public class AccountRoutes {
         });
         GameServer.route("POST", "v1/users/register", request -> {
             String openType = request.field("openType");
+            if ("DRAVIZA".equals(openType)) return BBGRoutes.registerAccount(request);
             String account = accountOf(request.json(), openType);
             if (account.isEmpty() || "MOBILE".equals(openType)) throw new GameServer.Failure(50001, "no account, or a phone (that registers with a code)");
             if (accounts.containsKey(openType + ":" + account)) throw new GameServer.Failure(200073, "already registered");

@@ -18,7 +18,8 @@ public class BBGRoutes {
     /** The last code (or, after an e-mail reset, the new password) sent to each address. */
     public static final Map<String, String> mail = new ConcurrentHashMap<>();
     /** "openType:account" -> user id: every way a player can log in. */
-    static final Map<String, String> logins = new ConcurrentHashMap<>();
+    /** The logins, shared with AccountRoutes: openType:account -> user id. */
+    static final Map<String, String> logins = AccountRoutes.accounts;
     /** user id -> password (as the client sends it) of DRAVIZA accounts. */
     static final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Tokens given after a phone or e-mail check, -> user id; each is good for one change. */
@@ -28,17 +29,6 @@ public class BBGRoutes {
     static void register() {
         GameServer.route("POST", "v1/users/login", BBGRoutes::login);
         GameServer.route("POST", "v1/users/signin", BBGRoutes::login);
-        GameServer.route("POST", "v1/users/register", request -> {
-            JsonObject body = request.json();
-            String openType = request.field("openType"), account = request.field("account");
-            if (logins.containsKey(openType + ":" + account)) throw new GameServer.Failure(200073, "account already registered");
-            checkNewLogin(request);
-            JsonObject player = Accounts.create(openType, account);
-            setAccount(player, request);
-            JsonObject data = player.deepCopy();
-            data.addProperty("isCreate", 1);
-            return data;
-        });
         GameServer.route("POST", "v1/users/accounts", request -> {
             JsonObject player = Accounts.playerOf(request);
             String key = request.field("openType") + ":" + request.field("account");
@@ -46,11 +36,6 @@ public class BBGRoutes {
             checkNewLogin(request);
             setAccount(player, request);
             return player;
-        });
-        GameServer.route("GET", "v1/users/refresh_token", request -> {
-            String id = Accounts.refreshTokens.remove(request.headers.getOrDefault("refreshtoken", ""));
-            if (id == null) throw new GameServer.Failure(110003, "refresh token invalid");
-            return Accounts.issueTokens(Accounts.players.get(id));
         });
         // verification codes
         GameServer.route("POST", "v1/users/mobiles/retrieves", request -> {
@@ -164,6 +149,19 @@ public class BBGRoutes {
     }
 
     /** A new DRAVIZA account needs a valid name and password and the code sent to its phone. */
+    /** v1/users/register for an account and password (DRAVIZA); AccountRoutes registers the other types. */
+    static JsonObject registerAccount(GameServer.Request request) throws GameServer.Failure {
+        JsonObject body = request.json();
+        String openType = request.field("openType"), account = request.field("account");
+        if (logins.containsKey(openType + ":" + account)) throw new GameServer.Failure(200073, "account already registered");
+        checkNewLogin(request);
+        JsonObject player = Accounts.create(openType, account);
+        setAccount(player, request);
+        JsonObject data = player.deepCopy();
+        data.addProperty("isCreate", 1);
+        return data;
+    }
+
     private static void checkNewLogin(GameServer.Request request) throws GameServer.Failure {
         if (request.field("account").isEmpty()) throw new GameServer.Failure(200026, "account is empty");
         if (!"DRAVIZA".equals(request.field("openType"))) return;

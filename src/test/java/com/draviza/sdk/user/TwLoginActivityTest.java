@@ -83,6 +83,7 @@ public class TwLoginActivityTest extends UnityHostTestBase {
 
     @Test
     public void guestLoginCreatesTheDevicePlayerThenLogsItIn() {
+        gameserver.AccountRoutes.accounts.keySet().removeIf(k -> k.startsWith("DEVICE:")); // a device new to the server
         TwLoginActivity screen = Robolectric.buildActivity(TwLoginActivity.class).setup().get();
         screen.findViewById(R.id.guest_login_btn).performClick();
         String m = awaitMessage("\"eventKey\":4");
