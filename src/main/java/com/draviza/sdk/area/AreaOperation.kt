@@ -49,6 +49,8 @@ abstract class AreaOperation : CommonApiLaunch() {
     open fun logout(activity: Activity, sdkParams: SDKParams?) {
         try {
             SharePrefUtil.clearObject(activity, "sp_current_login_user")
+            SharePrefUtil.clearObject(activity, "sp_current_access_token")
+            SharePrefUtil.clearObject(activity, "sp_current_refresh_token")
             HttpHeader.accessToken = null
             HttpHeader.refreshToken = null
             EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)

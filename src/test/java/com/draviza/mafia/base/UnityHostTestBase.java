@@ -32,6 +32,10 @@ public abstract class UnityHostTestBase {
         shadowOf((android.os.storage.StorageManager) app.getSystemService(android.content.Context.STORAGE_SERVICE))
                 .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("primary", app.getExternalFilesDir(null).getParentFile(),
                         "primary", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        // Android creates the manifest's content providers (FirebaseInitProvider) at process start, Robolectric only on
+        // first use; Crashlytics' own collection switch off, as no Firebase server is here to fetch settings from
+        app.getSharedPreferences("com.google.firebase.crashlytics", 0).edit().putBoolean("firebase_crashlytics_collection_enabled", false).commit();
+        org.robolectric.android.controller.ContentProviderController.of(new com.google.firebase.provider.FirebaseInitProvider()).create();
         UnityPlayer.messages.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
