@@ -1,6 +1,7 @@
 // Stand-in for the Naver login SDK (com.navercorp.nid.NaverIdLoginSDK), not served by any registry. There is no
 // Naver here: authenticate hands back an access token derived from the client id it was initialized with and a
-// counter, kept in EncryptedPreferences until logout. The callback is posted to the main looper.
+// counter, kept in EncryptedPreferences until logout. The callback is posted to the main looper; until it runs
+// the login is pending, and cancelLogin() ends it as the user's cancel on the Naver login screen.
 package com.navercorp.nid
 
 import android.content.Context
@@ -21,6 +22,7 @@ object NaverIdLoginSDK {
     @Volatile private var clientSecret: String? = null
     @Volatile private var lastErrorCode = OAuthErrorCode.NONE
     @Volatile private var lastErrorDescription: String? = null
+    @Volatile private var pending: OAuthLoginCallback? = null
 
     fun initialize(context: Context, clientId: String, clientSecret: String, clientName: String) {
         EncryptedPreferences.setContext(context)
@@ -36,10 +38,16 @@ object NaverIdLoginSDK {
                 fail(callback, OAuthErrorCode.INVALID_CLIENT, "client id or client secret is empty")
             else -> {
                 val n = counter.incrementAndGet()
-                EncryptedPreferences.setString(KEY_ACCESS_TOKEN, "nid-" + sha256Hex("$id:$n").take(40))
-                lastErrorCode = OAuthErrorCode.NONE
-                lastErrorDescription = null
-                main.post { callback.onSuccess() }
+                pending = callback
+                main.post {
+                    if (pending === callback) {
+                        pending = null
+                        EncryptedPreferences.setString(KEY_ACCESS_TOKEN, "nid-" + sha256Hex("$id:$n").take(40))
+                        lastErrorCode = OAuthErrorCode.NONE
+                        lastErrorDescription = null
+                        callback.onSuccess()
+                    }
+                }
             }
         }
     }
@@ -49,6 +57,14 @@ object NaverIdLoginSDK {
     fun getLastErrorCode(): OAuthErrorCode = lastErrorCode
 
     fun getLastErrorDescription(): String? = lastErrorDescription
+
+    /** The user leaves the Naver login screen: the pending login fails as cancelled. */
+    @JvmStatic
+    fun cancelLogin() {
+        val callback = pending ?: return
+        pending = null
+        fail(callback, OAuthErrorCode.CLIENT_USER_CANCEL, "user_cancel")
+    }
 
     fun logout() {
         EncryptedPreferences.remove(KEY_ACCESS_TOKEN)

@@ -4,7 +4,8 @@ package com.navercorp.nid.oauth;
 public enum OAuthErrorCode {
     NONE("none"),
     NOT_INITIALIZED("not_initialized"),
-    INVALID_CLIENT("invalid_client");
+    INVALID_CLIENT("invalid_client"),
+    CLIENT_USER_CANCEL("user_cancel");
 
     private final String code;
 

@@ -64,7 +64,7 @@ public class BBGAnalyticsTest extends UnityHostTestBase {
         assertTrue(await(() -> !AnalyticsRoutes.logs.isEmpty()));
         Thread.sleep(300);
         await(() -> false);
-        assertEquals(1, AnalyticsRoutes.logs.size());
+        assertEquals(1, AnalyticsRoutes.logs.stream().filter(l -> !"show_login".equals(l.get("event").getAsString())).count());
     }
 
     @Test

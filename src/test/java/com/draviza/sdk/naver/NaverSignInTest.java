@@ -1,0 +1,67 @@
+package com.draviza.sdk.naver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.draviza.nobunaga.gp.asia.R;
+import com.draviza.sdk.google.SignInTestBase;
+import com.draviza.sdk.user.Asia2BindActivity;
+import com.draviza.sdk.user.Asia2LoginActivity;
+import com.google.gson.JsonObject;
+import com.navercorp.nid.NaverIdLoginSDK;
+import com.navercorp.nng.android.sdk.NNGLink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Naver login through the Naver login stand-in (a token derived from the client id). */
+@RunWith(RobolectricTestRunner.class)
+public class NaverSignInTest extends SignInTestBase {
+
+    @Test
+    public void naverButtonSignsInWithTheNaverTokenAndLogoutSignsOutOfNaver() throws Exception {
+        Asia2LoginActivity chooser = openChooser();
+        tap(button(chooser, NaverButton.class));
+
+        String token = NaverIdLoginSDK.INSTANCE.getAccessToken();
+        assertNotNull(token);
+        JsonObject body = lastBody("POST /v3/users/signin");
+        assertEquals(token, body.get("naverToken").getAsString());
+        assertEquals("NAVER", body.get("openType").getAsString());
+        assertEvent4For("NAVER");
+
+        unity("Logout", "");
+        assertNotNull(awaitMessage("\"eventKey\":13"));
+        assertNull(NaverIdLoginSDK.INSTANCE.getAccessToken());
+    }
+
+    @Test
+    public void cancelledNaverLoginShowsTheNaverErrorAndSignsNobodyIn() throws Exception {
+        Asia2LoginActivity chooser = openChooser();
+        press(button(chooser, NaverButton.class));
+        NaverIdLoginSDK.cancelLogin();
+
+        awaitToast("user_cancel \n " + chooser.getString(R.string.bbg_tips_account_exception));
+        assertEquals(0, count("POST /v3/users/signin"));
+        assertNull(find("\"eventKey\":4"));
+    }
+
+    @Test
+    public void bindingNaverInTheAccountCentrePostsTheNaverTokenForThePlayer() throws Exception {
+        Asia2BindActivity centre = openAccountCentre();
+        tap(button(centre, NaverButton.class));
+
+        awaitToast(centre.getString(R.string.bbg_text_dialog_confirm_bind_success, "NAVER"));
+        String token = lastBody("POST /v3/users/accounts").get("naverToken").getAsString();
+        assertEquals(NaverIdLoginSDK.INSTANCE.getAccessToken(), token);
+    }
+
+    @Test
+    public void naverHomeOpensTheLoungeOfTheConfiguredClient() {
+        NNGLink.homesStarted.clear();
+        NaverUtil.startHome(activity);
+        assertEquals("naver-lounge-id naver-client-id", NNGLink.homesStarted.get(0));
+    }
+}
