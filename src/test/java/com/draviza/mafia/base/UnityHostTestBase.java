@@ -48,6 +48,17 @@ public abstract class UnityHostTestBase {
         MainActivity.sdkBase = null;
     }
 
+    /** A player the server registered, stored on the device as ConnectAccount stores a signed-in user. */
+    protected com.draviza.sdk.model.CurrentLoginUser signIn(String openType, String account) {
+        com.google.gson.JsonObject player = gameserver.Accounts.issueTokens(gameserver.Accounts.create(openType, account));
+        com.draviza.sdk.model.CurrentLoginUser user = new com.google.gson.Gson().fromJson(player, com.draviza.sdk.model.CurrentLoginUser.class);
+        com.draviza.sdk.util.SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_login_user", user);
+        com.draviza.sdk.util.SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_access_token", user.getAccessToken());
+        com.draviza.sdk.util.SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_refresh_token", user.getRefreshToken());
+        com.draviza.sdk.model.HttpHeader.INSTANCE.setAccessToken(user.getAccessToken());
+        return user;
+    }
+
     /** Runs the main looper until the condition holds or ten seconds pass. */
     public static boolean await(BooleanSupplier condition) {
         return await(condition, 10000);

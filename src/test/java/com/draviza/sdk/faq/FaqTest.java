@@ -57,14 +57,8 @@ import java.util.function.BooleanSupplier;
 public class FaqTest extends UnityHostTestBase {
     private CurrentLoginUser user;
 
-    /** A player the server registered, stored as ConnectAccount stores a signed-in user (issue 5's sign-in routes are not in this tree). */
     private void signIn() {
-        JsonObject player = Accounts.issueTokens(Accounts.create("phone", "faq" + System.nanoTime()));
-        user = new Gson().fromJson(player, CurrentLoginUser.class);
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_login_user", user);
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_access_token", user.getAccessToken());
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_refresh_token", user.getRefreshToken());
-        HttpHeader.INSTANCE.setAccessToken(user.getAccessToken());
+        user = signIn("phone", "faq" + System.nanoTime());
     }
 
     @After

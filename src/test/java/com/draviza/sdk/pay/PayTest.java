@@ -85,17 +85,13 @@ public class PayTest extends UnityHostTestBase {
         }
     }
 
-    private JsonObject player;
+    private CurrentLoginUser player;
 
     @Before
     public void signInAndStock() throws Exception {
         ReflectionHelpers.setStaticField(UIUtils.class, "lastClickTime", 0L); // no tap within the last second
         // a player the server registered, stored on the device as ConnectAccount stores a login
-        player = Accounts.issueTokens(Accounts.create("DEVICE", "device-" + System.nanoTime()));
-        CurrentLoginUser user = new Gson().fromJson(player, CurrentLoginUser.class);
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_login_user", user);
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_access_token", user.getAccessToken());
-        HttpHeader.INSTANCE.setAccessToken(user.getAccessToken());
+        player = signIn("DEVICE", "device-" + System.nanoTime());
 
         // the ONE store licence key pair: the app and the game's server hold the public key, the store signs
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -187,7 +183,7 @@ public class PayTest extends UnityHostTestBase {
         event(7);
         JsonObject order = order("cp-one-1");
         assertEquals("paid", order.get("status").getAsString());
-        assertEquals(player.get("userId"), order.get("userId"));
+        assertEquals(player.getUserId(), order.get("userId").getAsString());
         assertEquals("1100 KRW gem_100 3|r7", order.get("payMoney").getAsString() + " " + order.get("payCurrency").getAsString()
                 + " " + order.get("productId").getAsString() + " " + order.get("attach").getAsString());
         assertEquals(order.get("orderNum").getAsString(),

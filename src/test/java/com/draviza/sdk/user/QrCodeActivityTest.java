@@ -46,17 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeActivityTest extends UnityHostTestBase {
-    private JsonObject player;
+    private CurrentLoginUser player;
 
-    /** A signed-in player, stored as ConnectAccount.login stores it (user and tokens, token in the header). */
     @Before
     public void signIn() {
-        player = Accounts.issueTokens(Accounts.create("DRAVIZA", "qr-player"));
-        CurrentLoginUser user = new Gson().fromJson(player, CurrentLoginUser.class);
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_login_user", user);
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_access_token", user.getAccessToken());
-        SharePrefUtil.INSTANCE.saveObject(activity, "sp_current_refresh_token", user.getRefreshToken());
-        HttpHeader.INSTANCE.setAccessToken(user.getAccessToken());
+        player = signIn("DRAVIZA", "qr-player");
     }
 
     /** Unity's QrScanLogin opens the scanner (camera granted); the scan result is handed to its handler. */
@@ -81,7 +75,7 @@ public class QrCodeActivityTest extends UnityHostTestBase {
         qr.handleResult(new Result(code.get("content").getAsString(), null, null, BarcodeFormat.QR_CODE));
         assertEquals("Log in on PC-7?", ((TextView) qr.findViewById(R.id.qr_code_confirm_text1)).getText().toString());
         assertTrue(await(() -> status(id).equals("SCANNED")));
-        assertEquals(player.get("userId").getAsString(), QrRoutes.codes.get(id).get("userId").getAsString());
+        assertEquals(player.getUserId(), QrRoutes.codes.get(id).get("userId").getAsString());
 
         qr.findViewById(R.id.bbg_layout_dialog_btn_confirm).performClick();
         assertTrue(qr.isFinishing());
