@@ -1,4 +1,5 @@
-// Stand-in for the Samsung IAP SDK v6: an owned purchase not yet consumed, backed by the same JSON as its PurchaseVo.
+// Stand-in for the Samsung IAP SDK v6: an owned purchase not yet consumed, backed by the same JSON as its PurchaseVo
+// (which adds the payment's fields).
 package com.samsung.android.sdk.iap.lib.vo;
 
 import org.json.JSONException;
@@ -6,7 +7,7 @@ import org.json.JSONObject;
 
 public class OwnedProductVo {
     private final String jsonString;
-    private final JSONObject json;
+    protected final JSONObject json;
 
     public OwnedProductVo(String jsonString) {
         this.jsonString = jsonString;
