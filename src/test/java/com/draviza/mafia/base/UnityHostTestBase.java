@@ -36,6 +36,22 @@ public abstract class UnityHostTestBase {
         // first use; Crashlytics' own collection switch off, as no Firebase server is here to fetch settings from
         app.getSharedPreferences("com.google.firebase.crashlytics", 0).edit().putBoolean("firebase_crashlytics_collection_enabled", false).commit();
         org.robolectric.android.controller.ContentProviderController.of(new com.google.firebase.provider.FirebaseInitProvider()).create();
+        // the Play Store's billing and in-app review services (stand-ins in stubs/com/android/vending), found and bound
+        // as on a device: by their action in package com.android.vending, or by the component found
+        String[] actions = {"com.android.vending.billing.InAppBillingService.BIND", "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE"};
+        android.os.IBinder[] services = {new com.android.vending.BillingService(app), new com.android.vending.ReviewService(app)};
+        for (int i = 0; i < actions.length; i++) {
+            android.content.Intent intent = new android.content.Intent(actions[i]).setPackage("com.android.vending");
+            android.content.pm.ResolveInfo found = new android.content.pm.ResolveInfo();
+            found.serviceInfo = new android.content.pm.ServiceInfo();
+            found.serviceInfo.packageName = "com.android.vending";
+            found.serviceInfo.name = services[i].getClass().getName();
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, found);
+            android.content.ComponentName component = new android.content.ComponentName("com.android.vending", found.serviceInfo.name);
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent, component, services[i]);
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                    new android.content.Intent(intent).setComponent(component), component, services[i]);
+        }
         UnityPlayer.messages.clear();
         com.draviza.sdk.analytics.util.TransmitUtil.INSTANCE.getTransmitQueue$draviza_sdk().clear(); // BI events an earlier test's app left waiting
         controller = Robolectric.buildActivity(MainActivity.class).setup();

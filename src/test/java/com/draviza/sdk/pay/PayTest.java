@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.android.vending.BillingService;
 import com.draviza.mafia.base.MainActivity;
 import com.draviza.mafia.base.UnityHostTestBase;
 import com.draviza.sdk.area.Tw2AreaOperation;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -104,6 +106,8 @@ public class PayTest extends UnityHostTestBase {
         PurchaseClient.registerProduct("gem_100", "100 Gems", "1100", "KRW");
         PurchaseClient.registerProduct("gem_500", "500 Gems", "5500", "KRW");
         IapHelper.registerProduct("gem_100", "100 Gems", 1.99, "USD", "A pile of gems");
+        BillingService.registerProduct("gem_100", "100 Gems", "1100", "KRW");
+        BillingService.registerProduct("gem_500", "500 Gems", "5500", "KRW");
     }
 
     @After
@@ -111,6 +115,7 @@ public class PayTest extends UnityHostTestBase {
         BuildStrings.values.clear();
         PurchaseClient.reset();
         IapHelper.reset();
+        BillingService.reset();
         HttpHeader.INSTANCE.setAccessToken(null);
     }
 
@@ -124,6 +129,19 @@ public class PayTest extends UnityHostTestBase {
                 .put("STRING_ZONE_NAME", "Owari").put("PRODUCT_ID", productId).put("CP_ORDER_ID", cpOrderId)
                 .put("NOTIFY_URL", "http://127.0.0.1:18080/notify").toString());
         return startNext();
+    }
+
+    private Activity startWhenOpened() {
+        assertTrue(await(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        return startNext();
+    }
+
+    /** Android's part when a library screen the SDK opens starts a Play Store screen for its result: hands it back. */
+    private void playStoreScreen() {
+        Activity asking = startWhenOpened();
+        Activity store = startNext();
+        shadowOf(asking).callOnActivityResult(shadowOf(asking).getLastIntentSenderRequest().requestCode,
+                shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
     }
 
     private Activity startNext() {
@@ -260,22 +278,72 @@ public class PayTest extends UnityHostTestBase {
     }
 
     @Test
-    public void googlePlayRunsToTheBillingLibrarysAnswerWithoutThePlayStore() throws Exception {
-        // this build's channel "1": Google KR
-        assertTrue(pay("gem_100", "cp-g-1") instanceof GoogleKrPayActivity);
-        assertEquals("2 SERVICE_UNAVAILABLE:Billing service unavailable on device.", event(9).getInt("code") + " " + event(9).getString("message"));
-        sdk().RequestShopInfo("[\"gem_100\"]");
-        assertEquals("Billing service unavailable on device.", event(3002).getString("message"));
-        assertNull(order("cp-g-1"));
+    public void googlePlayShopInfoListsTheStoresProducts() throws Exception {
+        // this build's channel "1": Google Play
+        sdk().RequestShopInfo("[\"gem_100\",\"gem_500\"]");
+        JSONArray products = event(3001).getJSONArray("products");
+        assertEquals(2, products.length());
+        assertEquals("{\"skuID\":\"gem_500\",\"skuPrice\":5500,\"skuTitle\":\"500 Gems\",\"skuCurrencyCode\":\"KRW\","
+                + "\"skuDescription\":\"500 Gems\"}", products.getJSONObject(1).toString());
+    }
 
-        // the "ht" area's Google Play screen
-        UnityPlayer.messages.clear();
+    @Test
+    public void googlePlayPaidPurchaseIsVerifiedOnTheServerAndConsumed() throws Exception {
+        BillingService.markPaid("gem_100");
+        assertTrue(pay("gem_100", "cp-g-1") instanceof GoogleKrPayActivity);
+        playStoreScreen();
+        event(7);
+        JsonObject order = order("cp-g-1");
+        JSONObject purchase = new JSONObject(order.get("payResult").getAsString());
+        assertEquals("paid 1100.0 KRW", order.get("status").getAsString() + " " + order.get("payMoney").getAsString() + " "
+                + order.get("payCurrency").getAsString());
+        assertEquals(order.get("orderNum").getAsString(), purchase.getString("obfuscatedProfileId"));
+        assertEquals(purchase.getString("orderId"), order.get("channelOrderNum").getAsString());
+    }
+
+    @Test
+    public void googlePlayUnpaidPurchaseIsCancelled() throws Exception {
+        pay("gem_500", "cp-g-2");
+        playStoreScreen();
+        assertEquals("{\"eventKey\":8}", event(8).toString());
+        assertEquals("created", order("cp-g-2").get("status").getAsString());
+    }
+
+    @Test
+    public void purchaseFixRedeliversAnUnconsumedGooglePlayPurchase() throws Exception {
+        BillingService.markPaid("gem_500");
+        pay("gem_500", "cp-g-3");
+        startWhenOpened();
+        startNext(); // the Play Store's purchase screen answers, but the game is closed before the answer arrives
+        assertEquals("created", order("cp-g-3").get("status").getAsString());
+
+        ReflectionHelpers.setStaticField(UIUtils.class, "lastClickTime", 0L);
+        sdk().PurchaseFix();
+        Activity screen = startNext();
+        clickPositive("500 Gems (");
+        clickPositive("restored");
+        assertEquals("paid", order("cp-g-3").get("status").getAsString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void htAreaGooglePlayPurchaseIsPaid() throws Exception {
+        BillingService.markPaid("gem_100");
         SDKParams params = new SDKParams();
         params.put("product_id", "gem_100");
-        params.put("cp_order_id", "cp-g-2");
+        params.put("cp_order_id", "cp-g-4");
         new Tw2AreaOperation().pay(activity, params);
         assertTrue(startNext() instanceof GooglePayActivity);
-        assertEquals("2 SERVICE_UNAVAILABLE:Billing service unavailable on device.", event(9).getInt("code") + " " + event(9).getString("message"));
+        playStoreScreen();
+        event(7);
+        assertEquals("paid", order("cp-g-4").get("status").getAsString());
+    }
+
+    @Test
+    public void googleStoreReviewCompletesItsFlow() {
+        sdk().GoogleStoreReview();
+        playStoreScreen();
+        assertTrue(await(() -> ShadowLog.getLogsForTag("googleReviewRee:").stream().anyMatch(log -> log.msg.equals("Success"))));
     }
 
     @Test
