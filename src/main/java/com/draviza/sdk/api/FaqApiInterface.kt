@@ -11,6 +11,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /**
  * 功能介绍:Api
@@ -18,11 +19,11 @@ import retrofit2.http.Query
 interface FaqApiInterface {
 
     /**
-     * An absolute URL overrides the base URL, so this call goes to a different host from the other
-     * endpoints.
+     * The full URL (bbg_upload_token_url) overrides the base URL, so this call goes to a different
+     * host from the other endpoints.
      */
-    @GET("https://api.vendor.example/api/misc/upload/oss/adapted-files-token")
-    fun uploadImageToken(): Call<ResponseData>
+    @GET
+    fun uploadImageToken(@Url url: String): Call<ResponseData>
 
     @GET("v1/complaints")
     fun questionList(

@@ -22,6 +22,7 @@ import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
+import com.draviza.sdk.R
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.api.FaqApiManager
 import com.draviza.sdk.faq.model.FaqViewModel
@@ -40,7 +41,6 @@ import kotlinx.coroutines.launch
 
 object FaqImageUtil {
 
-    const val END_POINT = "https://image.studio-sample.example/"
     const val BUCKET = "sgzsdk-oss"
     const val UPLOAD_FILE_PATH = "sdk/%s/services/" // {bbgGameId}
 
@@ -97,7 +97,7 @@ object FaqImageUtil {
 
     private fun getImageToken(activity: FragmentActivity, filePath: String) {
         CommonApiManager.retrofit(FaqApiManager) {
-            api = (FaqApiManager.service.uploadImageToken())
+            api = (FaqApiManager.service.uploadImageToken(activity.getString(R.string.bbg_upload_token_url)))
             onSuccess {
                 // A response without a "credentials" object shows a toast and stops; no upload
                 // starts and no loading dialog is shown.
@@ -154,7 +154,8 @@ object FaqImageUtil {
         }
 
         OSSLog.enableLog()
-        val oss = OSSClient(activity, END_POINT, credentialProvider, conf)
+        val endPoint = activity.getString(R.string.bbg_oss_end_point)
+        val oss = OSSClient(activity, endPoint, credentialProvider, conf)
         // The stored object is cast without a null check, so a missing login record throws here.
         val user = SharePrefUtil.readObject(
             activity,
@@ -179,13 +180,13 @@ object FaqImageUtil {
                 Log.d("PutObject", "UploadSuccess")
 
                 Log.d("Object", request.objectKey)
-                Log.d("ImagePath=", END_POINT.plus(request.objectKey))
+                Log.d("ImagePath=", endPoint.plus(request.objectKey))
                 Log.d("ETag", result.eTag)
                 Log.d("RequestId", result.requestId)
                 Log.d("UploadFilePath", request.uploadFilePath)
-                // The public URL is END_POINT followed by the object key, with no separator added,
-                // since END_POINT ends in a slash.
-                val imagePath: String = END_POINT.plus(request.objectKey)
+                // The public URL is the end point followed by the object key, with no separator added,
+                // since the end point ends in a slash.
+                val imagePath: String = endPoint.plus(request.objectKey)
                 LoadingDialog.dismiss()
                 // The local path and its remote URL are passed together to the activity-scoped
                 // view model.

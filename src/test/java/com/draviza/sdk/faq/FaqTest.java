@@ -1,5 +1,6 @@
 package com.draviza.sdk.faq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,12 +20,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draviza.mafia.base.MainActivity;
 import com.draviza.mafia.base.UnityHostTestBase;
 import com.draviza.sdk.api.FaqApiManager;
 import com.draviza.sdk.faq.model.FaqSubmit;
+import com.draviza.sdk.faq.model.FaqViewModel;
 import com.draviza.sdk.model.CurrentLoginUser;
 import com.draviza.sdk.model.HttpHeader;
 import com.draviza.sdk.ui.UIUtils;
@@ -237,21 +240,25 @@ public class FaqTest extends UnityHostTestBase {
     }
 
     @Test
-    public void attachedPhotoFailsAtTheUnreachableUploadTokenHost() throws Exception {
+    public void photoAttachedOnTheWebFaqIsUploadedAndItsUrlHandedToThePage() throws Exception {
         signIn();
-        FaqActivity faq = faqCentre(1);
-        RecyclerView photos = page(faq, 1).getView().findViewById(R.id.add_photo_list);
-        rows(photos).get(0).findViewById(R.id.comment_image).performClick();
-        Intent pick = shadowOf(faq).getNextStartedActivityForResult().intent;
+        unity("OpenCustomer", "{\"roleId\":\"r1\",\"roleName\":\"Hide\",\"serverId\":\"s1\",\"serverName\":\"West\"}");
+        WebFaqActivity web = Robolectric.buildActivity(WebFaqActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Object js = shadowOf(web.getWebView()).getJavascriptInterface("bbgNativeJs");
+        js.getClass().getMethod("getPhoto").invoke(js);
+        Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        java.io.File png = new java.io.File(faq.getCacheDir(), "shot.png");
+        java.io.File png = new java.io.File(web.getCacheDir(), "shot.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(faq).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
-        waitFor(() -> "NetWork Error(-1)".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, rows(photos).size());
+        shadowOf(web).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoSuccess("));
+        String url = shadowOf(web.getWebView()).getLastLoadedUrl().replaceAll("^javascript:getPhotoSuccess\\(\"(.*)\"\\)$", "$1");
+        assertTrue(url, url.startsWith("http://127.0.0.1:18080/sgzsdk-oss/sdk/" + HttpHeader.INSTANCE.getGameId() + "/services/" + user.getId()));
+        String jpg = new ViewModelProvider(web).get(FaqViewModel.class).getUrls().get(0).getLocalPath();
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(jpg)), new java.net.URL(url).openStream().readAllBytes());
     }
 
     @Test
