@@ -1,6 +1,6 @@
 // Stand-in for the Naver login SDK (com.navercorp.nid.NaverIdLoginSDK), not served by any registry. There is no
-// Naver here: authenticate hands back an access token derived from the client id it was initialized with and a
-// counter, kept in EncryptedPreferences until logout. The callback is posted to the main looper; until it runs
+// Naver here: its one user signs in each time, so authenticate hands back the same access token, derived from the
+// client id it was initialized with, kept in EncryptedPreferences until logout. The callback is posted to the main looper; until it runs
 // the login is pending, and cancelLogin() ends it as the user's cancel on the Naver login screen.
 package com.navercorp.nid
 
@@ -11,11 +11,9 @@ import com.navercorp.nid.oauth.EncryptedPreferences
 import com.navercorp.nid.oauth.OAuthErrorCode
 import com.navercorp.nid.oauth.OAuthLoginCallback
 import java.security.MessageDigest
-import java.util.concurrent.atomic.AtomicInteger
 
 object NaverIdLoginSDK {
     private const val KEY_ACCESS_TOKEN = "access_token"
-    private val counter = AtomicInteger()
     private val main = Handler(Looper.getMainLooper())
 
     @Volatile private var clientId: String? = null
@@ -37,12 +35,11 @@ object NaverIdLoginSDK {
             id.isEmpty() || clientSecret.isNullOrEmpty() ->
                 fail(callback, OAuthErrorCode.INVALID_CLIENT, "client id or client secret is empty")
             else -> {
-                val n = counter.incrementAndGet()
                 pending = callback
                 main.post {
                     if (pending === callback) {
                         pending = null
-                        EncryptedPreferences.setString(KEY_ACCESS_TOKEN, "nid-" + sha256Hex("$id:$n").take(40))
+                        EncryptedPreferences.setString(KEY_ACCESS_TOKEN, "nid-" + sha256Hex(id).take(40))
                         lastErrorCode = OAuthErrorCode.NONE
                         lastErrorDescription = null
                         callback.onSuccess()

@@ -9,9 +9,14 @@ import com.draviza.sdk.google.SignInTestBase;
 import com.draviza.sdk.user.Asia2BindActivity;
 import com.draviza.sdk.user.Asia2LoginActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.navercorp.nid.NaverIdLoginSDK;
 import com.navercorp.nng.android.sdk.NNGLink;
+import com.unity3d.player.UnityPlayer;
 
+import gameserver.AccountRoutes;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Naver login through the Naver login stand-in (a token derived from the client id). */
 @RunWith(RobolectricTestRunner.class)
 public class NaverSignInTest extends SignInTestBase {
+
+    @Before
+    public void naverUserWithoutGameAccount() {
+        AccountRoutes.accounts.keySet().removeIf(key -> key.startsWith("NAVER:"));
+    }
 
     @Test
     public void naverButtonSignsInWithTheNaverTokenAndLogoutSignsOutOfNaver() throws Exception {
@@ -31,10 +41,16 @@ public class NaverSignInTest extends SignInTestBase {
         assertEquals(token, body.get("naverToken").getAsString());
         assertEquals("NAVER", body.get("openType").getAsString());
         assertEvent4For("NAVER");
+        String userUid = userUid(awaitMessage("\"eventKey\":4"));
 
         unity("Logout", "");
         assertNotNull(awaitMessage("\"eventKey\":13"));
         assertNull(NaverIdLoginSDK.INSTANCE.getAccessToken());
+
+        // the same Naver user signs in again: the same game account
+        UnityPlayer.messages.clear();
+        tap(button(openChooser(), NaverButton.class));
+        assertEquals(userUid, userUid(awaitMessage("\"eventKey\":4")));
     }
 
     @Test
@@ -63,5 +79,9 @@ public class NaverSignInTest extends SignInTestBase {
         NNGLink.homesStarted.clear();
         NaverUtil.startHome(activity);
         assertEquals("naver-lounge-id naver-client-id", NNGLink.homesStarted.get(0));
+    }
+
+    private static String userUid(String message) {
+        return JsonParser.parseString(message.substring(message.indexOf('{'))).getAsJsonObject().get("userUid").getAsString();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Twitter Kit (com.twitter.sdk.android.core.identity.TwitterAuthClient), not served by any registry.
-// There is no Twitter screen here: authorize hands back, posted to the main looper, a session whose user and
-// token are derived from the consumer key (TwitterCore) and a counter. Until then the authorization is pending; an
+// There is no Twitter screen here: authorize hands back, posted to the main looper, a session of its one user,
+// whose token is derived from the consumer key (TwitterCore). Until then the authorization is pending; an
 // activity result with this client's request code and RESULT_CANCELED ends it as a failure (the user's back key).
 package com.twitter.sdk.android.core.identity;
 
@@ -19,11 +19,10 @@ import com.twitter.sdk.android.core.TwitterSession;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class TwitterAuthClient {
     private static final int REQUEST_CODE = 140;
-    private static final AtomicLong counter = new AtomicLong();
+    private static final long USER_ID = 1;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private Callback<TwitterSession> pending;
@@ -55,7 +54,7 @@ public class TwitterAuthClient {
             }
             pending = callback;
         }
-        long n = counter.incrementAndGet();
+        long n = USER_ID;
         String key = core.getConsumerKey();
         TwitterAuthToken token = new TwitterAuthToken(n + "-" + sha256Hex(key + ":" + n).substring(0, 40),
                 sha256Hex(key + ":" + n + ":secret").substring(0, 45));
