@@ -101,12 +101,12 @@ public class DraviZaSDKTest extends UnityHostTestBase {
     }
 
     private static long appsFlyerLogs() {
-        return ShadowLog.getLogs().stream().filter(l -> l.tag.startsWith("AppsFlyer") && l.msg.contains("LogEvent")).count();
+        return ShadowLog.getLogs().stream().filter(l -> l.tag.startsWith("AppsFlyer") && l.msg.contains("sendTrackingWithEvent: af_level")).count();
     }
 
     /**
      * Without Play services (none under Robolectric) the Firebase event is not logged: what shows is the availability
-     * check. AppsFlyer, with no dev key in this build, reports the event it was handed but keeps nothing of it.
+     * check. AppsFlyer, started by the application with its dev key, takes the event on to its own sending.
      */
     @Test
     public void draviZaBIGoesToFirebaseAndAppsFlyer() {

@@ -224,7 +224,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                             R.string.bbg_text_pay_dialog_2_message,
                             productName,
                             priceFormatted,
-                            SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date(purchaseBuy.getPurchaseTime()))
+                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(purchaseBuy.getPurchaseTime()))
                         )
                     )
                     .setCancelable(false)

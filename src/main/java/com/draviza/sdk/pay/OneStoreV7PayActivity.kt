@@ -180,7 +180,7 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                         productName,
                         priceStr,
                         SimpleDateFormat(
-                            "yyyy-MM-dd hh:mm:ss"
+                            "yyyy-MM-dd HH:mm:ss"
                         ).format(Date(purchaseData.purchaseTime))
                     )
                 )

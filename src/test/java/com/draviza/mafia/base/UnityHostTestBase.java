@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.draviza.sdk.DraviZaSdk;
 import com.unity3d.player.UnityPlayer;
 
 import gameserver.GameServer;
@@ -12,6 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,9 @@ public abstract class UnityHostTestBase {
         // Android creates the manifest's content providers (FirebaseInitProvider) at process start, Robolectric only on
         // first use; Crashlytics' own collection switch off, as no Firebase server is here to fetch settings from
         app.getSharedPreferences("com.google.firebase.crashlytics", 0).edit().putBoolean("firebase_crashlytics_collection_enabled", false).commit();
+        // AppsFlyer's workers load part of it as Dalvik code, which fails on the JVM; its own crash handler then throws
+        // and Crashlytics closes the session: the failure is printed instead, as it can't happen on a device
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("uncaught in " + thread + ": " + e));
         org.robolectric.android.controller.ContentProviderController.of(new com.google.firebase.provider.FirebaseInitProvider()).create();
         UnityPlayer.messages.clear();
         com.draviza.sdk.analytics.util.TransmitUtil.INSTANCE.getTransmitQueue$draviza_sdk().clear(); // BI events an earlier test's app left waiting
@@ -45,6 +51,11 @@ public abstract class UnityHostTestBase {
 
     @After
     public void stopUnity() {
+        controller.close(); // as Android closes it: DraviZaSDK.onDestroy shuts the SDK facade down
+        // the next test is a new app process, where the facade's own receiver is attached again
+        DraviZaSdk sdk = DraviZaSdk.defaultSdk();
+        ReflectionHelpers.setField(sdk, "sdkEventReceiver", ReflectionHelpers.callConstructor(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.draviza.sdk.DraviZaSdk$1"), ClassParameter.from(DraviZaSdk.class, sdk)));
         MainActivity.sdkBase = null;
     }
 

@@ -34,8 +34,12 @@ import gameserver.PayRoutes;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +113,7 @@ public class PayTest extends UnityHostTestBase {
     @After
     public void clearStores() {
         BuildStrings.values.clear();
+        TimeZone.setDefault(null);
         PurchaseClient.reset();
         IapHelper.reset();
         HttpHeader.INSTANCE.setAccessToken(null);
@@ -219,6 +224,8 @@ public class PayTest extends UnityHostTestBase {
     @Test
     public void purchaseFixRedeliversAnUnverifiedOneStorePurchase() throws Exception {
         BuildStrings.values.put("bbg_game_channel", "2");
+        // bought in the afternoon, local time
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - LocalTime.now(ZoneOffset.UTC).getHour())));
         PurchaseClient.markPaid("gem_500");
         PayRoutes.oneStoreLicenseKey = null; // the server can't verify ONE store payments yet
         pay("gem_500", "cp-one-5");
@@ -230,7 +237,7 @@ public class PayTest extends UnityHostTestBase {
         ReflectionHelpers.setStaticField(UIUtils.class, "lastClickTime", 0L);
         sdk().PurchaseFix();
         Activity screen = startNext();
-        clickPositive("500 Gems (5500KRW)");
+        clickPositive("500 Gems (5500KRW)\nbought on " + LocalDate.now() + " 14:");
         clickPositive("restored");
         assertEquals("paid", order("cp-one-5").get("status").getAsString());
         assertTrue(screen.isFinishing());

@@ -196,10 +196,8 @@ public class LoginTest extends UnityHostTestBase {
         assertEquals("DEVICE", Accounts.players.get(id).get("openType").getAsString());
         assertEquals(com.draviza.sdk.util.DeviceUtil.INSTANCE.deviceId(chooser), Accounts.players.get(id).get("account").getAsString());
         assertTrue(await(chooser::isFinishing));
-        // the Unity handler takes the (userUid, token) form only; guests are not remembered
-        synchronized (UnityPlayer.messages) {
-            assertTrue(UnityPlayer.messages.stream().filter(m -> m.contains("\"eventKey\":4")).allMatch(m -> m.contains("userUid")));
-        }
+        // the Unity handler takes the (userUid, token) form only, and once; guests are not remembered
+        assertEquals(1, count("\"eventKey\":4"));
         assertNull(SharePrefUtil.INSTANCE.readObject(chooser, "sp_remember_user_list"));
 
         // after a logout the accepted protocol is not shown again
