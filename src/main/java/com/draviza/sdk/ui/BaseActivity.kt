@@ -40,11 +40,7 @@ open class BaseActivity: AppCompatActivity() {
         var result = context
         if (result != null) {
             val config: Configuration = result.resources.configuration
-            var sysLocale: Locale = BBGLanguage.getLanguage()
-            // 港澳台地区只保留语言部分
-            if (sysLocale.country == "HK" || sysLocale.country == "TW" || sysLocale.country == "MO") {
-                sysLocale = Locale(sysLocale.language)
-            }
+            val sysLocale: Locale = BBGLanguage.getLanguage()
             // Also changes the process-wide default locale, not only this activity's.
             Locale.setDefault(sysLocale)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -309,6 +309,17 @@ public class LoginTest extends UnityHostTestBase {
         assertTrue(await(() -> (chooser.getString(R.string.bbg_text_login_error_toast_560110) + "(560110)").equals(toast())));
     }
 
+    @Test
+    public void setLanguageChangesTheTextsOfTheLoginScreen() {
+        com.draviza.tw.DraviZaSDK sdk = (com.draviza.tw.DraviZaSDK) MainActivity.getSDKObj();
+        sdk.SetLanguage("JP");
+        assertEquals("ゲストログイン", ((TextView) chooser().findViewById(R.id.bbg_layout_account_btn_guest)).getText().toString());
+        sdk.SetLanguage("EN");
+        unity("Login");
+        Asia2LoginActivity chooser = next(activity, Asia2LoginActivity.class).get();
+        assertEquals("Guest login", ((TextView) chooser.findViewById(R.id.bbg_layout_account_btn_guest)).getText().toString());
+    }
+
     /** Two phone users, B logged in last; then logged out, so Login opens the recent-account screen. */
     List<String> twoPhoneUsersThenTheRecentScreen() throws Exception {
         Asia2LoginActivity chooser = chooser();
