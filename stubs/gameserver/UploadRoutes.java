@@ -6,13 +6,11 @@
 package gameserver;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -25,8 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.Unsafe;
 
 public class UploadRoutes {
     public static final String BUCKET = "sgzsdk-oss";
@@ -58,7 +54,7 @@ public class UploadRoutes {
         String path = exchange.getRequestURI().getPath();
         GameServer.requests.add(method + " " + exchange.getRequestURI().getRawPath());
         String requestId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        setExactly(exchange, "x-oss-request-id", requestId);
+        exchange.getResponseHeaders().add("x-oss-request-id", requestId);
         if ("GET".equals(method)) {
             byte[] object = objects.get(path);
             if (object == null) {
@@ -76,7 +72,7 @@ public class UploadRoutes {
             }
             objects.put(path, body);
             contentTypes.put(path, exchange.getRequestHeaders().getOrDefault("Content-Type", List.of("application/octet-stream")).get(0));
-            setExactly(exchange, "ETag", "\"" + HexFormat.of().withUpperCase().formatHex(digest("MD5", body)) + "\"");
+            exchange.getResponseHeaders().add("ETag", "\"" + HexFormat.of().withUpperCase().formatHex(digest("MD5", body)) + "\"");
             send(exchange, 200, new byte[0]);
         } else {
             error(exchange, requestId, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
@@ -106,23 +102,6 @@ public class UploadRoutes {
             String signature = Base64.getEncoder().encodeToString(mac.doFinal(toSign.toString().getBytes(StandardCharsets.UTF_8)));
             return signature.equals(authorization.substring(colon + 1)) ? null : "SignatureDoesNotMatch";
         } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Sets a response header spelled as given. The OSS client finds ETag and x-oss-request-id only under that
-     * spelling (or all lower case), while HttpServer's Headers would write them as "Etag" and "X-oss-request-id".
-     */
-    @SuppressWarnings("unchecked")
-    private static void setExactly(HttpExchange exchange, String name, String value) {
-        try {
-            Field field = Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            Unsafe unsafe = (Unsafe) field.get(null);
-            long offset = unsafe.objectFieldOffset(Headers.class.getDeclaredField("map"));
-            ((Map<String, List<String>>) unsafe.getObject(exchange.getResponseHeaders(), offset)).put(name, List.of(value));
-        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

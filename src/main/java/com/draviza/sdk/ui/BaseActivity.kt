@@ -40,7 +40,11 @@ open class BaseActivity: AppCompatActivity() {
         var result = context
         if (result != null) {
             val config: Configuration = result.resources.configuration
-            val sysLocale: Locale = BBGLanguage.getLanguage()
+            var sysLocale: Locale = BBGLanguage.getLanguage()
+            // 港澳台地区只保留语言部分
+            if (sysLocale.country == "HK" || sysLocale.country == "TW" || sysLocale.country == "MO") {
+                sysLocale = Locale(sysLocale.language)
+            }
             // Also changes the process-wide default locale, not only this activity's.
             Locale.setDefault(sysLocale)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -312,9 +312,14 @@ public class LoginTest extends UnityHostTestBase {
         com.draviza.tw.DraviZaSDK sdk = (com.draviza.tw.DraviZaSDK) MainActivity.getSDKObj();
         sdk.SetLanguage("JP");
         assertEquals("ゲストログイン", ((TextView) chooser().findViewById(R.id.bbg_layout_account_btn_guest)).getText().toString());
-        sdk.SetLanguage("EN");
+        // Traditional Chinese: the screens keep only the language of zh_TW
+        sdk.SetLanguage("TW");
         unity("Login");
         Asia2LoginActivity chooser = next(activity, Asia2LoginActivity.class).get();
+        assertEquals("訪客登入", ((TextView) chooser.findViewById(R.id.bbg_layout_account_btn_guest)).getText().toString());
+        sdk.SetLanguage("EN");
+        unity("Login");
+        chooser = next(activity, Asia2LoginActivity.class).get();
         assertEquals("Guest login", ((TextView) chooser.findViewById(R.id.bbg_layout_account_btn_guest)).getText().toString());
     }
 
