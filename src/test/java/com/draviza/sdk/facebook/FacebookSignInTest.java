@@ -1,7 +1,6 @@
 package com.draviza.sdk.facebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +84,7 @@ public class FacebookSignInTest extends SignInTestBase {
         shadowOf(chooser).receiveResult(facebookScreen(chooser).intent, Activity.RESULT_CANCELED, null);
 
         awaitToast(chooser.getString(R.string.bbg_text_facebook_login_fail));
-        assertEquals(0, count("POST /v3/users/signin"));
-        assertNull(find("\"eventKey\":4"));
+        assertNobodySignedIn();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.draviza.sdk.google;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +77,7 @@ public class GoogleSignInTest extends SignInTestBase {
         // an account without an id token: the web client id does not match the server's
         shadowOf(chooser).callOnActivityResult(SIGN_IN, Activity.RESULT_OK, signedIn("1087", null, "n@example.com", "Nobu"));
         awaitToast(fail + "client_id is error");
-        assertEquals(0, count("POST /v3/users/signin"));
-        assertNull(find("\"eventKey\":4"));
+        assertNobodySignedIn();
     }
 
     @Test

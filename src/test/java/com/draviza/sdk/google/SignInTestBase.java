@@ -2,6 +2,7 @@ package com.draviza.sdk.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +130,14 @@ public abstract class SignInTestBase extends UnityHostTestBase {
     }
 
     /** eventKey 4 reaches Unity with the uid and token the server issued, to a player of that open type. */
-    protected static void assertEvent4For(String openType) {
+    /** Nothing reached the server's sign-in, and Unity got no login. */
+    protected static void assertNobodySignedIn() {
+        assertEquals(0, count("POST /v3/users/signin"));
+        assertNull(find("\"eventKey\":4"));
+    }
+
+    /** Waits for Unity's eventKey 4, checks it names a player of this open type, and returns its userUid. */
+    protected static String assertEvent4For(String openType) {
         String message = awaitMessage("\"eventKey\":4");
         assertNotNull(message);
         JsonObject event = JsonParser.parseString(message.substring(message.indexOf('{'))).getAsJsonObject();
@@ -138,6 +146,7 @@ public abstract class SignInTestBase extends UnityHostTestBase {
         assertNotNull(token, player);
         assertEquals(openType, player.get("openType").getAsString());
         assertEquals(player.get("userUid").getAsString(), event.get("userUid").getAsString());
+        return event.get("userUid").getAsString();
     }
 
     /** A LoginOperation's callback that keeps what it is handed. */

@@ -9,7 +9,6 @@ import com.draviza.sdk.google.SignInTestBase;
 import com.draviza.sdk.user.Asia2BindActivity;
 import com.draviza.sdk.user.Asia2LoginActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.navercorp.nid.NaverIdLoginSDK;
 import com.navercorp.nng.android.sdk.NNGLink;
 import com.unity3d.player.UnityPlayer;
@@ -40,8 +39,7 @@ public class NaverSignInTest extends SignInTestBase {
         JsonObject body = lastBody("POST /v3/users/signin");
         assertEquals(token, body.get("naverToken").getAsString());
         assertEquals("NAVER", body.get("openType").getAsString());
-        assertEvent4For("NAVER");
-        String userUid = userUid(awaitMessage("\"eventKey\":4"));
+        String userUid = assertEvent4For("NAVER");
 
         unity("Logout", "");
         assertNotNull(awaitMessage("\"eventKey\":13"));
@@ -50,7 +48,7 @@ public class NaverSignInTest extends SignInTestBase {
         // the same Naver user signs in again: the same game account
         UnityPlayer.messages.clear();
         tap(button(openChooser(), NaverButton.class));
-        assertEquals(userUid, userUid(awaitMessage("\"eventKey\":4")));
+        assertEquals(userUid, assertEvent4For("NAVER"));
     }
 
     @Test
@@ -60,8 +58,7 @@ public class NaverSignInTest extends SignInTestBase {
         NaverIdLoginSDK.cancelLogin();
 
         awaitToast("user_cancel \n " + chooser.getString(R.string.bbg_tips_account_exception));
-        assertEquals(0, count("POST /v3/users/signin"));
-        assertNull(find("\"eventKey\":4"));
+        assertNobodySignedIn();
     }
 
     @Test
@@ -79,9 +76,5 @@ public class NaverSignInTest extends SignInTestBase {
         NNGLink.homesStarted.clear();
         NaverUtil.startHome(activity);
         assertEquals("naver-lounge-id naver-client-id", NNGLink.homesStarted.get(0));
-    }
-
-    private static String userUid(String message) {
-        return JsonParser.parseString(message.substring(message.indexOf('{'))).getAsJsonObject().get("userUid").getAsString();
     }
 }

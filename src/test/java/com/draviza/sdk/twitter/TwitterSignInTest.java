@@ -1,7 +1,6 @@
 package com.draviza.sdk.twitter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +94,7 @@ public class TwitterSignInTest extends SignInTestBase {
         tap(button(again, TwitterButton.class));
         xPageRedirects(again, "dravizax://callback?state=not-ours&code=x-code-2");
         assertTrue(again.isFinishing());
-        assertEquals(0, count("POST /v3/users/signin"));
-        assertNull(find("\"eventKey\":4"));
+        assertNobodySignedIn();
     }
 
     @Test
