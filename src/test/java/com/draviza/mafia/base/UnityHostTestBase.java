@@ -38,9 +38,6 @@ public abstract class UnityHostTestBase {
         // Android creates the manifest's content providers (FirebaseInitProvider) at process start, Robolectric only on
         // first use; Crashlytics' own collection switch off, as no Firebase server is here to fetch settings from
         app.getSharedPreferences("com.google.firebase.crashlytics", 0).edit().putBoolean("firebase_crashlytics_collection_enabled", false).commit();
-        // AppsFlyer's workers load part of it as Dalvik code, which fails on the JVM; its own crash handler then throws
-        // and Crashlytics closes the session: the failure is printed instead, as it can't happen on a device
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("uncaught in " + thread + ": " + e));
         org.robolectric.android.controller.ContentProviderController.of(new com.google.firebase.provider.FirebaseInitProvider()).create();
         // the Play Store's billing and in-app review services (stand-ins in stubs/com/android/vending), found and bound
         // as on a device: by their action in package com.android.vending, or by the component found
