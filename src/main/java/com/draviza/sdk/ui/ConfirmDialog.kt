@@ -101,6 +101,7 @@ object ConfirmDialog {
         val btnClose = contentView.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_close)
         btnClose.setOnClickListener {
             try {
+                isCallback = false
                 alertDialog?.dismiss()
             } catch (e: java.lang.Exception) {
             }

@@ -3,6 +3,11 @@ package com.draviza.sdk.naver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.draviza.nobunaga.gp.asia.R;
 import com.draviza.sdk.google.SignInTestBase;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Naver login through the Naver login stand-in (a token derived from the client id). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,27 @@ public class NaverSignInTest extends SignInTestBase {
         awaitToast(centre.getString(R.string.bbg_text_dialog_confirm_bind_success, "NAVER"));
         String token = lastBody("POST /v3/users/accounts").get("naverToken").getAsString();
         assertEquals(NaverIdLoginSDK.INSTANCE.getAccessToken(), token);
+    }
+
+    @Test
+    public void aDeclinedGuestLoginIsNotRunFromALaterMessage() throws Exception {
+        Asia2LoginActivity chooser = openChooser();
+        tap(chooser.findViewById(R.id.bbg_layout_account_btn_guest));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_close));
+        tap(button(chooser, NaverButton.class));
+        assertEvent4For("NAVER");
+
+        // another player binds that Naver account: refused (510018), its message has Close only
+        Asia2BindActivity centre = openAccountCentre();
+        tap(button(centre, NaverButton.class));
+        String title = centre.getString(R.string.bbg_text_dialog_confirm_sign_in_info);
+        await(() -> {
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_title_text);
+            return shown != null && title.contentEquals(shown.getText());
+        });
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertEquals(View.GONE, message.findViewById(R.id.bbg_layout_dialog_btn_confirm).getVisibility());
     }
 
     @Test
