@@ -317,6 +317,8 @@ public class LoginTest extends UnityHostTestBase {
         unity("Login");
         Asia2LoginActivity chooser = next(activity, Asia2LoginActivity.class).get();
         assertEquals("訪客登入", ((TextView) chooser.findViewById(R.id.bbg_layout_account_btn_guest)).getText().toString());
+        // the texts the layouts carry too: the phone form's password hint
+        assertEquals("密碼", ((TextView) phoneForm(chooser).findViewById(R.id.password_edit_text)).getHint().toString());
         sdk.SetLanguage("EN");
         unity("Login");
         chooser = next(activity, Asia2LoginActivity.class).get();
