@@ -17,11 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -39,6 +43,7 @@ import java.util.Set;
 public class UnityStart extends UnityHostTestBase {
     private Activity asking;
     private final Set<Dialog> dialogsShown = new HashSet<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -94,7 +99,10 @@ public class UnityStart extends UnityHostTestBase {
         for (Intent intent = app.getNextStartedActivity(); intent != null; intent = app.getNextStartedActivity()) {
             System.out.println("  screen opened: " + intent);
             if (intent.getComponent() == null) continue; // another app's screen (a browser, a mail app)
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) shadowOf(intent).getIntentClass(), intent).setup().get();
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity((Class<? extends Activity>) shadowOf(intent).getIntentClass(), intent).setup();
+            screens.add(controller);
+            Activity screen = controller.get();
             printTexts(screen.getWindow().getDecorView());
             if (asking != null && screen.isFinishing()) {
                 shadowOf(asking).callOnActivityResult(shadowOf(asking).getLastIntentSenderRequest().requestCode,
@@ -102,6 +110,14 @@ public class UnityStart extends UnityHostTestBase {
                 asking = null;
             }
             if (shadowOf(screen).getLastIntentSenderRequest() != null) asking = screen;
+        }
+        // Android destroys a finished screen (once its result is handed back), and its receivers with it
+        for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> screen = it.next();
+            if (screen.get().isFinishing() && screen.get() != asking) {
+                screen.pause().stop().destroy();
+                it.remove();
+            }
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialogsShown.add(dialog)) {
