@@ -129,7 +129,6 @@ public abstract class SignInTestBase extends UnityHostTestBase {
         }
     }
 
-    /** eventKey 4 reaches Unity with the uid and token the server issued, to a player of that open type. */
     /** Nothing reached the server's sign-in, and Unity got no login. */
     protected static void assertNobodySignedIn() {
         assertEquals(0, count("POST /v3/users/signin"));

@@ -54,11 +54,10 @@ public class TwitterAuthClient {
             }
             pending = callback;
         }
-        long n = USER_ID;
         String key = core.getConsumerKey();
-        TwitterAuthToken token = new TwitterAuthToken(n + "-" + sha256Hex(key + ":" + n).substring(0, 40),
-                sha256Hex(key + ":" + n + ":secret").substring(0, 45));
-        TwitterSession session = new TwitterSession(token, n, "user" + n);
+        TwitterAuthToken token = new TwitterAuthToken(USER_ID + "-" + sha256Hex(key + ":" + USER_ID).substring(0, 40),
+                sha256Hex(key + ":" + USER_ID + ":secret").substring(0, 45));
+        TwitterSession session = new TwitterSession(token, USER_ID, "user" + USER_ID);
         main.post(() -> {
             if (take(callback)) callback.success(new Result<>(session));
         });
