@@ -46,6 +46,7 @@ object ConfirmDialog {
         isProtocol = activity is ProtocolActivity
         val dialog = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert)
         dialog.setCancelable(isCancel)
+        dialog.setOnCancelListener { isCallback = false }
         val contentView: View =
             LayoutInflater.from(activity).inflate(com.draviza.sdk.area.base.R.layout.bbg_layout_dialog_confirm, null)
         val icon = contentView.findViewById<ImageView>(com.draviza.sdk.area.base.R.id.bbg_layout_title_img_close)

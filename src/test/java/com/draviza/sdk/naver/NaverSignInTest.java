@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,9 +81,21 @@ public class NaverSignInTest extends SignInTestBase {
 
     @Test
     public void aDeclinedGuestLoginIsNotRunFromALaterMessage() throws Exception {
+        declineGuestLoginThenReadALaterMessage(() -> tap(ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_close)));
+    }
+
+    @Test
+    public void aGuestLoginDismissedWithBackIsNotRunFromALaterMessage() throws Exception {
+        declineGuestLoginThenReadALaterMessage(() -> {
+            ShadowDialog.getLatestDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+    }
+
+    private void declineGuestLoginThenReadALaterMessage(Runnable decline) throws Exception {
         Asia2LoginActivity chooser = openChooser();
         tap(chooser.findViewById(R.id.bbg_layout_account_btn_guest));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_close));
+        decline.run();
         tap(button(chooser, NaverButton.class));
         assertEvent4For("NAVER");
 
