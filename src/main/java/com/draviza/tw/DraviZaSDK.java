@@ -483,10 +483,9 @@ public class DraviZaSDK extends SDKBase {
                     }
                 });
             } else {
-                // getException() is non-null on a failed task, but its message may be null. Log.d
-                // rejects a null message with an exception, and that exception goes uncaught
-                // inside this listener.
-                Log.d("googleReviewRee:",task.getException().getMessage());
+                // getException() is non-null on a failed task, but its message may be null, which
+                // Log.d rejects, so it is logged as text.
+                Log.d("googleReviewRee:",String.valueOf(task.getException().getMessage()));
             }
         });
     }

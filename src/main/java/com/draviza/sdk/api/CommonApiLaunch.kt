@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
 import okhttp3.TlsVersion
@@ -52,18 +53,18 @@ open class CommonApiLaunch : CoroutineScope {
             val deferred = async(Dispatchers.IO) {
                 var response: Response<ResultType>? = null
                 try {
-                    // Network failures are reported here with negative codes (-1 to -4) and
-                    // response stays null, so only onFailed fires after onComplete for these
+                    // Network failures are reported here, on Main, with negative codes (-1 to -4)
+                    // and response stays null, so nothing more fires after onComplete for these
                     // cases.
                     response = api.execute() as Response<ResultType>
                 } catch (e: ConnectException) {
-                    retrofitCoroutine.onFailed?.invoke(-1, "NetWork Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-1, "NetWork Error") }
                 } catch (e: IOException) {
-                    retrofitCoroutine.onFailed?.invoke(-2, "IO Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-2, "IO Error") }
                 } catch (e: JsonSyntaxException) {
-                    retrofitCoroutine.onFailed?.invoke(-3, "Json Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-3, "Json Error") }
                 } catch (e: Exception) {
-                    retrofitCoroutine.onFailed?.invoke(-4, "Unknown Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-4, "Unknown Error") }
                 }
                 response
             }
@@ -101,7 +102,7 @@ open class CommonApiLaunch : CoroutineScope {
                 } else {
                     retrofitCoroutine.onFailed?.invoke(
                         response.code(),
-                        response.errorBody()?.source()?.toString() ?: "response error"
+                        response.errorBody()?.string() ?: "response error"
                     )
                 }
             }

@@ -15,9 +15,9 @@ object BBGLanguage {
     fun setLanguage(lc: Locale) {
         locale = when (lc.language) {
             "zh" -> {
-                // Chinese with region CN, SG or "Hans" maps to simplified; any other region,
+                // Chinese with region CN, SG or script "Hans" maps to simplified; any other region,
                 // including none, maps to traditional.
-                if ((lc.country == "CN") || (lc.country == "SG") || (lc.country == "Hans")) {
+                if ((lc.country == "CN") || (lc.country == "SG") || (lc.script == "Hans")) {
                     Locale.SIMPLIFIED_CHINESE
                 } else {
                     Locale.TRADITIONAL_CHINESE
@@ -66,7 +66,7 @@ object BBGLanguage {
     fun getLanguage(): Locale {
         return when(locale.language) {
             "zh" -> {
-                if ((locale.country == "CN") || (locale.country == "SG") || (locale.country == "Hans")) {
+                if ((locale.country == "CN") || (locale.country == "SG") || (locale.script == "Hans")) {
                     Locale.SIMPLIFIED_CHINESE
                 } else {
                     Locale.TRADITIONAL_CHINESE

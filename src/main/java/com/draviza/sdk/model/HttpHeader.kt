@@ -62,7 +62,7 @@ object HttpHeader {
             .append("&versionId=").append(versionId)
             .append("&deviceId=").append(devUniqueId)
             .append("&areaId=").append(areaId)
-            .append("&deviceModel=").append(URLEncoder.encode(model, "UTF-8").replace("+", "%20"))
+            .append("&deviceModel=").append(URLEncoder.encode(model.toString(), "UTF-8").replace("+", "%20"))
             .append("&v=").append(v)
             .append("&os=").append(os)
             .append("&osVersion=").append(osVersion)

@@ -8,6 +8,7 @@ import com.draviza.sdk.util.LogUtil
 import com.draviza.sdk.util.SharePrefUtil
 import com.google.gson.JsonSyntaxException
 
+import java.io.IOException
 import java.net.ConnectException
 
 import okhttp3.Interceptor
@@ -80,10 +81,11 @@ class HeaderInterceptor : Interceptor {
 
         var response: Response? = null
 
-        // Up to three attempts are made. A non-2xx response is retried without being closed, and
+        // Up to three attempts are made. A non-2xx response is closed before it is retried, and
         // only a thrown exception on the third attempt becomes a ConnectException.
         for (i in 0..2) {
             try {
+                response?.close()
                 response = chain.proceed(newBuilder.build())
                 if (response.isSuccessful) {
                     break
@@ -99,11 +101,10 @@ class HeaderInterceptor : Interceptor {
         //请求成功
         if (response != null && response.code() == 200) {
             try {
-                // The whole body is peeked, so downstream readers still get it. Without a
-                // content-length header, at most 2048 bytes are read, and a larger JSON body will
-                // fail to parse.
+                // The whole body is peeked, so downstream readers still get it, with or without a
+                // content-length header.
                 var contentLength =
-                    response.header("content-length")?.toLong() ?: 2048
+                    response.header("content-length")?.toLong() ?: Long.MAX_VALUE
 
                 var responseStringBody = response.peekBody(contentLength).string()
 
@@ -125,6 +126,7 @@ class HeaderInterceptor : Interceptor {
                             MediaType.parse("application/json; charset=utf-8"),
                             responseBaseData.toString()
                         )
+                    response.close()
                     response = response.newBuilder()
                         .body(responseBody)
                         .build()
@@ -146,6 +148,7 @@ class HeaderInterceptor : Interceptor {
                         //直接添加header
                         newBuilder.header("accessToken", accessToken)
                     }
+                    response.close()
                     response = chain.proceed(newBuilder.build())
                 }
 
@@ -165,6 +168,7 @@ class HeaderInterceptor : Interceptor {
                         CommonApiManager.service.registerAccount(originalRequest.body()!!)
                             .execute()
 
+                        response.close()
                         response = chain.proceed(newBuilder.build())
 
                         val body = response.body()!!
@@ -209,13 +213,14 @@ class HeaderInterceptor : Interceptor {
                     if (accessToken is String) {
                         newBuilder.addHeader("accessToken", accessToken)
                         HttpHeader.accessToken = accessToken
+                        response.close()
                         response = chain.proceed(newBuilder.build())
                     }
                 }
 
             } catch (e: Exception) {
                 LogUtil.e("<-- HTTP FAILED -->: $e")
-                throw JsonSyntaxException("json error")
+                throw if (e is IOException) e else JsonSyntaxException("json error")
             }
         }
 

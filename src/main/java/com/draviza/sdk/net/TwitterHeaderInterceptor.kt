@@ -3,6 +3,7 @@ package com.draviza.sdk.net
 import com.draviza.sdk.util.LogUtil
 import com.google.gson.JsonSyntaxException
 
+import java.io.IOException
 import java.net.ConnectException
 import java.util.Date
 
@@ -19,11 +20,12 @@ class TwitterHeaderInterceptor : Interceptor {
         val builder = chain.request().newBuilder()
         var response: Response? = null
         val retryNum = 3 //请求次数
-        // Up to three attempts. A non-2xx response does not throw, so the loop keeps trying and
-        // holds the latest one; an exception is rethrown as ConnectException only on the final
-        // attempt.
+        // Up to three attempts. A non-2xx response does not throw, so the loop closes it, keeps
+        // trying and holds the latest one; an exception is rethrown as ConnectException only on
+        // the final attempt.
         for (i in 0 until retryNum) {
             try {
+                response?.close()
                 response = chain.proceed(builder.build())
                 if (response.isSuccessful) {
                     break
@@ -54,7 +56,7 @@ class TwitterHeaderInterceptor : Interceptor {
                 response = response.newBuilder().headers(response.headers()).body(responseBody).build()
             } catch (e: Exception) {
                 LogUtil.e("<-- HTTP FAILED -->: $e")
-                throw JsonSyntaxException("json error")
+                throw if (e is IOException) e else JsonSyntaxException("json error")
             }
         }
         // Reached only if no attempt produced a response.

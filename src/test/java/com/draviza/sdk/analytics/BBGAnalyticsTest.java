@@ -56,6 +56,19 @@ public class BBGAnalyticsTest extends UnityHostTestBase {
     }
 
     @Test
+    public void storedLogFilesAreSentPastOneThatReadsEmpty() throws Exception {
+        AnalyticsRoutes.logs.clear();
+        java.io.File dir = new java.io.File(activity.getExternalFilesDir(null), "bb_trace");
+        dir.mkdirs();
+        for (String name : new String[] {"a", "b", "c", "d", "e"}) {
+            String log = name.equals("b") || name.equals("d") ? "{\"event\":\"stored_" + name + "\"}" : "";
+            java.nio.file.Files.write(new java.io.File(dir, name).toPath(), log.getBytes());
+        }
+        activity.InitBBGAnalytics("{}");
+        assertTrue(await(() -> AnalyticsRoutes.logs.stream().filter(l -> l.get("event").getAsString().startsWith("stored_")).count() == 2));
+    }
+
+    @Test
     public void eventWithoutCategoryIsDropped() throws Exception {
         AnalyticsRoutes.logs.clear();
         activity.InitBBGAnalytics("{}");

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 import okhttp3.ConnectionSpec
 import okhttp3.OkHttpClient
@@ -49,16 +50,16 @@ open class TraceApiLaunch : CoroutineScope {
                 try {
                     api.execute()
                 } catch (e: ConnectException) {
-                    retrofitCoroutine.onFailed?.invoke(-1, "NetWork Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-1, "NetWork Error") }
                     null
                 } catch (e: IOException) {
-                    retrofitCoroutine.onFailed?.invoke(-2, "IO Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-2, "IO Error") }
                     null
                 } catch (e: JsonSyntaxException) {
-                    retrofitCoroutine.onFailed?.invoke(-3, "Json Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-3, "Json Error") }
                     null
                 } catch (e: Exception) {
-                    retrofitCoroutine.onFailed?.invoke(-4, "Unknown Error")
+                    withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-4, "Unknown Error") }
                     null
                 }
             }
@@ -78,7 +79,7 @@ open class TraceApiLaunch : CoroutineScope {
             val response = work.await()
 
             // onComplete fires before onSuccess/onFailed, and also after a caught exception, where
-            // onFailed has already run on the IO thread.
+            // onFailed has already run on Main.
             retrofitCoroutine.onComplete?.invoke()
 
             if (null != response) {
@@ -99,7 +100,7 @@ open class TraceApiLaunch : CoroutineScope {
 
                 } else {
                     retrofitCoroutine.onFailed?.invoke(response.code(),
-                            response.errorBody()?.source()?.toString() ?: "response error")
+                            response.errorBody()?.string() ?: "response error")
                 }
             }
         }

@@ -138,7 +138,7 @@ object TraceUtil {
         for (annotation in annotations){
             for (i in annotation){
                 if(i is JsonName)
-                    LogUtil.i("{i?.name}")
+                    LogUtil.i("${i?.name}")
             }
         }
     }

@@ -96,7 +96,7 @@ object TransmitUtil {
 
     fun transmit(upFinish: TransmitInterface, path: String) {
         val json = StoreUtil.readFile(path)
-        if (json.isEmpty()) return
+        if (json.isEmpty()) return upFinish.finish(path)
         TraceApiManager.retrofit<TraceResponse> {
 
             api = TraceApiManager.service.singleTransmit(
