@@ -74,13 +74,17 @@ public class PermissionFragment extends Fragment {
             }
 
         } else {
+            // Permissions the user has answered before; one never answered has no rationale either.
+            SharedPreferences answered = activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE);
             while (iterator.hasNext()) {
                 Map.Entry<String, String> keyMap = iterator.next();
 
                 if (ContextCompat.checkSelfPermission(activity, keyMap.getKey()) == PackageManager.PERMISSION_GRANTED) {
                     iterator.remove();
+                    // Granted since an earlier pass (e.g. in settings), so no longer refused.
+                    alreadyRefuseMap.remove(keyMap.getKey());
                 } else {
-                    if (shouldShowRequestPermissionRationale(keyMap.getKey())) {
+                    if (shouldShowRequestPermissionRationale(keyMap.getKey()) || !answered.getBoolean(keyMap.getKey(), false)) {
                         isShowDialog = true;
                         buffer.insert(0, keyMap.getValue() + "\n");
                         requestPermissionBuffer.insert(0, "," + keyMap.getKey());
@@ -101,7 +105,7 @@ public class PermissionFragment extends Fragment {
         }
 
         // Any entry still here needs a request; if the map is empty, nothing is requested and the
-        // callback fires only when something was permanently refused.
+        // callback gets the permanently refused permissions, if any, and the flow ends.
         if (!permissionMap.isEmpty()) {
             if (isShowDialog) {
                 new AlertDialog.Builder(activity)
@@ -120,11 +124,10 @@ public class PermissionFragment extends Fragment {
                 requestPermissions(requestPermissionBuffer.substring(1).split(","), PERMISSIONS_REQUEST_CODE);
             }
         } else {
-            if (!alreadyRefuseMap.isEmpty()) {
-                if(PermissionRequestUtil.callBack!=null){
-                    PermissionRequestUtil.callBack.PermissionRequestFinish(alreadyRefuseMap);
-                }
+            if(PermissionRequestUtil.callBack!=null){
+                PermissionRequestUtil.callBack.PermissionRequestFinish(alreadyRefuseMap);
             }
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -132,6 +135,11 @@ public class PermissionFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
+            SharedPreferences.Editor answered = activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE).edit();
+            for (String permission : permissions) {
+                answered.putBoolean(permission, true);
+            }
+            answered.apply();
             // Must permissions that are denied either trigger a new request, when a rationale can
             // still be shown, or lead to settings; either way, return skips the callback.
             for (int i = 0; i < permissions.length; i++) {
@@ -165,15 +173,10 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Returning from the settings screen uses the same request code; the flow restarts only
-        // while some must permission is still missing.
+        // Returning from the settings screen uses the same request code; the flow restarts, and
+        // ends with the callback once every must permission is granted.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
-            for (String permission : mustPermission) {
-                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermission();
-                    break;
-                }
-            }
+            requestPermission();
         }
     }
 

@@ -22,7 +22,7 @@ object LoadingDialog {
     }
     fun show(context: Activity, msg:String, cancelable:Boolean) {
         // The dialog is built on the main thread, so callers on any thread can use this.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main.immediate) {
             // Showing a dialog on a finishing or destroyed activity would throw, so the request is
             // dropped.
             if (context.isFinishing || context.isDestroyed) {

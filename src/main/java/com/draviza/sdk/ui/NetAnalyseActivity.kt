@@ -106,10 +106,10 @@ class NetAnalyseActivity : BaseActivity() {
             } else {
                 // The map passed here is always empty; only the address list carries data.
                 NetAnalysisUtil.registerAndStart(this, map, ips, object : OnSdkListener {
-                    // Registration marks the run as started; the result of the first ping report
-                    // ends it.
+                    // A successful registration marks the run as started; the result of the first
+                    // ping report ends it.
                     override fun onRegister(status: UCSdkStatus) {
-                        starting()
+                        if (status == UCSdkStatus.REGISTER_SUCCESS) starting()
                     }
 
                     override fun onReportPing(pingResult: PingResult?) {

@@ -61,6 +61,7 @@ internal object TraceRouteDialog {
         val start = view.findViewById<Button>(R.id.start)
         start.setOnClickListener {
             url.clear()
+            adapter.notifyDataSetChanged()
             TraceRouteUtil.getInstance().startTraceRoute(editText.text.toString(),
                 TraceRouteListenerImpl(url)
             )

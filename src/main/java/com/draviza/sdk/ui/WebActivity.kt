@@ -29,7 +29,7 @@ class WebActivity : BaseActivity() {
                 buffer.append(
                     when (map["sp_current_access_token"]) {
                         null -> {
-                            ""
+                            "?"
                         }
                         else -> {
                             "?token=${map["sp_current_access_token"]}"
@@ -69,14 +69,14 @@ class WebActivity : BaseActivity() {
 
             val urlString: String = intent.dataString?: return
             if (urlString.isEmpty()) return
-            val parameterString = urlString.substring(urlString.indexOf("?") + 1)
+            val parameterString = urlString.substringAfter("?", "")
 
             val tempMap: HashMap<String, String> = HashMap()
             val parameters = "&".toRegex().split(parameterString).toTypedArray()
 
             for (parameter in parameters) {
-                val nameAndValue = "=".toRegex().split(parameter).toTypedArray()
-                tempMap[nameAndValue[0]] = nameAndValue[1]
+                val nameAndValue = "=".toRegex().split(parameter, 2).toTypedArray()
+                if (nameAndValue[0].isNotEmpty()) tempMap[nameAndValue[0]] = nameAndValue.getOrElse(1) { "" }
             }
 
             if (tempMap.containsKey("linkAction") && tempMap["linkAction"] == "inner" && tempMap.containsKey("jumpLink")) {

@@ -71,8 +71,35 @@ public class PermissionRequestUtilTest {
     }
 
     @Test
-    public void aMustPermissionDeniedForeverLeadsToTheSettingsPage() {
+    public void aPermissionNeverAskedForIsExplainedAndAskedForAfterTheFirstRun() {
+        request(Map.of(Manifest.permission.CAMERA, "to scan codes"));
+        // the game ends while the first run's explanation shows, before anything is asked; next launch:
+        open();
+        request(Map.of(Manifest.permission.CAMERA, "to scan codes"));
+        assertNull(refused.get());
+        String told = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertEquals("to scan codes\n", told);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        answer(PackageManager.PERMISSION_GRANTED);
+        assertEquals(Map.of(), refused.get());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void permissionsAlreadyGrantedEndTheRequestAtOnce() {
         activity.getSharedPreferences("first_request_permission", 0).edit().putInt("sp_version", 13).commit();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        request(Map.of(Manifest.permission.CAMERA, "to scan codes"), Manifest.permission.CAMERA);
+        assertEquals(Map.of(), refused.get());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aMustPermissionDeniedForeverLeadsToTheSettingsPage() {
+        // a later version: the camera was answered (refused for good) before
+        activity.getSharedPreferences("first_request_permission", 0).edit().putInt("sp_version", 13)
+                .putBoolean(Manifest.permission.CAMERA, true).commit();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         request(Map.of(Manifest.permission.CAMERA, "to scan codes", Manifest.permission.RECORD_AUDIO, "to chat"),
                 Manifest.permission.CAMERA);
@@ -83,5 +110,12 @@ public class PermissionRequestUtilTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
         assertNull(refused.get());
+
+        // the user allows the camera in Settings and comes back
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Map.of(), refused.get());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -73,6 +73,7 @@ public class NetworkToolsTest extends UnityHostTestBase {
         // no host: the trace ends with no hop
         ((EditText) dialog.findViewById(com.draviza.sdk.base.R.id.url_edit_text)).setText("");
         ((Button) dialog.findViewById(com.draviza.sdk.base.R.id.start)).performClick();
+        assertEquals(0, list.getCount());
         assertTrue(await(() -> list.getAdapter().getCount() == 1, 30000));
         assertEquals("Finish", ((Map<?, ?>) list.getAdapter().getItem(0)).get("t1"));
         dialog.findViewById(com.draviza.sdk.base.R.id.back_layout).performClick();

@@ -67,6 +67,42 @@ public class WebPagesTest extends UnityHostTestBase {
     }
 
     @Test
+    public void webActivityWithoutATokenStillSendsItsQuery() {
+        SDKParams params = new SDKParams();
+        params.put("web_url", "http://127.0.0.1:18080/act");
+        params.put("web_json", "{\"activityKey\":\"k1\",\"activityContent\":{\"btnLink\":\"/sign\"}}");
+        WebActivity page = Robolectric.buildActivity(WebActivity.class,
+                new Intent(activity, WebActivity.class).putExtra("sdk_params", params)).setup().get();
+        Uri loaded = Uri.parse(loaded(page));
+        assertEquals("/act/sign", loaded.getPath());
+        assertEquals(HttpHeader.INSTANCE.getAreaId(), loaded.getQueryParameter("areaId"));
+        assertEquals("k1", loaded.getQueryParameter("activityKey"));
+        assertEquals(null, loaded.getQueryParameter("token"));
+    }
+
+    @Test
+    public void deepLinksWithBareParametersOrNoQueryAreRead() {
+        // a bare flag before the link, and a link whose own query has an equals sign
+        WebActivity deep = Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("draviza://web?linkAction=inner&full&jumpLink=http://127.0.0.1:18080/news?id=7"))).setup().get();
+        assertEquals("http://127.0.0.1:18080/news?id=7", loaded(deep));
+        assertFalse(deep.isFinishing());
+        // nothing to do: the page closes
+        WebActivity bare = Robolectric.buildActivity(WebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("draviza://web"))).setup().get();
+        assertTrue(bare.isFinishing());
+    }
+
+    @Test
+    public void aLoadingDialogDismissedRightAfterShowingStaysClosed() {
+        LoadingDialog.INSTANCE.show(activity);
+        LoadingDialog.INSTANCE.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
+    }
+
+    @Test
     public void webDialogShowsThePageAndCloses() {
         // shown over the SDK's own screens (protocol, register); a real activity context has a display
         System.setProperty("robolectric.createActivityContexts", "true");

@@ -39,11 +39,17 @@ public class RequestPermissionsFragment extends Fragment {
             // made.
             String permissions = args.getString("permissions");
             String[] permissionsArray = permissions.split(";");
-            // Runtime permission requests exist only from API 23; below that nothing is requested
-            // and no callback reaches Unity.
+            // Runtime permission requests exist only from API 23; below that permissions are
+            // granted at install, so their state is reported at once.
             if (Build.VERSION.SDK_INT >= 23) {
                 // 正在申请权限
                 requestPermissions(permissionsArray, GAME_PERMISSION_REST_CODE);
+            } else {
+                int[] grantResults = new int[permissionsArray.length];
+                for (int i = 0; i < permissionsArray.length; i++) {
+                    grantResults[i] = getActivity().checkCallingOrSelfPermission(permissionsArray[i]);
+                }
+                onRequestPermissionsResult(GAME_PERMISSION_REST_CODE, permissionsArray, grantResults);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,8 +62,8 @@ public class RequestPermissionsFragment extends Fragment {
             case GAME_PERMISSION_REST_CODE:
                 try {
                     String denied_permissions = "";
-                    // An empty result array, as when the request is cancelled, leaves the denied
-                    // list empty and is reported as success.
+                    // An empty result array, as when the request is cancelled, reports every
+                    // requested permission as denied.
                     if (grantResults.length > 0) {
                         for (int i = 0; i < grantResults.length; i++) {
                             int grantResult = grantResults[i];
@@ -66,6 +72,8 @@ public class RequestPermissionsFragment extends Fragment {
                                 denied_permissions += permission + ";";
                             }
                         }
+                    } else {
+                        denied_permissions = getArguments().getString("permissions") + ";";
                     }
 
                     if ("".equals(denied_permissions)) {
