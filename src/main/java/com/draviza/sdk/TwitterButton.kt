@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.res.ResourcesCompat
 import com.draviza.sdk.twitter.R
 
 /**
@@ -27,7 +28,7 @@ class TwitterButton(context: Context) : AppCompatTextView(context) {
         // Horizontal 16dp and vertical 10dp padding around the logo and text.
         this.setPadding(dp2px(16), dp2px(10), dp2px(16), dp2px(10))
         this.setTextColor(resources.getColor(R.color.white))
-        this.setRawInputType(R.raw.roboto_medium)
+        this.typeface = ResourcesCompat.getFont(context, R.raw.roboto_medium)
         this.setBackgroundResource(R.drawable.bbg_twitter_btn_bg)
         this.setText(R.string.bbg_text_x_login)
         this.isSetMargins = true

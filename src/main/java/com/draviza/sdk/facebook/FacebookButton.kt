@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.res.ResourcesCompat
 
 class FacebookButton(context: Context) : AppCompatTextView(context) {
     private var isSetMargins = false
@@ -19,7 +20,7 @@ class FacebookButton(context: Context) : AppCompatTextView(context) {
         this.gravity = Gravity.CENTER
         this.setText(R.string.bbg_text_facebook_login)
         this.setTextColor(resources.getColor(R.color.white))
-        this.setRawInputType(R.raw.roboto_medium)
+        this.typeface = ResourcesCompat.getFont(context, R.raw.roboto_medium)
         isSetMargins = true
     }
 

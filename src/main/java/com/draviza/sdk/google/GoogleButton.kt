@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.res.ResourcesCompat
 
 class GoogleButton(context: Context) : AppCompatTextView(context) {
     private var isSetMargins = false
@@ -19,7 +20,7 @@ class GoogleButton(context: Context) : AppCompatTextView(context) {
         )
         setPadding(dp2px(16), dp2px(10), dp2px(16), dp2px(10))
         setTextColor(resources.getColor(R.color.black))
-        setRawInputType(R.raw.roboto_medium)
+        typeface = ResourcesCompat.getFont(context, R.raw.roboto_medium)
         setBackgroundResource(R.drawable.bbg_google_btn_bg)
         setText(R.string.bbg_text_google_login)
         isSetMargins = true

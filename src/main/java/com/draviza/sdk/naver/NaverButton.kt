@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * Text-style login button with the Naver logo on the left, sized in dp so it scales with screen
@@ -26,7 +27,7 @@ class NaverButton(context: Context) : AppCompatTextView(context) {
         )
         setPadding(dp2px(16), dp2px(10), dp2px(16), dp2px(10))
         setTextColor(resources.getColor(R.color.white))
-        setRawInputType(R.raw.roboto_medium)
+        typeface = ResourcesCompat.getFont(context, R.raw.roboto_medium)
         setBackgroundResource(R.drawable.bbg_naver_btn_bg)
         setText(R.string.bbg_text_naver_login)
         // Arms the one-time margin setup; layout params only exist once the view is attached to a

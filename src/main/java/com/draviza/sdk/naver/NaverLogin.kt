@@ -48,11 +48,11 @@ class NaverLogin(var activity: Activity) : LoginOperation() {
 
             }
 
-            // The toast shows the SDK's last error description, not the httpStatus or message
-            // passed in.
+            // The toast shows the SDK's last error description, or the message passed in when
+            // the SDK has none; never the httpStatus.
             override fun onFailure(httpStatus: Int, message: String) {
                 NaverIdLoginSDK.getLastErrorCode().code
-                val errorDescription = NaverIdLoginSDK.getLastErrorDescription()
+                val errorDescription = NaverIdLoginSDK.getLastErrorDescription() ?: message
 
                 ShowToast.showToast(
                     activity,

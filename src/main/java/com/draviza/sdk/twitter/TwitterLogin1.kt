@@ -37,6 +37,9 @@ class TwitterLogin1(var activity: Activity, var isInheritTwitter: Boolean) : Log
             }
             onFailed { code, msg ->
                 LogUtil.d(msg.toString())
+                // As with a failed exchange below: the toast, then the host activity closes.
+                ShowToast.showToast(activity, msg, false)
+                activity.finish()
             }
         }
     }

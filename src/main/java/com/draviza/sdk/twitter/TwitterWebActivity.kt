@@ -65,8 +65,8 @@ class TwitterWebActivity : BaseActivity() {
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    // On API 21 and up, only this overload sees navigations, and the String
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // On API 24 and up, only this overload sees navigations, and the String
                     // overload below does nothing. The SDK checks keep each URL from being handled
                     // twice.
                     if (redirectLogin(request?.url.toString())) return true
@@ -75,7 +75,7 @@ class TwitterWebActivity : BaseActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     if (redirectLogin(url)) return true
                 }
                 return super.shouldOverrideUrlLoading(view, url)

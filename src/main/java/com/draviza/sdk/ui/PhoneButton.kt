@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.res.ResourcesCompat
 
 import com.draviza.sdk.area.tw.R
 
@@ -24,7 +25,7 @@ class PhoneButton(context: Context) : AppCompatTextView(context) {
         gravity = Gravity.CENTER
         setText(R.string.bbg_text_login_with_phone)
         setTextColor(resources.getColor(R.color.black))
-        setRawInputType(R.raw.roboto_medium)
+        typeface = ResourcesCompat.getFont(context, R.raw.roboto_medium)
         isSetMargins = true
     }
 

@@ -160,6 +160,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                                         ")</font>"
                             )
                     } else {
+                        isHavePhone = true
                         // Only the last four characters of the mobile are shown. For example,
                         // "13812345678" becomes "***5678".
                         phoneTextView.text =

@@ -162,6 +162,7 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
                                         it.stop()
                                     } else if (timeSecond == 0) {
                                         it.format = getString(R.string.bbg_text_get_verify_code)
+                                        timeSecond--
                                     } else {
                                         it.format = "${--timeSecond}s"
                                     }

@@ -145,7 +145,10 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
                             verifyCode.setOnChronometerTickListener {
                                 when {
                                     second < 0 -> it.stop()
-                                    second == 0 -> it.format = getString(R.string.bbg_text_get_verify_code)
+                                    second == 0 -> {
+                                        it.format = getString(R.string.bbg_text_get_verify_code)
+                                        second -= 1
+                                    }
                                     else -> {
                                         second -= 1
                                         it.format = second.toString() + "s"

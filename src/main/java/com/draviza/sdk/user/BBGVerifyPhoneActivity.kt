@@ -127,6 +127,7 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                                                 } else if (timeSecond == 0) {
                                                     cArg.format =
                                                         getString(R.string.bbg_text_get_verify_code)
+                                                    timeSecond--
                                                 } else {
                                                     cArg.format = "${--timeSecond}s"
                                                 }
@@ -172,6 +173,7 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                                                     } else if (timeSecond == 0) {
                                                         it.format =
                                                             getString(R.string.bbg_text_get_verify_code)
+                                                        timeSecond--
                                                     } else {
                                                         it.format = "${--timeSecond}s"
                                                     }
@@ -281,9 +283,9 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                                 }
 
                                 else -> {
-                                    // For other actions no class is set on the intent. finish()
-                                    // runs here, and again after startActivity below.
+                                    // Other actions have no next screen: this one just closes.
                                     finish()
+                                    return@onSuccess
                                 }
                             }
                             intent.putExtra(

@@ -196,6 +196,9 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
                             Uri.parse("package:" + packageName)
                         )
                         startForResult.launch(intent)
+                    } else {
+                        // Denied without don't-ask-again: the system prompt can still be shown.
+                        checkAndRequestCameraPermission()
                     }
                 }
                 .show()

@@ -165,6 +165,8 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
                     }
 
                 }
+                // The observer goes with this dialog, so another show does not add a second one.
+                alertDialog?.setOnDismissListener { viewModel.cache.removeObservers(activity as LifecycleOwner) }
             } catch (e: Exception) {
                 // ignore
             }

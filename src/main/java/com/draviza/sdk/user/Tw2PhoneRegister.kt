@@ -149,15 +149,15 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
                         verifyCode.onChronometerTickListener =
                             Chronometer.OnChronometerTickListener {
                                 // Once time hits 0 the next tick restores the label and
-                                // clickability but leaves time at 0, so this branch repeats every
-                                // second; the stop branch needs time below 0, which this listener
-                                // never sets.
+                                // clickability and drops time below 0, so the tick after that
+                                // stops the chronometer.
                                 if (time < 0) {
                                     it.stop()
                                 } else if (time == 0) {
                                     it.format =
                                         activity.getString(R.string.bbg_text_get_verify_code)
                                     verifyCode.isClickable = true
+                                    time--
                                 } else {
                                     time--;
                                     it.format = "${time}s"

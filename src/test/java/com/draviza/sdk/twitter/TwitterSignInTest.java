@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import com.draviza.nobunaga.gp.asia.R;
 import com.draviza.sdk.TwitterButton;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,15 +40,24 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSignInTest extends SignInTestBase {
 
-    /** TwitterWebActivity shows the X authorize page; the X site then sends its WebView to the url. */
     static Intent xPageRedirects(Activity screen, String redirect) {
+        return xPageRedirects(screen, redirect, Build.VERSION.SDK_INT);
+    }
+
+    /** TwitterWebActivity shows the X authorize page; the X site then sends its WebView, of that API level, to the url. */
+    static Intent xPageRedirects(Activity screen, String redirect, int api) {
         IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(140, started.requestCode);
         TwitterWebActivity web = Robolectric.buildActivity(TwitterWebActivity.class, started.intent).setup().get();
         String page = shadowOf(web.getWebView()).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://twitter.com/i/oauth2/authorize?response_type=code&client_id=placeholder-x-client-id&redirect_uri=dravizax://callback&"));
         String url = redirect.replace("{state}", query(page, "state"));
-        assertTrue(shadowOf(web.getWebView()).getWebViewClient().shouldOverrideUrlLoading(web.getWebView(), new WebResourceRequest() {
+        WebViewClient client = shadowOf(web.getWebView()).getWebViewClient();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+        // a WebView before API 24 hands its navigations to the String overload only
+        assertTrue(api < 24 ? client.shouldOverrideUrlLoading(web.getWebView(), url)
+                : client.shouldOverrideUrlLoading(web.getWebView(), new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return true; }
@@ -53,6 +65,7 @@ public class TwitterSignInTest extends SignInTestBase {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         }));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertTrue(web.isFinishing());
         shadowOf(screen).receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         return started.intent;
@@ -76,6 +89,16 @@ public class TwitterSignInTest extends SignInTestBase {
         // code_challenge_method=plain: the verifier is the challenge the authorize page was given
         assertEquals(query(started.getStringExtra("web_url"), "code_challenge"), body.get("twitterXCodeVerifier").getAsString());
         assertEquals("TWITTER", body.get("openType").getAsString());
+        assertEvent4For("TWITTER");
+    }
+
+    @Test
+    public void onApi23TheXRedirectReachesTheStringOverloadAndSignsIn() throws Exception {
+        Asia2LoginActivity chooser = openChooser();
+        chooser.addTwitterLogin(buttons(chooser));
+        tap(button(chooser, TwitterButton.class));
+        xPageRedirects(chooser, "dravizax://callback?state={state}&code=x-code-23", 23);
+        assertEquals("x-code-23", lastBody("POST /v3/users/signin").get("twitterXAuthCode").getAsString());
         assertEvent4For("TWITTER");
     }
 
@@ -139,11 +162,16 @@ public class TwitterSignInTest extends SignInTestBase {
         assertTrue(results.isEmpty());
     }
 
-    /** OAuth 1.0a: the web result is a denial, or its token exchange with api.twitter.com fails. */
+    /** OAuth 1.0a: its request token can't be had, the web result is a denial, or its token exchange fails. */
     @Test
-    public void oauth1LoginEndsInTheFailureToastWhenDeniedOrWhenTheTokenExchangeFails() {
-        Activity denied = Robolectric.buildActivity(Activity.class).setup().get();
+    public void oauth1LoginEndsInTheFailureToastWhenNoRequestTokenOrDeniedOrWhenTheTokenExchangeFails() {
+        Activity asking = Robolectric.buildActivity(Activity.class).setup().get();
         List<Object> results = new ArrayList<>();
+        new TwitterLogin1(asking, false).doLogin(into(results));
+        awaitToast("NetWork Error");
+        assertTrue(await(asking::isFinishing));
+
+        Activity denied = Robolectric.buildActivity(Activity.class).setup().get();
         new TwitterLogin1(denied, false).activityResult(140, Activity.RESULT_OK, new Intent().putExtra("denied", "t1"));
         awaitToast(denied.getString(R.string.draviza_twitter_login_fail, 540102));
         assertTrue(denied.isFinishing());

@@ -9,7 +9,9 @@ import static com.draviza.sdk.user.BBGAccountLoginTest.type;
 import static com.draviza.sdk.user.TwLoginActivityTest.storedUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +71,9 @@ public class BBGAccountCentreTest extends UnityHostTestBase {
         assertEquals("9055556666", player.get("mobile").getAsString());
         centre.pause().resume();
         assertEquals(screen.getString(R.string.bbg_text_change_bind_phone) + "(***6666)", text(screen, R.id.bbg_account_center_phone));
+        // the phone bound now opens the password change
+        click(screen, R.id.bbg_account_center_pwd);
+        assertEquals(BBGActionCode.INSTANCE.getBBGChangePwd(), next(screen).getStringExtra(BBGActionCode.INSTANCE.getBBGAction()));
     }
 
     @Test
@@ -136,6 +142,15 @@ public class BBGAccountCentreTest extends UnityHostTestBase {
         assertNotNull(find("\"eventKey\":13"));
         assertTrue(login(toLogin).contains(guest));
         assertEquals("DRAVIZA", storedUser().getOpenType());
+    }
+
+    @Test
+    public void aPhoneCheckWithoutAnActionOnlyClosesTheScreen() {
+        BBGRoutes.addAccount("nagahide01", "Niwa15350", "9088889999", "");
+        assertNotNull(login(loginIntent("nagahide01", "Niwa15350")));
+        BBGVerifyPhoneActivity verify = phoneWithCode(new Intent(RuntimeEnvironment.getApplication(), BBGVerifyPhoneActivity.class), "9088889999");
+        assertTrue(await(verify::isFinishing));
+        assertNull(shadowOf(verify).getNextStartedActivity());
     }
 
     @Test
