@@ -101,7 +101,8 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                                         verifyCode.base = SystemClock.elapsedRealtime()
                                         // The tick decrements before displaying, so the first tick
                                         // shows "59s" and the sixtieth shows "0s". After that, the
-                                        // label goes back to the get-code text.
+                                        // label goes back to the get-code text and the next tick
+                                        // stops the count.
                                         verifyCode.setOnChronometerTickListener { chronometer ->
                                             if (timeSecond < 0) {
                                                 chronometer.stop()
@@ -110,6 +111,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                                                 // chronometer shows this text literally instead of
                                                 // elapsed time.
                                                 chronometer.format = getString(R.string.bbg_text_get_verify_code)
+                                                timeSecond--
                                             } else {
                                                 timeSecond--
                                                 chronometer.format = "${timeSecond}s"
@@ -157,6 +159,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                                     chronometer.stop()
                                 } else if (timeSecond == 0) {
                                     chronometer.format = getString(R.string.bbg_text_get_verify_code)
+                                    timeSecond--
                                 } else {
                                     timeSecond--
                                     chronometer.format = "${timeSecond}s"
