@@ -27,11 +27,11 @@ class FaqActivity : BaseActivity() {
         setContentView(R.layout.bbg_activity_faq)
 
         val ivClose = findViewById<ImageView>(R.id.bbg_layout_title_img_close)
-        // Losing focus makes the close button take focus back at once, so on focus-driven input
-        // (keys, D-pad) focus stays on close. Any other view that asks for focus on this screen
-        // will have it taken away.
+        // Losing focus with no other view taking it makes the close button take focus back at once,
+        // so on focus-driven input (keys, D-pad) focus stays on the screen. Another view that asks
+        // for focus keeps it.
         ivClose.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            if (!hasFocus) {
+            if (!hasFocus && !v.rootView.hasFocus()) {
                 v.requestFocus()
                 v.isFocusableInTouchMode = true
                 v.isFocusable = true

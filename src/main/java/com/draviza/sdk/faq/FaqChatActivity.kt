@@ -50,16 +50,16 @@ class FaqChatActivity : BaseActivity() {
             return
         }
 
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         setContentView(R.layout.bbg_activity_faq_chat)
 
         //title bar://
         findViewById<ImageView>(R.id.bbg_layout_title_img_close).apply {
-            // When the close button loses focus, it asks for focus again and is made focusable,
-            // including in touch mode.
+            // When the close button loses focus and no other view took it, it asks for focus again
+            // and is made focusable, including in touch mode.
             this.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-                if (!hasFocus) {
+                if (!hasFocus && !v.rootView.hasFocus()) {
                     v.requestFocus()
                     v.isFocusableInTouchMode = true
                     v.isFocusable = true
@@ -156,12 +156,10 @@ class FaqChatActivity : BaseActivity() {
         val manager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         manager.hideSoftInputFromWindow(recyclerView.windowToken, 0)
 
-        // The loading dialog is shown before the login check, so it also appears when no user is
-        // stored and no request is made.
-        LoadingDialog.show(this)
-
         val user = SharePrefUtil.readObject(this, "sp_current_login_user")
         if (user is CurrentLoginUser) {
+            // The loading dialog is shown only when a request is made, which dismisses it.
+            LoadingDialog.show(this)
             CommonApiManager.retrofit<ResponseData>(FaqApiManager) {
                 api = FaqApiManager.service.questionReply(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     JSONObject().put("questionId", id).put("content", content).put("fromUser", "0").toString()))

@@ -35,12 +35,12 @@ class FaqListFragment : Fragment() {
         emptyTextView = rootView.findViewById(R.id.empty_tv)
         recyclerView = rootView.findViewById(R.id.question_list)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
-        faqViewModel?.questionList?.observe(requireActivity()) {
-            if (it.size > 0) emptyTextView.visibility = View.GONE
+        faqViewModel?.questionList?.observe(viewLifecycleOwner) {
+            emptyTextView.visibility = if (it.size > 0) View.GONE else View.VISIBLE
             recyclerView.adapter = FaqListRvAdapter(requireActivity(), it.toMutableList())
         }
 
-        faqViewModel?.turnToChat?.observe(requireActivity()) {
+        faqViewModel?.turnToChat?.observe(viewLifecycleOwner) {
             if (it)loadFaqList()
         }
 

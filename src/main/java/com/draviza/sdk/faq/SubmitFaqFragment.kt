@@ -156,9 +156,9 @@ class SubmitFaqFragment : Fragment() {
         val itemTouchHelper = ItemTouchHelper(callback)
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
-        // The observer is tied to the activity's lifecycle, not the fragment's. Any change to the
+        // The observer is tied to this view's lifecycle, so it goes with the view. Any change to the
         // URL list redraws the whole grid.
-        faqViewModel.urlsLive.observe(requireActivity(), Observer {
+        faqViewModel.urlsLive.observe(viewLifecycleOwner, Observer {
             recyclerView.adapter?.notifyDataSetChanged()
         })
 
@@ -272,7 +272,7 @@ class SubmitFaqFragment : Fragment() {
             // chat view.
             onSuccess {
                 editText.text.clear()
-                typeText.text = getString(R.string.mapi_question_choose_question_type)
+                typeText.setText(R.string.mapi_question_choose_question_type)
                 faqViewModel.resetUrl()
                 faqViewModel.turnToChat.postValue(true)
             }
@@ -288,7 +288,7 @@ class SubmitFaqFragment : Fragment() {
         // before the request.
         GlobalScope.launch(Dispatchers.Main) {
             LoadingDialog.dismiss()
-            Toast.makeText(requireActivity(), string, Toast.LENGTH_LONG).show()
+            activity?.let { Toast.makeText(it, string, Toast.LENGTH_LONG).show() }
         }
     }
 

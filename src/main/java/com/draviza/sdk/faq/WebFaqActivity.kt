@@ -168,7 +168,8 @@ class WebFaqActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 showToast("javascript:getPhotoFail(\"Photo App not found\")")
-                webView?.loadUrl("javascript:getPhotoFail(\"Photo App not found\")")
+                // This runs on the JavaBridge thread; the WebView takes calls on the UI thread only.
+                runOnUiThread { webView?.loadUrl("javascript:getPhotoFail(\"Photo App not found\")") }
             }
         }
     }

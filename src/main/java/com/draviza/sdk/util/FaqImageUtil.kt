@@ -86,6 +86,8 @@ object FaqImageUtil {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // A null URL tells observers the image failed, as a failed upload does.
+            ViewModelProvider(activity).get(FaqViewModel::class.java).url.postValue(null)
         } finally {
             pfdDesc?.close()
             // The stream is flushed and closed only after compress has written the whole JPEG, and
@@ -195,18 +197,18 @@ object FaqImageUtil {
 
             override fun onFailure(
                 request: PutObjectRequest,
-                clientException: ClientException,
-                serviceException: ServiceException
+                clientException: ClientException?,
+                serviceException: ServiceException?
             ) {
                 LoadingDialog.dismiss()
-                // 请求异常
-                clientException.printStackTrace()
+                // 请求异常 (null when the service answered with an error)
+                clientException?.printStackTrace()
 
-                // 服务异常
-                Log.e("ErrorCode", serviceException.errorCode)
-                Log.e("RequestId", serviceException.requestId)
-                Log.e("HostId", serviceException.hostId)
-                Log.e("RawMessage", serviceException.rawMessage)
+                // 服务异常 (null on a client error)
+                Log.e("ErrorCode", "${serviceException?.errorCode}")
+                Log.e("RequestId", "${serviceException?.requestId}")
+                Log.e("HostId", "${serviceException?.hostId}")
+                Log.e("RawMessage", "${serviceException?.rawMessage}")
 
                 // A null URL is posted so observers learn the upload failed.
                 ViewModelProvider(activity).get(FaqViewModel::class.java).url.postValue(null)

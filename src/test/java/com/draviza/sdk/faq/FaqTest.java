@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +55,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,17 +250,108 @@ public class FaqTest extends UnityHostTestBase {
         js.getClass().getMethod("getPhoto").invoke(js);
         Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        java.io.File png = new java.io.File(web.getCacheDir(), "shot.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(web).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        pickPhoto(web, pick);
         waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoSuccess("));
         String url = shadowOf(web.getWebView()).getLastLoadedUrl().replaceAll("^javascript:getPhotoSuccess\\(\"(.*)\"\\)$", "$1");
         assertTrue(url, url.startsWith("http://127.0.0.1:18080/sgzsdk-oss/sdk/" + HttpHeader.INSTANCE.getGameId() + "/services/" + user.getId()));
         String jpg = new ViewModelProvider(web).get(FaqViewModel.class).getUrls().get(0).getLocalPath();
         assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(jpg)), new java.net.URL(url).openStream().readAllBytes());
+    }
+
+    /** The gallery's answer to the picker the screen started: a photo the player chose. */
+    private static void pickPhoto(android.app.Activity screen, Intent pick) throws Exception {
+        java.io.File png = new java.io.File(screen.getCacheDir(), "shot.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+    }
+
+    @Test
+    public void photoUploadTheStorageRefusesIsReportedToThePage() throws Exception {
+        signIn();
+        // the credentials the server hands out are stale by the time of the upload: the storage refuses it
+        Map<String, GameServer.Handler> routes = ReflectionHelpers.getStaticField(GameServer.class, "routes");
+        String tokenRoute = "GET api/misc/upload/oss/adapted-files-token";
+        GameServer.Handler issue = routes.get(tokenRoute);
+        GameServer.route("GET", "api/misc/upload/oss/adapted-files-token", request -> {
+            JsonObject data = issue.handle(request).getAsJsonObject();
+            data.getAsJsonObject("credentials").addProperty("securityToken", "expired");
+            return data;
+        });
+        try {
+            unity("OpenCustomer", "{\"roleId\":\"r1\",\"roleName\":\"Hide\",\"serverId\":\"s1\",\"serverName\":\"West\"}");
+            WebFaqActivity web = Robolectric.buildActivity(WebFaqActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            Object js = shadowOf(web.getWebView()).getJavascriptInterface("bbgNativeJs");
+            js.getClass().getMethod("getPhoto").invoke(js);
+            pickPhoto(web, shadowOf(web).getNextStartedActivityForResult().intent);
+            waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoFail("));
+        } finally {
+            routes.put(tokenRoute, issue);
+        }
+    }
+
+    @Test
+    public void submitThatFailsAfterThePlayerLeftTheScreenDoesNotCrash() throws Exception {
+        HttpHeader.INSTANCE.setAccessToken(null); // signed out: the server refuses the question
+        ActivityController<FaqActivity> screen = Robolectric.buildActivity(FaqActivity.class,
+                new Intent().setClassName(activity, "com.draviza.sdk.faq.FaqActivity")).setup();
+        screen.get().getViewPager2().setCurrentItem(1, false);
+        waitFor(() -> page(screen.get(), 1) != null && page(screen.get(), 1).getView() != null);
+        View form = page(screen.get(), 1).getView();
+        ((EditText) form.findViewById(R.id.input_content_et)).setText("Lag on server 3");
+        ((TextView) form.findViewById(R.id.question_type_tv)).setText("Other");
+        // the server answers only once the player has closed the screen
+        Map<String, GameServer.Handler> routes = ReflectionHelpers.getStaticField(GameServer.class, "routes");
+        GameServer.Handler submit = routes.get("POST v1/complaints");
+        java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        GameServer.route("POST", "v1/complaints", request -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return submit.handle(request);
+        });
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            form.findViewById(R.id.submit_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the question is sent
+            screen.pause().stop().destroy(); // and the player closes the screen
+            closed.countDown();
+            await(() -> !crashes.isEmpty(), 1500);
+        } finally {
+            closed.countDown();
+            routes.put("POST v1/complaints", submit);
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(GameServer.requests.stream().anyMatch(r -> r.startsWith("POST /v1/complaints")));
+    }
+
+    @Test
+    public void chatReplyWithoutAStarCanBeRatedAndTheInputTakesTheFocus() throws Exception {
+        signIn();
+        long id = submitted("1", "Cannot bind Google");
+        FaqRoutes.staffReply(id, "anna", "Try again").remove("star"); // not rated yet, sent without the field
+        FaqChatActivity chat = Robolectric.buildActivity(FaqChatActivity.class, new Intent(activity, FaqChatActivity.class)
+                .putExtra("question", FaqRoutes.questions.get(id).toString())).setup().get();
+        RecyclerView replies = chat.getRecyclerView();
+        waitFor(() -> rows(replies).size() == 1);
+        Dialog before = ShadowDialog.getLatestDialog();
+        rows(replies).get(0).findViewById(R.id.left_rating_layout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.rating_bar) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // focus moved from the close button to the message field stays there
+        View close = chat.findViewById(R.id.bbg_layout_title_img_close);
+        assertTrue(close.requestFocus());
+        assertTrue(chat.getEditText().requestFocus());
+        assertTrue(chat.getEditText().isFocused());
+        assertFalse(close.isFocused());
     }
 
     @Test

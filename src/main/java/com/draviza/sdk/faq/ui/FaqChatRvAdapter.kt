@@ -68,7 +68,7 @@ class FaqChatRvAdapter(var activity: FaqChatActivity, var listData: List<JsonEle
         holder.ratingBar.rating = asJsonObject.get("star")?.asFloat ?: 0f
         holder.rating_layout.setOnClickListener {
             // 没有评分 并且是客服发送的
-            if (asJsonObject.get("star").asInt != 0 || asJsonObject.get("fromUser").asInt != 1) return@setOnClickListener
+            if ((asJsonObject.get("star")?.asInt ?: 0) != 0 || asJsonObject.get("fromUser").asInt != 1) return@setOnClickListener
             FaqRatingDialog(activity).returnRating {
                 // The message id and the chosen star value go back to the activity.
                 activity.ratingStar(asJsonObject.get("id").asInt, it)
