@@ -115,9 +115,8 @@ public class OneStoreSkuQuery {
                                         EventPublisher.instance().publish(3002, "skuDetails response error");
                                     }
                                 } else {
-                                    // Undoes escaped quotes in the serialized JSON so embedded
-                                    // quotes come out bare.
-                                    String skuListDes = data.toString().replace("\\\"", "\"");
+                                    // The array's JSON text, quotes inside values kept escaped.
+                                    String skuListDes = data.toString();
                                     if (back != null) {
                                         back.querySuccess(skuListDes);
                                     } else {

@@ -39,6 +39,8 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
             purchaseAppKey = getString(oneKey)
         }
         OneStoreAppSecurity.setPublicKey(purchaseAppKey)
+        // After a login or update flow this runs again: the previous client's connection ends first.
+        if (this::mPurchaseClient.isInitialized) mPurchaseClient.endConnection()
         mPurchaseClient = PurchaseClient.newBuilder(this)
             .setListener(this)
             .setBase64PublicKey(OneStoreAppSecurity.getPublicKey())
@@ -247,7 +249,7 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 } else {
                     payError(
                         1,
-                        "Signature 정보가 유효하지 않습니다.\\n\\nSignature information is invalid."
+                        "Signature 정보가 유효하지 않습니다.\n\nSignature information is invalid."
                     )
                 }
             }

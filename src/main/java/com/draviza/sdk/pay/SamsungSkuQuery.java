@@ -97,8 +97,8 @@ public class SamsungSkuQuery {
                                         EventPublisher.instance().publish(3002, "skuDetails response error");
                                     }
                                 } else {
-                                    // Undoes escaped quotes so embedded quotes come out bare.
-                                    String skuListDes = data.toString().replace("\\\"", "\"");
+                                    // The array's JSON text, quotes inside values kept escaped.
+                                    String skuListDes = data.toString();
                                     if (back != null) {
                                         back.querySuccess(skuListDes);
                                     } else {

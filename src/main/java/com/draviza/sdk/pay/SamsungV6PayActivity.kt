@@ -107,7 +107,8 @@ class SamsungV6PayActivity : BasePayActivity() {
                     // Product details are looked up only to show each item's name and price in the
                     // fix dialogs.
                     mIapHelper.getProductsDetails(builder.toString()) { error, productList ->
-                        showDialogPurchaseFix(productList)
+                        // A failed lookup brings no list; the dialogs then show no name or price.
+                        showDialogPurchaseFix(productList ?: emptyList())
                     }
                 }
             } else {
@@ -240,7 +241,7 @@ class SamsungV6PayActivity : BasePayActivity() {
             mConsumablePurchaseIDs
         }
         mIapHelper.consumePurchasedItems(payId) { error, consumedList ->
-            if (error.errorCode == 0) {
+            if (error != null && error.errorCode == 0) {
                 try {
                     if (consumedList != null) {
                         for (consume in consumedList) {
@@ -278,9 +279,15 @@ class SamsungV6PayActivity : BasePayActivity() {
                     payError(error.errorCode, "onConsumePurchasedItems: Exception :" + error.errorString)
                 }
             } else {
-                payError(error.errorCode, "onConsumePurchasedItems: Exception :" + error.errorString)
+                payError(error?.errorCode ?: -1, "onConsumePurchasedItems: Exception :" + error?.errorString)
             }
         }
+    }
+
+    override fun onDestroy() {
+        // This releases the helper's billing service binding made in initPay.
+        if (this::mIapHelper.isInitialized) mIapHelper.dispose()
+        super.onDestroy()
     }
 
     /*

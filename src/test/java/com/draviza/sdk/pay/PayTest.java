@@ -268,6 +268,20 @@ public class PayTest extends UnityHostTestBase {
     }
 
     @Test
+    public void samsungPurchaseFixShowsTheUnfinishedPurchaseWhenTheProductQueryFails() throws Exception {
+        BuildStrings.values.put("bbg_game_channel", "5");
+        IapHelper.markPaid("gem_100");
+        // a payment the game was closed on before it was verified
+        IapHelper.getInstance(activity).startPayment("gem_100", "DZ-cp-sam-3", (error, purchase) -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        // the game asks for the shop's products as the restore screen opens: that query releases the store's helper
+        sdk().RequestShopInfo("[\"gem_100\"]");
+        sdk().PurchaseFix();
+        startNext();
+        clickPositive(" ()\nbought on " + LocalDate.now());
+    }
+
+    @Test
     public void samsungPaidPurchaseIsVerifiedAndUnpaidIsCancelled() throws Exception {
         BuildStrings.values.put("bbg_game_channel", "5");
         assertTrue(pay("gem_100", "cp-sam-1") instanceof SamsungV6PayActivity);
