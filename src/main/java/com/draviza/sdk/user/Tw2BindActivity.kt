@@ -89,9 +89,9 @@ open class Tw2BindActivity : BaseActivity() {
                 getString(R.string.bbg_text_activity_bind_account_id, cu.userId)
         }
         findViewById<ImageView>(R.id.bbg_layout_title_img_close).apply {
-            // When the close icon loses focus it asks for focus back, keeping it the focused view.
+            // When the close icon loses focus and no other view took it, it asks for focus back.
             setOnFocusChangeListener(View.OnFocusChangeListener { v, hasFocus ->
-                if (!hasFocus) {
+                if (!hasFocus && !v.rootView.hasFocus()) {
                     v.requestFocus()//显式请求焦点
                     v.isFocusableInTouchMode = true
                     v.isFocusable = true

@@ -158,14 +158,14 @@ object FaqImageUtil {
         OSSLog.enableLog()
         val endPoint = activity.getString(R.string.bbg_oss_end_point)
         val oss = OSSClient(activity, endPoint, credentialProvider, conf)
-        // The stored object is cast without a null check, so a missing login record throws here.
+        // A signed-out player has no login record; the object name then starts with "null".
         val user = SharePrefUtil.readObject(
             activity,
             "sp_current_login_user"
-        ) as CurrentLoginUser
+        ) as? CurrentLoginUser
         // The object name joins the user id and the current millisecond, so two uploads by the
         // same user in the same millisecond would share a key.
-        val uuid = "${user.id}${System.currentTimeMillis()}.jpg"
+        val uuid = "${user?.id}${System.currentTimeMillis()}.jpg"
         // This builds the same layout as UPLOAD_FILE_PATH with the game id filled in.
         val objKey = "sdk/${HttpHeader.gameId}/services/$uuid"
         // 构造上传请求

@@ -293,6 +293,16 @@ public class FaqTest extends UnityHostTestBase {
     }
 
     @Test
+    public void photoAttachedBySignedOutPlayerIsUploaded() throws Exception {
+        unity("OpenCustomer", "{\"roleId\":\"r1\",\"roleName\":\"Hide\",\"serverId\":\"s1\",\"serverName\":\"West\"}");
+        WebFaqActivity web = Robolectric.buildActivity(WebFaqActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Object js = shadowOf(web.getWebView()).getJavascriptInterface("bbgNativeJs");
+        js.getClass().getMethod("getPhoto").invoke(js);
+        pickPhoto(web, shadowOf(web).getNextStartedActivityForResult().intent);
+        waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoSuccess("));
+    }
+
+    @Test
     public void submitThatFailsAfterThePlayerLeftTheScreenDoesNotCrash() throws Exception {
         HttpHeader.INSTANCE.setAccessToken(null); // signed out: the server refuses the question
         ActivityController<FaqActivity> screen = Robolectric.buildActivity(FaqActivity.class,
