@@ -62,8 +62,9 @@ public class TwLoginActivityTest extends UnityHostTestBase {
     public void aStoredAccountWithAWrongPasswordIsDroppedAndTheChoicesShow() {
         BBGRoutes.addAccount("katsuie01", "Shibata77", "", "");
         storeAccount("katsuie01", "Shibata66");
-        TwLoginActivity screen = Robolectric.buildActivity(TwLoginActivity.class).setup().get();
-        assertTrue(await(() -> screen.findViewById(R.id.bbg_login_btn) != null));
+        // the failed login recreates the screen: the new instance shows the choices
+        org.robolectric.android.controller.ActivityController<TwLoginActivity> screen = Robolectric.buildActivity(TwLoginActivity.class).setup();
+        assertTrue(await(() -> screen.get().findViewById(R.id.bbg_login_btn) != null));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("(200074)"));
         assertNull(storedUser());
         assertNull(find("\"eventKey\":4"));
