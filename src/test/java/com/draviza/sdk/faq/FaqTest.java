@@ -244,6 +244,15 @@ public class FaqTest extends UnityHostTestBase {
     @Test
     public void photoAttachedOnTheWebFaqIsUploadedAndItsUrlHandedToThePage() throws Exception {
         signIn();
+        WebFaqActivity web = attachPhotoOnTheWebFaq("getPhotoSuccess");
+        String url = shadowOf(web.getWebView()).getLastLoadedUrl().replaceAll("^javascript:getPhotoSuccess\\(\"(.*)\"\\)$", "$1");
+        assertTrue(url, url.startsWith("http://127.0.0.1:18080/sgzsdk-oss/sdk/" + HttpHeader.INSTANCE.getGameId() + "/services/" + user.getId()));
+        String jpg = new ViewModelProvider(web).get(FaqViewModel.class).getUrls().get(0).getLocalPath();
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(jpg)), new java.net.URL(url).openStream().readAllBytes());
+    }
+
+    /** Opens the web FAQ as Unity does, has its page ask for a photo, picks one and waits for the page's given callback. */
+    private WebFaqActivity attachPhotoOnTheWebFaq(String callback) throws Exception {
         unity("OpenCustomer", "{\"roleId\":\"r1\",\"roleName\":\"Hide\",\"serverId\":\"s1\",\"serverName\":\"West\"}");
         WebFaqActivity web = Robolectric.buildActivity(WebFaqActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         Object js = shadowOf(web.getWebView()).getJavascriptInterface("bbgNativeJs");
@@ -251,11 +260,8 @@ public class FaqTest extends UnityHostTestBase {
         Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         pickPhoto(web, pick);
-        waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoSuccess("));
-        String url = shadowOf(web.getWebView()).getLastLoadedUrl().replaceAll("^javascript:getPhotoSuccess\\(\"(.*)\"\\)$", "$1");
-        assertTrue(url, url.startsWith("http://127.0.0.1:18080/sgzsdk-oss/sdk/" + HttpHeader.INSTANCE.getGameId() + "/services/" + user.getId()));
-        String jpg = new ViewModelProvider(web).get(FaqViewModel.class).getUrls().get(0).getLocalPath();
-        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(jpg)), new java.net.URL(url).openStream().readAllBytes());
+        waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:" + callback + "("));
+        return web;
     }
 
     /** The gallery's answer to the picker the screen started: a photo the player chose. */
@@ -281,12 +287,7 @@ public class FaqTest extends UnityHostTestBase {
             return data;
         });
         try {
-            unity("OpenCustomer", "{\"roleId\":\"r1\",\"roleName\":\"Hide\",\"serverId\":\"s1\",\"serverName\":\"West\"}");
-            WebFaqActivity web = Robolectric.buildActivity(WebFaqActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-            Object js = shadowOf(web.getWebView()).getJavascriptInterface("bbgNativeJs");
-            js.getClass().getMethod("getPhoto").invoke(js);
-            pickPhoto(web, shadowOf(web).getNextStartedActivityForResult().intent);
-            waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoFail("));
+            attachPhotoOnTheWebFaq("getPhotoFail");
         } finally {
             routes.put(tokenRoute, issue);
         }
@@ -294,12 +295,7 @@ public class FaqTest extends UnityHostTestBase {
 
     @Test
     public void photoAttachedBySignedOutPlayerIsUploaded() throws Exception {
-        unity("OpenCustomer", "{\"roleId\":\"r1\",\"roleName\":\"Hide\",\"serverId\":\"s1\",\"serverName\":\"West\"}");
-        WebFaqActivity web = Robolectric.buildActivity(WebFaqActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        Object js = shadowOf(web.getWebView()).getJavascriptInterface("bbgNativeJs");
-        js.getClass().getMethod("getPhoto").invoke(js);
-        pickPhoto(web, shadowOf(web).getNextStartedActivityForResult().intent);
-        waitFor(() -> shadowOf(web.getWebView()).getLastLoadedUrl().startsWith("javascript:getPhotoSuccess("));
+        attachPhotoOnTheWebFaq("getPhotoSuccess");
     }
 
     @Test
