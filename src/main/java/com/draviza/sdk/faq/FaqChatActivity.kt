@@ -139,8 +139,8 @@ class FaqChatActivity : BaseActivity() {
                 onSuccess {
                     // The list is updated only when the response data has a "list" field, so a
                     // reply without it leaves the current chat on screen.
-                    it.data.get("list")?.let { e ->
-                        questionList.value = e.asJsonArray.toMutableList()
+                    it.data.get("list")?.let { list ->
+                        questionList.value = list.asJsonArray.toMutableList()
                     }
                 }
             }

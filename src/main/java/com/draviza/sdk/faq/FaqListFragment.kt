@@ -49,12 +49,12 @@ class FaqListFragment : Fragment() {
     }
 
     private fun loadFaqList(){
-        val value = SharePrefUtil.readObject(requireContext(), "sp_current_login_user")
-        if (value is CurrentLoginUser) {
+        val user = SharePrefUtil.readObject(requireContext(), "sp_current_login_user")
+        if (user is CurrentLoginUser) {
             CommonApiManager.retrofit(FaqApiManager) {
                 api = FaqApiManager.service.questionList(
                     HttpHeader.gameId!!,
-                    value.id!!
+                    user.id!!
                 )
 
                 onSuccess {

@@ -276,8 +276,8 @@ class SubmitFaqFragment : Fragment() {
                 faqViewModel.resetUrl()
                 faqViewModel.turnToChat.postValue(true)
             }
-            onFailed { err_no, msg ->
-                showToast("$msg($err_no)")
+            onFailed { code, msg ->
+                showToast("$msg($code)")
             }
         }
     }

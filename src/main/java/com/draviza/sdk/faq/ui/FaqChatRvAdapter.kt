@@ -45,33 +45,33 @@ class FaqChatRvAdapter(var activity: FaqChatActivity, var listData: List<JsonEle
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val asJsonObject = listData[position].asJsonObject
+        val message = listData[position].asJsonObject
         // fromUser 0 marks the player's own message, shown on the right. Any other value is shown
         // on the left with the rating row.
-        if (asJsonObject.get("fromUser").asInt == 0) {
+        if (message.get("fromUser").asInt == 0) {
             holder.left_layout.visibility = View.GONE
             holder.right_layout.visibility = View.VISIBLE
-            holder.right_msg_tv.text = asJsonObject.get("content").asString
-            holder.right_time_tv.text = asJsonObject.get("createdTime").asString
+            holder.right_msg_tv.text = message.get("content").asString
+            holder.right_time_tv.text = message.get("createdTime").asString
         } else {
             holder.left_layout.visibility = View.VISIBLE
             holder.right_layout.visibility = View.GONE
             holder.left_time_ratingTx.text = activity.getString(
                 R.string.bbg_rating_dialog_star_text,
-                asJsonObject.get("managerAccount")?.asString ?: ""
+                message.get("managerAccount")?.asString ?: ""
             )
-            holder.left_msg_tv.text = asJsonObject.get("content").asString
-            holder.left_time_tv.text = asJsonObject.get("createdTime").asString
+            holder.left_msg_tv.text = message.get("content").asString
+            holder.left_time_tv.text = message.get("createdTime").asString
 
         }
         // A missing "star" field shows as zero stars.
-        holder.ratingBar.rating = asJsonObject.get("star")?.asFloat ?: 0f
+        holder.ratingBar.rating = message.get("star")?.asFloat ?: 0f
         holder.rating_layout.setOnClickListener {
             // 没有评分 并且是客服发送的
-            if ((asJsonObject.get("star")?.asInt ?: 0) != 0 || asJsonObject.get("fromUser").asInt != 1) return@setOnClickListener
+            if ((message.get("star")?.asInt ?: 0) != 0 || message.get("fromUser").asInt != 1) return@setOnClickListener
             FaqRatingDialog(activity).returnRating {
                 // The message id and the chosen star value go back to the activity.
-                activity.ratingStar(asJsonObject.get("id").asInt, it)
+                activity.ratingStar(message.get("id").asInt, it)
             }.show()
         }
     }
