@@ -79,10 +79,9 @@ class SubmitFaqFragment : Fragment() {
                     )
             )
             listPopup.anchorView = view
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the popup is as wide as its anchor and
-            // as tall as its items.
-            listPopup.width = -1
-            listPopup.height = -2
+            // The popup is as wide as its anchor and as tall as its items.
+            listPopup.width = ListPopupWindow.MATCH_PARENT
+            listPopup.height = ListPopupWindow.WRAP_CONTENT
             listPopup.isModal = true
             // The position maps back through the same key order used to build the adapter.
             // LinkedHashMap keeps that order stable.
