@@ -64,37 +64,37 @@ public class PermissionFragment extends Fragment {
         if (isFirstRequestPermission(activity)) {
             isShowDialog = true;
             while (iterator.hasNext()) {
-                Map.Entry<String, String> keyMap = iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 // Entries are inserted at the front, so the order is the reverse of iteration; the
                 // message and permission lists stay aligned.
-                buffer.insert(0, keyMap.getValue() + "\n");
+                buffer.insert(0, entry.getValue() + "\n");
                 // Each name gets a leading comma, so substring(1) later drops only the first one,
                 // e.g. ",A,B" becomes "A,B".
-                requestPermissionBuffer.insert(0, "," + keyMap.getKey());
+                requestPermissionBuffer.insert(0, "," + entry.getKey());
             }
 
         } else {
             // Permissions the user has answered before; one never answered has no rationale either.
             SharedPreferences answered = activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE);
             while (iterator.hasNext()) {
-                Map.Entry<String, String> keyMap = iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
 
-                if (ContextCompat.checkSelfPermission(activity, keyMap.getKey()) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, entry.getKey()) == PackageManager.PERMISSION_GRANTED) {
                     iterator.remove();
                     // Granted since an earlier pass (e.g. in settings), so no longer refused.
-                    alreadyRefuseMap.remove(keyMap.getKey());
+                    alreadyRefuseMap.remove(entry.getKey());
                 } else {
-                    if (shouldShowRequestPermissionRationale(keyMap.getKey()) || !answered.getBoolean(keyMap.getKey(), false)) {
+                    if (shouldShowRequestPermissionRationale(entry.getKey()) || !answered.getBoolean(entry.getKey(), false)) {
                         isShowDialog = true;
-                        buffer.insert(0, keyMap.getValue() + "\n");
-                        requestPermissionBuffer.insert(0, "," + keyMap.getKey());
+                        buffer.insert(0, entry.getValue() + "\n");
+                        requestPermissionBuffer.insert(0, "," + entry.getKey());
                     } else {
-                        alreadyRefuseMap.put(keyMap.getKey(), keyMap.getValue());
+                        alreadyRefuseMap.put(entry.getKey(), entry.getValue());
                         for (String permission : mustPermission) {
-                            if (permission.equals(keyMap.getKey())) {
+                            if (permission.equals(entry.getKey())) {
                                 // A refused must permission stops all further processing and shows
                                 // only the settings dialog; the rest of the map is left as it is.
-                                openSetting(activity, keyMap.getValue());
+                                openSetting(activity, entry.getValue());
                                 return;
                             }
                         }
@@ -216,12 +216,12 @@ public class PermissionFragment extends Fragment {
             return false;
         }
 
-        int current_versionCode = packageInfo.versionCode;
+        int currentVersionCode = packageInfo.versionCode;
         SharedPreferences sharedPreferences = context.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE);
-        int save_versionCode = sharedPreferences.getInt("sp_version", 0);
+        int savedVersionCode = sharedPreferences.getInt("sp_version", 0);
 
-        if (current_versionCode > save_versionCode) {
-            sharedPreferences.edit().putInt("sp_version", current_versionCode).apply();
+        if (currentVersionCode > savedVersionCode) {
+            sharedPreferences.edit().putInt("sp_version", currentVersionCode).apply();
             return true;
         }
         return false;
