@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.HttpHeader
 
 import org.json.JSONObject
@@ -71,29 +72,29 @@ class WebActivity : BaseActivity() {
             if (urlString.isEmpty()) return
             val parameterString = urlString.substringAfter("?", "")
 
-            val tempMap: HashMap<String, String> = HashMap()
+            val linkParameters: HashMap<String, String> = HashMap()
             val parameters = "&".toRegex().split(parameterString).toTypedArray()
 
             for (parameter in parameters) {
                 val nameAndValue = "=".toRegex().split(parameter, 2).toTypedArray()
-                if (nameAndValue[0].isNotEmpty()) tempMap[nameAndValue[0]] = nameAndValue.getOrElse(1) { "" }
+                if (nameAndValue[0].isNotEmpty()) linkParameters[nameAndValue[0]] = nameAndValue.getOrElse(1) { "" }
             }
 
-            if (tempMap.containsKey("linkAction") && tempMap["linkAction"] == "inner" && tempMap.containsKey("jumpLink")) {
-                tempMap["jumpLink"]?.let { setWebView(it) }
-            } else if (tempMap.containsKey("linkAction") && tempMap["linkAction"] == "outer" && tempMap.containsKey("jumpLink")) {
+            if (linkParameters.containsKey("linkAction") && linkParameters["linkAction"] == "inner" && linkParameters.containsKey("jumpLink")) {
+                linkParameters["jumpLink"]?.let { setWebView(it) }
+            } else if (linkParameters.containsKey("linkAction") && linkParameters["linkAction"] == "outer" && linkParameters.containsKey("jumpLink")) {
                 try {
                     val action = Intent()
                     action.action = Intent.ACTION_VIEW
-                    action.data = Uri.parse(tempMap["jumpLink"])
+                    action.data = Uri.parse(linkParameters["jumpLink"])
                     startActivity(action)
                 } catch (e: Exception) {
                     e.message?.let { showToast(it) }
                     e.printStackTrace()
                 }
                 finish()
-            } else if (!tempMap.containsKey("linkAction") && tempMap.size > 0) {
-                EventPublisher.instance().publish(35, tempMap)
+            } else if (!linkParameters.containsKey("linkAction") && linkParameters.size > 0) {
+                EventPublisher.instance().publish(SDKEventKey.ON_IN_APP_MESSAGE, linkParameters)
                 finish()
             } else {
                 finish()
