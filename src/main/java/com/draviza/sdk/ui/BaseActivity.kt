@@ -151,8 +151,8 @@ open class BaseActivity: AppCompatActivity() {
     /**
      * Returns 0 when the named string resource does not exist.
      */
-    fun getStringId(paramContext: Context, paramString: String): Int {
-        return paramContext.resources.getIdentifier(paramString,"string",paramContext.packageName)
+    fun getStringId(context: Context, name: String): Int {
+        return context.resources.getIdentifier(name,"string",context.packageName)
     }
 
     /**
@@ -183,11 +183,10 @@ open class BaseActivity: AppCompatActivity() {
     }
 
     fun dp2px(dp: Int): Int {
-        val resources = resources
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),
-            resources?.displayMetrics
+            resources.displayMetrics
         ).toInt()
     }
 }

@@ -16,14 +16,14 @@ object CheckInput {
     fun checkPhoneParam(
         activity: BaseActivity,
         phone: String,
-        region_code: String
+        regionCode: String
     ): String {
         //手机号为空
         if ((phone.isEmpty()) && errorText.isEmpty()) {
             errorText = activity.getString(R.string.bbg_tips_phone_num_can_not_empty)
         }
         //手机区号未选择
-        if (activity.getString(R.string.bbg_tips_phone_area_code) == region_code) {
+        if (activity.getString(R.string.bbg_tips_phone_area_code) == regionCode) {
             errorText = activity.getString(R.string.bbg_tips_phone_area_code_select)
         }
 

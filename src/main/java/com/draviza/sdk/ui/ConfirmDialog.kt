@@ -48,8 +48,8 @@ object ConfirmDialog {
         dialog.setCancelable(isCancel)
         dialog.setOnCancelListener { isCallback = false }
         val contentView: View =
-            LayoutInflater.from(activity).inflate(com.draviza.sdk.area.base.R.layout.bbg_layout_dialog_confirm, null)
-        val icon = contentView.findViewById<ImageView>(com.draviza.sdk.area.base.R.id.bbg_layout_title_img_close)
+            LayoutInflater.from(activity).inflate(R.layout.bbg_layout_dialog_confirm, null)
+        val icon = contentView.findViewById<ImageView>(R.id.bbg_layout_title_img_close)
         icon.visibility = View.GONE
         val titleText = contentView.findViewById<TextView>(R.id.bbg_layout_title_text)
         titleText.text = title
@@ -63,12 +63,12 @@ object ConfirmDialog {
             image.setImageResource(R.drawable.bbg_layout_title_cn)
         }
         //内容
-        val btnConfirmTxt = contentView.findViewById<TextView>(R.id.bbg_layout_dialog_text)
-        btnConfirmTxt.text = text
+        val contentText = contentView.findViewById<TextView>(R.id.bbg_layout_dialog_text)
+        contentText.text = text
         // Lets links in the text respond to taps, and the transparent highlight hides the press
         // colour.
-        btnConfirmTxt.movementMethod = LinkMovementMethod.getInstance()
-        btnConfirmTxt.setHighlightColor(Color.TRANSPARENT)
+        contentText.movementMethod = LinkMovementMethod.getInstance()
+        contentText.setHighlightColor(Color.TRANSPARENT)
 
         val btnConfirm = contentView.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_confirm)
         btnConfirm.setOnClickListener {
@@ -104,14 +104,14 @@ object ConfirmDialog {
             try {
                 isCallback = false
                 alertDialog?.dismiss()
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
         }
         // Without a callback, a protocol dialog shows only confirm, and any other dialog shows
         // only close.
         if (!isCallback) {
             if (isProtocol) {
-                btnConfirmTxt.gravity = Gravity.START
+                contentText.gravity = Gravity.START
                 btnClose.visibility = View.GONE
             } else {
                 btnConfirm.visibility = View.GONE

@@ -30,7 +30,7 @@ public class FloatWindow extends RelativeLayout {
     private ImageView mFloatButton;
     private ImageView mBigFloatBtn;
     private View cancelBtn;
-    private View customeServiceBtn;
+    private View customerServiceBtn;
     private View bhBtn;
     private View fansBtn;
     private View gameManualBtn;
@@ -55,7 +55,7 @@ public class FloatWindow extends RelativeLayout {
         mFloatButton = view.findViewById(R.id.float_button);
         mBigFloatBtn = view.findViewById(R.id.big_float_button);
         cancelBtn = view.findViewById(R.id.cancel_button);
-        customeServiceBtn = view.findViewById(R.id.custome_service_btn);
+        customerServiceBtn = view.findViewById(R.id.custome_service_btn);
         fansBtn = view.findViewById(R.id.fb_fans_btn);
         bhBtn = view.findViewById(R.id.bh_url_btn);
         gameManualBtn = view.findViewById(R.id.game_strategy_btn);
@@ -148,7 +148,7 @@ public class FloatWindow extends RelativeLayout {
                 openBh();
             }
         });
-        customeServiceBtn.setOnClickListener(new OnClickListener() {
+        customerServiceBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuLayout.setVisibility(GONE);

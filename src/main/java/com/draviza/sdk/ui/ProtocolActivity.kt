@@ -29,10 +29,10 @@ open class ProtocolActivity : BaseActivity() {
             activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_protocol)
         // The combined sentence is formatted from the two link texts, so each one can be located
         // inside it by indexOf.
-        val protocolText2 =
+        val fullText =
             activity.getString(R.string.bbg_text_dialog_confirm_protocol_text, privacyText, protocolText)
 
-        val spannableString = SpannableString(protocolText2)
+        val spannableString = SpannableString(fullText)
 
         val currentLocale = getCurrentLocale(activity)
         // The locale is passed into the URL format, so each link opens the page for the current
@@ -45,8 +45,8 @@ open class ProtocolActivity : BaseActivity() {
         // returns -1 and setSpan throws.
         spannableString.setSpan(
             ClickText(activity, privacyText, url),
-            protocolText2.indexOf(privacyText),
-            protocolText2.indexOf(privacyText) + privacyText.length,
+            fullText.indexOf(privacyText),
+            fullText.indexOf(privacyText) + privacyText.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
@@ -56,8 +56,8 @@ open class ProtocolActivity : BaseActivity() {
         )
         spannableString.setSpan(
             ClickText(activity, protocolText, url),
-            protocolText2.indexOf(protocolText),
-            protocolText2.indexOf(protocolText) + protocolText.length,
+            fullText.indexOf(protocolText),
+            fullText.indexOf(protocolText) + protocolText.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 

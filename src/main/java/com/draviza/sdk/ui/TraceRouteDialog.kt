@@ -56,20 +56,20 @@ internal object TraceRouteDialog {
         backLayout.setOnClickListener {
             alertDialog?.dismiss()
         }
-        val url = arrayListOf<HashMap<String, String>>()
+        val rows = arrayListOf<HashMap<String, String>>()
         editText = view.findViewById(R.id.url_edit_text)
         val start = view.findViewById<Button>(R.id.start)
         start.setOnClickListener {
-            url.clear()
+            rows.clear()
             adapter.notifyDataSetChanged()
             TraceRouteUtil.getInstance().startTraceRoute(editText.text.toString(),
-                TraceRouteListenerImpl(url)
+                TraceRouteListenerImpl(rows)
             )
         }
 
 
         listView = view.findViewById(R.id.trace_list)
-        adapter = SimpleAdapter(view.context, url, android.R.layout.simple_list_item_2, arrayOf("t1", "t2"), intArrayOf(android.R.id.text1, android.R.id.text2))
+        adapter = SimpleAdapter(view.context, rows, android.R.layout.simple_list_item_2, arrayOf("t1", "t2"), intArrayOf(android.R.id.text1, android.R.id.text2))
         listView.adapter = adapter
     }
 
