@@ -2,7 +2,6 @@ package com.draviza.sdk.ui
 
 import android.os.Bundle
 import android.text.Html
-import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
@@ -59,16 +58,16 @@ class NetAnalyseActivity : BaseActivity() {
                 mServerName = values["zone_name"] ?: ""
                 // The addresses may be a JSON array of strings or a single plain value; an empty
                 // string ends up as one empty entry.
-                var ipresult = values["net_analyse_ip"] ?: ""
+                var ipValue = values["net_analyse_ip"] ?: ""
                 try {
-                    val jsonArray = JSONArray(ipresult)
+                    val jsonArray = JSONArray(ipValue)
                     for (i in 0 until jsonArray.length()) {
                         val ip = jsonArray.optString(i)
                         ips.add(ip)
                     }
                 } catch (e: Exception) {
                     // Not a JSON array: treat the value as a single address
-                    ips.add(ipresult)
+                    ips.add(ipValue)
                 }
 
             } else {
@@ -83,7 +82,7 @@ class NetAnalyseActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.bbg_layout_dialog_net_analyse)
-        closeBtn = findViewById<View>(R.id.bbg_layout_title_img_close) as ImageView
+        closeBtn = findViewById<ImageView>(R.id.bbg_layout_title_img_close)
         closeBtn.setOnClickListener {
             // While a run is in progress the close button only shows a toast, so the run finishes
             // before the screen can go.
@@ -93,13 +92,13 @@ class NetAnalyseActivity : BaseActivity() {
                 finish()
             }
         }
-        (findViewById<View>(R.id.bbg_layout_title_text) as TextView).text =
+        findViewById<TextView>(R.id.bbg_layout_title_text).text =
             getString(R.string.bbg_text_dialog_net_analyse_title)
-        connect = findViewById<View>(R.id.bbg_layout_dialog_text_connect) as TextView
-        delay = findViewById<View>(R.id.bbg_layout_dialog_text_delay) as TextView
-        server = findViewById<View>(R.id.bbg_layout_dialog_text_server) as TextView
+        connect = findViewById<TextView>(R.id.bbg_layout_dialog_text_connect)
+        delay = findViewById<TextView>(R.id.bbg_layout_dialog_text_delay)
+        server = findViewById<TextView>(R.id.bbg_layout_dialog_text_server)
         server.text = getString(R.string.bbg_text_dialog_net_analyse_server, mServerName)
-        startBtn = findViewById<View>(R.id.bbg_layout_dialog_btn_confirm) as LinearLayout
+        startBtn = findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_confirm)
         startBtn.setOnClickListener {
             if (isStarting) {
                 showToast(getString(R.string.bbg_text_dialog_net_analyse_loading))
@@ -132,20 +131,20 @@ class NetAnalyseActivity : BaseActivity() {
         }
         // This array needs at least six entries: indexes 0 to 4 grade the connection, and index 5
         // is the delay text shown for values above 500 or below 0.
-        var regionList = resources.getStringArray(R.array.net_analyse_result)
+        var resultList = resources.getStringArray(R.array.net_analyse_result)
         pingData.observe(this){
             // Delay grades in ms: 0 to 20, 21 to 50, 51 to 100, 101 to 500, and anything else. For
             // example, 35 ms shows entry 1 in yellow.
             if(it in 0..20) {
-                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#3BCB84'>" + regionList[0] + "</font>")
+                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#3BCB84'>" + resultList[0] + "</font>")
             } else if(it in 21..50) {
-                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#FFDD38'>" + regionList[1] + "</font>")
+                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#FFDD38'>" + resultList[1] + "</font>")
             } else if(it in 51..100) {
-                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#FC7900'>" + regionList[2] + "</font>")
+                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#FC7900'>" + resultList[2] + "</font>")
             } else if(it in 101..500) {
-                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#FF0000'>" + regionList[3] + "</font>")
+                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#FF0000'>" + resultList[3] + "</font>")
             } else {
-                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#6A6A6A'>" + regionList[4] + "</font>")
+                connect.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_connect) + "<font color='#6A6A6A'>" + resultList[4] + "</font>")
             }
             // Uses the same bands as above, but shows the number itself except in the last band.
             if(it in 0..20) {
@@ -157,7 +156,7 @@ class NetAnalyseActivity : BaseActivity() {
             } else if(it in 101..500) {
                 delay.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_delay) + "<font color='#FF0000'>" + it + "ms</font>")
             } else {
-                delay.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_delay) + "<font color='#6A6A6A'>" + regionList[5] + "</font>")
+                delay.text = Html.fromHtml(getString(R.string.bbg_text_dialog_net_analyse_delay) + "<font color='#6A6A6A'>" + resultList[5] + "</font>")
             }
 
         }
@@ -168,7 +167,7 @@ class NetAnalyseActivity : BaseActivity() {
         // on the UI thread.
         runOnUiThread {
             isStarting = true
-            (findViewById<View>(R.id.bbg_layout_dialog_btn_text) as TextView).text =
+            findViewById<TextView>(R.id.bbg_layout_dialog_btn_text).text =
                 getString(R.string.bbg_text_dialog_net_analyse_loading)
             startBtn.setBackgroundResource(R.drawable.bbg_layout_dialog_btn_bg_gray)
         }
@@ -177,7 +176,7 @@ class NetAnalyseActivity : BaseActivity() {
     fun end() {
         runOnUiThread {
             isStarting = false
-            (findViewById<View>(R.id.bbg_layout_dialog_btn_text) as TextView).text =
+            findViewById<TextView>(R.id.bbg_layout_dialog_btn_text).text =
                 getString(R.string.bbg_text_dialog_net_analyse_start)
             startBtn.setBackgroundResource(R.drawable.bbg_layout_dialog_btn_bg)
         }
