@@ -38,14 +38,14 @@ public class JackpotLogSendManager {
 
             if (context != null) {
                 try {
-                    DeviceInfo dispatcher = DeviceInfo.INSTANCE;
+                    DeviceInfo deviceInfo = DeviceInfo.INSTANCE;
                     // From API 26 background services cannot be started freely, so the job
                     // scheduler is used there, and a plain started service below it.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                         // Reusing the same job id means a new schedule replaces any pending job
                         // instead of stacking a second one.
-                        js.schedule(new JobInfo.Builder(jobId, new ComponentName(context, JackpotLogCollectJobService.class))
+                        jobScheduler.schedule(new JobInfo.Builder(jobId, new ComponentName(context, JackpotLogCollectJobService.class))
                                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
                     } else {
                         Intent intent = new Intent(context, JackpotLogCollectSendService.class);
