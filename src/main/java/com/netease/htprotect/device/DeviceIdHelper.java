@@ -21,19 +21,15 @@ public final class DeviceIdHelper {
     private static final String product = Build.PRODUCT.toUpperCase();
 
     static {
-        boolean atLeast29 = false;
-        isAndroid9Plus = Build.VERSION.SDK_INT >= 28;
-        if (Build.VERSION.SDK_INT >= 29) {
-            atLeast29 = true;
-        }
-        isAndroid10Plus = atLeast29;
+        isAndroid9Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+        isAndroid10Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     private static boolean isFreemeOs() {
         // The default "unknown" is not empty, so a missing property reaches the comparison and
         // gives false.
         String label = SystemPropertyReader.get("ro.build.freeme.label", "unknown");
-        return (TextUtils.isEmpty(label) || !"FREEMEOS".equalsIgnoreCase(label)) ? false : true;
+        return !TextUtils.isEmpty(label) && "FREEMEOS".equalsIgnoreCase(label);
     }
 
     private static boolean isSmartisan() {
@@ -45,26 +41,23 @@ public final class DeviceIdHelper {
     }
 
     private static boolean isLenovo() {
-        String str = manufacturer;
-        if ("LENOVO".equals(str) || "MOTOLORA".equals(str) || "ZUK".equals(brand)) {
+        if ("LENOVO".equals(manufacturer) || "MOTOLORA".equals(manufacturer) || "ZUK".equals(brand)) {
             return true;
         }
         return false;
     }
 
     private static boolean isHuawei() {
-        String str = manufacturer;
-        if ("HUAWEI".equals(str) || "HONOR".equals(str) || "华为".equals(brand)) {
+        if ("HUAWEI".equals(manufacturer) || "HONOR".equals(manufacturer) || "华为".equals(brand)) {
             return true;
         }
         return false;
     }
 
     private static boolean isOppo() {
-        String str = manufacturer;
         // This also matches any device with a non-empty ROM version property, whatever its
         // manufacturer.
-        if ("OPPO".equals(str) || "ONEPLUS".equals(str) || "REALME".equals(str) || product.startsWith("ONEPLUS") || !TextUtils.isEmpty(SystemPropertyReader.get("ro.build.version.opporom", ""))) {
+        if ("OPPO".equals(manufacturer) || "ONEPLUS".equals(manufacturer) || "REALME".equals(manufacturer) || product.startsWith("ONEPLUS") || !TextUtils.isEmpty(SystemPropertyReader.get("ro.build.version.opporom", ""))) {
             return true;
         }
         return false;
@@ -78,8 +71,7 @@ public final class DeviceIdHelper {
     }
 
     private static boolean isXiaomi() {
-        String str = manufacturer;
-        if ("XIAOMI".equals(str) || "BLACKSHARK".equals(str) || "REDMI".equals(str) || "MEITU".equals(brand)) {
+        if ("XIAOMI".equals(manufacturer) || "BLACKSHARK".equals(manufacturer) || "REDMI".equals(manufacturer) || "MEITU".equals(brand)) {
             return true;
         }
         return false;
@@ -102,8 +94,7 @@ public final class DeviceIdHelper {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalArgumentException("can not run in main thread");
         }
-        String str = manufacturer;
-        if ("ASUS".equals(str) && isAndroid10Plus) {
+        if ("ASUS".equals(manufacturer) && isAndroid10Plus) {
             return AsusIdProvider.getId(context);
         }
         // Unlike the other branches, this one has no API level condition.
@@ -113,16 +104,16 @@ public final class DeviceIdHelper {
         if (isLenovo() && isAndroid10Plus) {
             return LenovoIdProvider.getId(context);
         }
-        if ("MEIZU".equals(str) && isAndroid10Plus) {
+        if ("MEIZU".equals(manufacturer) && isAndroid10Plus) {
             return MeizuIdProvider.getId(context);
         }
-        if ("NUBIA".equals(str) && isAndroid10Plus) {
+        if ("NUBIA".equals(manufacturer) && isAndroid10Plus) {
             return NubiaIdProvider.getId(context);
         }
         if (isOppo() && isAndroid10Plus) {
             return OppoIdProvider.getId(context);
         }
-        if ("SAMSUNG".equals(str) && isAndroid10Plus) {
+        if ("SAMSUNG".equals(manufacturer) && isAndroid10Plus) {
             return SamsungIdProvider.getId(context);
         }
         if (isVivo() && isAndroid9Plus) {
@@ -131,29 +122,29 @@ public final class DeviceIdHelper {
         if (isXiaomi() && isAndroid9Plus) {
             return XiaomiIdProvider.getId(context);
         }
-        if ("ZTE".equals(str) && isAndroid10Plus) {
-            str = ZteIdProvider.getId(context);
+        if ("ZTE".equals(manufacturer) && isAndroid10Plus) {
+            String zteId = ZteIdProvider.getId(context);
             // Fall back when the id is missing or shorter than 32 characters
-            if (str == null || str.length() < 32) {
+            if (zteId == null || zteId.length() < 32) {
                 return ZteFallbackIdProvider.getId(context);
             }
-            return str;
-        } else if (("FERRMEOS".equals(str) || isFreemeOs()) && isAndroid10Plus) {
+            return zteId;
+        } else if (("FERRMEOS".equals(manufacturer) || isFreemeOs()) && isAndroid10Plus) {
             return FreemeIdProvider.getId(context);
         } else {
-            if ((isSmartisan() || "DELTAINNO".equals(str)) && isAndroid10Plus) {
+            if ((isSmartisan() || "DELTAINNO".equals(manufacturer)) && isAndroid10Plus) {
                 return SmartisanIdProvider.getId(context);
             }
-            if ((isEebbk() || "EEBBK".equals(str)) && isAndroid10Plus) {
+            if ((isEebbk() || "EEBBK".equals(manufacturer)) && isAndroid10Plus) {
                 return EebbkIdProvider.getId(context);
             }
-            if ("COOLPAD".equals(str) && isAndroid10Plus) {
+            if ("COOLPAD".equals(manufacturer) && isAndroid10Plus) {
                 return CoolpadIdProvider.getId(context);
             }
-            if ("PRIZE".equals(str) && isAndroid10Plus) {
+            if ("PRIZE".equals(manufacturer) && isAndroid10Plus) {
                 return PrizeIdProvider.getId(context);
             }
-            if ((hasSkyui() || "NIO".equals(str)) && Build.VERSION.SDK_INT >= 32) {
+            if ((hasSkyui() || "NIO".equals(manufacturer)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                 return SkyuiIdProvider.getId(context);
             }
             return null;

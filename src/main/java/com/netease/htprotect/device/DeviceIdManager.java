@@ -26,25 +26,21 @@ public interface DeviceIdManager extends IInterface {
             }
 
             @Override
-            public final String getOaidFor(String str) throws RemoteException {
+            public final String getOaidFor(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
-                    data.writeString(str);
+                    data.writeString(packageName);
                     // transact returns false when the remote did not handle the code. Only then,
                     // and only if a default implementation is set, does the call go local.
                     // Otherwise readException rethrows any exception the remote wrote before the
                     // string is read.
                     if (this.remote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        str = reply.readString();
-                        return str;
+                        return reply.readString();
                     }
-                    // str still holds the caller's argument here, because it is reassigned only in
-                    // the other branch.
-                    str = Stub.getDefaultImpl().getOaidFor(str);
-                    return str;
+                    return Stub.getDefaultImpl().getOaidFor(packageName);
                 } finally {
                     // Both parcels are recycled on every path, including when an exception is
                     // thrown, so neither may be used after the method returns.
@@ -61,11 +57,9 @@ public interface DeviceIdManager extends IInterface {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
                     if (this.remote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        String result = reply.readString();
-                        return result;
+                        return reply.readString();
                     }
-                    String oaid = Stub.getDefaultImpl().getOaid();
-                    return oaid;
+                    return Stub.getDefaultImpl().getOaid();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -73,19 +67,17 @@ public interface DeviceIdManager extends IInterface {
             }
 
             @Override
-            public final String getVaid(String str) throws RemoteException {
+            public final String getVaid(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (this.remote.transact(3, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        str = reply.readString();
-                        return str;
+                        return reply.readString();
                     }
-                    str = Stub.getDefaultImpl().getVaid(str);
-                    return str;
+                    return Stub.getDefaultImpl().getVaid(packageName);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -93,19 +85,17 @@ public interface DeviceIdManager extends IInterface {
             }
 
             @Override
-            public final String getAaid(String str) throws RemoteException {
+            public final String getAaid(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (this.remote.transact(4, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        str = reply.readString();
-                        return str;
+                        return reply.readString();
                     }
-                    str = Stub.getDefaultImpl().getAaid(str);
-                    return str;
+                    return Stub.getDefaultImpl().getAaid(packageName);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -113,19 +103,17 @@ public interface DeviceIdManager extends IInterface {
             }
 
             @Override
-            public final String getUdid(String str) throws RemoteException {
+            public final String getUdid(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (this.remote.transact(5, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        str = reply.readString();
-                        return str;
+                        return reply.readString();
                     }
-                    str = Stub.getDefaultImpl().getUdid(str);
-                    return str;
+                    return Stub.getDefaultImpl().getUdid(packageName);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -133,19 +121,17 @@ public interface DeviceIdManager extends IInterface {
             }
 
             @Override
-            public final String getSupplierId(String str) throws RemoteException {
+            public final String getSupplierId(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
-                    data.writeString(str);
+                    data.writeString(packageName);
                     if (this.remote.transact(6, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        str = reply.readString();
-                        return str;
+                        return reply.readString();
                     }
-                    str = Stub.getDefaultImpl().getSupplierId(str);
-                    return str;
+                    return Stub.getDefaultImpl().getSupplierId(packageName);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -204,8 +190,7 @@ public interface DeviceIdManager extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String result;
-            // IBinder.INTERFACE_TRANSACTION
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.coolpad.deviceidsupport.IDeviceIdManager");
                 return true;
             }
@@ -261,15 +246,15 @@ public interface DeviceIdManager extends IInterface {
 
     boolean isSupported() throws RemoteException;
 
-    String getAaid(String str) throws RemoteException;
+    String getAaid(String packageName) throws RemoteException;
 
     String getOaid() throws RemoteException;
 
-    String getOaidFor(String str) throws RemoteException;
+    String getOaidFor(String packageName) throws RemoteException;
 
-    String getSupplierId(String str) throws RemoteException;
+    String getSupplierId(String packageName) throws RemoteException;
 
-    String getUdid(String str) throws RemoteException;
+    String getUdid(String packageName) throws RemoteException;
 
-    String getVaid(String str) throws RemoteException;
+    String getVaid(String packageName) throws RemoteException;
 }

@@ -40,11 +40,9 @@ public interface OpenDeviceIdentifier extends IInterface {
                     // read. On success readException passes and the string follows.
                     if (this.remote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        String result = reply.readString();
-                        return result;
+                        return reply.readString();
                     }
-                    String oaid = Stub.getDefaultImpl().getOaid();
-                    return oaid;
+                    return Stub.getDefaultImpl().getOaid();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -101,8 +99,7 @@ public interface OpenDeviceIdentifier extends IInterface {
             // returns early. Any other code goes to Binder's default handling.
             if (code != 1) {
                 if (code != 2) {
-                    // IBinder.INTERFACE_TRANSACTION
-                    if (code == 1598968902) {
+                    if (code == IBinder.INTERFACE_TRANSACTION) {
                         reply.writeString("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
                         return true;
                     }

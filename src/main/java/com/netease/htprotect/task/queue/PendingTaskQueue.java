@@ -44,9 +44,9 @@ public final class PendingTaskQueue {
      */
     public final List drainAll() {
         try {
-            List arrayList = new ArrayList();
-            if (this.queueList.drainTo(arrayList) > 0) {
-                return arrayList;
+            List drained = new ArrayList();
+            if (this.queueList.drainTo(drained) > 0) {
+                return drained;
             }
         } catch (Exception ignored) {
         }
