@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.draviza.sdk.area.AreaOperation
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKParams
@@ -39,7 +40,7 @@ object DraviZaKotlin {
             areaOperation!!.init(activity, sdkParams)
         } catch (e: Exception) {
             EventPublisher.instance().publish(
-                2,
+                SDKEventKey.ON_INIT_FAILED,
                 e.message
             )
         }

@@ -9,6 +9,7 @@ import com.draviza.mafia.base.SDKBase;
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.analytics.BBGAnalytics;
 import com.draviza.sdk.analytics.model.BBGEvent;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.model.BBGLanguage;
@@ -33,7 +34,7 @@ public class DraviZaSDK extends SDKBase {
 
     boolean isBILogin = false;
     SDKEventReceiver sdkEventReceiver = new SDKEventReceiver() {
-        @Subscribe(event = 1)
+        @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS)
         void onSdkInitSuccess() {
             Log.d("[DraviZaSDK]", "初始化成功");
 
@@ -46,7 +47,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 2)
+        @Subscribe(event = SDKEventKey.ON_INIT_FAILED)
         void onSdkInitFailed(String msg) {
             Log.e("[DraviZaSDK]", "初始化失败");
 
@@ -59,7 +60,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 9)
+        @Subscribe(event = SDKEventKey.ON_PAY_FAIL)
         void onSdkPayFail(int code, String msg) {
             Log.e("[DraviZaSDK]", "支付失败:" + msg);
             try {
@@ -73,7 +74,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 8)
+        @Subscribe(event = SDKEventKey.ON_PAY_CANCEL)
         void onSdkPayCancel() {
             Log.d("[DraviZaSDK]", "支付取消");
             try {
@@ -85,7 +86,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 7)
+        @Subscribe(event = SDKEventKey.ON_PAY_SUCCESS)
         void onSdkPaySuccess() {
             Log.d("[DraviZaSDK]", "支付成功");
             try {
@@ -97,7 +98,7 @@ public class DraviZaSDK extends SDKBase {
             }
 
         }
-        @Subscribe(event = 4)
+        @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
         void onSdkLoginSuccess(String userUid, String token) {
             Log.d("[DraviZaSDK]", "登录成功");
 
@@ -124,7 +125,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 5)
+        @Subscribe(event = SDKEventKey.ON_LOGIN_FAILED)
         void onSdkLoginFailed(String msg) {
             Log.e("[DraviZaSDK]", "登录失败：" + msg);
 
@@ -150,7 +151,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 13)
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
         void onSdkLogoutSuccess() {
             Log.d("[DraviZaSDK]", "登出成功");
 
@@ -163,7 +164,7 @@ public class DraviZaSDK extends SDKBase {
             }
         }
 
-        @Subscribe(event = 14)
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_FAILED)
         void onSdkLogoutFailed(String message) {
             Log.d("[DraviZaSDK]", "登出失败: " + message);
 
@@ -178,7 +179,7 @@ public class DraviZaSDK extends SDKBase {
 
     // This handler and onSdkQuerySkusFail have the same indentation as the outer class but sit
     // inside the anonymous receiver, so they are registered with it.
-    @Subscribe(event = 3001)
+    @Subscribe(event = SDKEventKey.ON_QUERY_SKUS_SUCCESS)
     void onSdkQuerySkusSuccess(String skuDetails) {
         try {
             JSONObject jsonData = new JSONObject();
@@ -192,7 +193,7 @@ public class DraviZaSDK extends SDKBase {
         }
     }
 
-    @Subscribe(event = 3002)
+    @Subscribe(event = SDKEventKey.ON_QUERY_SKUS_FAIL)
     void onSdkQuerySkusFail(String msg) {
         Log.d("[DraviZaSDK]", "查询失败: " + msg);
 

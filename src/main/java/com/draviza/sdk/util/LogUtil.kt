@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 
 import java.io.File
 
@@ -22,7 +23,7 @@ object LogUtil {
             Log.v(TAG, msg)
         }
         if (isPrint) {
-            EventPublisher.instance().publish(14741, msg)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_SHOW_LOG, msg)
         }
     }
 
@@ -31,7 +32,7 @@ object LogUtil {
             Log.d(TAG, msg)
         }
         if (isPrint) {
-            EventPublisher.instance().publish(14741, msg)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_SHOW_LOG, msg)
         }
     }
 
@@ -40,7 +41,7 @@ object LogUtil {
             Log.i(TAG, msg)
         }
         if (isPrint) {
-            EventPublisher.instance().publish(14741, msg)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_SHOW_LOG, msg)
         }
     }
 
@@ -49,7 +50,7 @@ object LogUtil {
             Log.w(TAG, msg)
         }
         if (isPrint) {
-            EventPublisher.instance().publish(14741, msg)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_SHOW_LOG, msg)
         }
     }
 
@@ -58,7 +59,7 @@ object LogUtil {
             Log.e(TAG, msg)
         }
         if (isPrint) {
-            EventPublisher.instance().publish(14741, msg)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_SHOW_LOG, msg)
         }
     }
 
