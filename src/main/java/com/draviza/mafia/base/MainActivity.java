@@ -324,20 +324,20 @@ public class MainActivity extends UnityPlayerActivity {
                 if (ret) {
                     // The vendor array is {width, height}, and the height is used as the safe-area
                     // inset. When reflection fails the array is {0,0}, which gives an inset of 0.
-                    width = (int)getNotchSizeAtHuawei(this)[1];
+                    width = getNotchSizeAtHuawei(this)[1];
                 }
             } else if ("xiaomi".equals(brand)) {
                 ret = haveNotchXiaomi();
                 if (ret) {
                     // The notch_height dimension is used on MIUI builds whose code time is at or
                     // after the threshold, and the status bar height on older builds.
-                    width = (int)(isGreaterMIUI10()?getNotchHeightXiaomi(this):getStatusBarHeight(this));
+                    width = isGreaterMIUI10()?getNotchHeightXiaomi(this):getStatusBarHeight(this);
                 }
             } else if ("vivo".equals(brand)) {
                 ret = hasNotchAtVivo(this);
                 if (ret) {
                     // A fixed 27 dp, so density 3.0 gives (int)(27*3+0.5) = 81 px.
-                    width = (int)dip2px(this, 27);
+                    width = dip2px(this, 27);
                 }
             } else if ("oppo".equals(brand)) {
                 ret = hasNotchAtOPPO(this);
@@ -553,8 +553,7 @@ public class MainActivity extends UnityPlayerActivity {
         try{
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
             Method getInt = SystemProperties.getMethod("getInt", String.class, int.class);
-            int result = (int) getInt.invoke(SystemProperties, key, defValue);
-            return result;
+            return (int) getInt.invoke(SystemProperties, key, defValue);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ class Asia2AreaOperation : Tw2AreaOperation() {
         ConnectAccount.protocolActivity = Asia2ProtocolActivity::class
         ConnectAccount.loginActivity = Asia2LoginActivity::class
         ConnectAccount.recentActivity = Asia2RecentActivity::class
-        com.draviza.sdk.api.ConnectAccount.loginUI(activity)
+        ConnectAccount.loginUI(activity)
     }
 
     override fun logout(activity: Activity, sdkParams: SDKParams?) {
@@ -59,18 +59,17 @@ class Asia2AreaOperation : Tw2AreaOperation() {
         val channel = activity.getString(getStringId(activity, "bbg_game_channel"))
         when (channel) {
             "1" -> {
-                // A missing product_id becomes an empty string; a non-String value makes the cast
-                // throw.
+                // A missing product_id becomes an empty string.
                 val goodsId = sdkParams["product_id"] ?: ""
-                SkuQueryUtil.querySkus(activity, goodsId as String)
+                SkuQueryUtil.querySkus(activity, goodsId)
             }
             "2" -> {
                 val goodsId = sdkParams["product_id"] ?: ""
-                OneStoreSkuQuery.querySkus(activity, goodsId as String)
+                OneStoreSkuQuery.querySkus(activity, goodsId)
             }
             "5" -> {
                 val goodsId = sdkParams["product_id"] ?: ""
-                SamsungSkuQuery.querySkus(activity, goodsId as String)
+                SamsungSkuQuery.querySkus(activity, goodsId)
             }
             else -> {
                 // Any other channel value, including an empty one, stops the query with an

@@ -46,9 +46,9 @@ open class Tw2AreaOperation : AreaOperation() {
      * 调用google play 如果需要定制客户流程 请进入点 SkuQueryUtil
      */
     override fun querySkus(activity: Activity, sdkParams: SDKParams) {
-        // An absent product_id turns into an empty string before the String cast.
+        // An absent product_id turns into an empty string.
         val goodsId = sdkParams["product_id"] ?: ""
-        SkuQueryUtil.querySkus(activity, goodsId as String)
+        SkuQueryUtil.querySkus(activity, goodsId)
 
     }
 

@@ -14,7 +14,7 @@ internal class CurrentUserLogin(var activity: BaseActivity) : LoginOperation() {
         // A missing or non-CurrentLoginUser entry under "sp_current_login_user" shows an error
         // toast and never calls returnBack.
         if (currentLoginUser == null || currentLoginUser !is CurrentLoginUser) {
-            (activity as BaseActivity).showErrorToast(activity.getString
+            activity.showErrorToast(activity.getString
             (R.string.bbg_tips_account_exception))
             return
         }
@@ -25,7 +25,7 @@ internal class CurrentUserLogin(var activity: BaseActivity) : LoginOperation() {
                 .apply {
                     // The stored password is copied only for DRAVIZA accounts that have one;
                     // otherwise it stays empty.
-                    if (currentLoginUser.openType!!.equals(OpenType.DRAVIZA, false) && null != currentLoginUser.password) this.password = currentLoginUser!!.password!!
+                    if (currentLoginUser.openType!!.equals(OpenType.DRAVIZA, false) && null != currentLoginUser.password) this.password = currentLoginUser.password!!
                 })
     }
 
