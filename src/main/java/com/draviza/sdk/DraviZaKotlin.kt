@@ -176,9 +176,9 @@ object DraviZaKotlin {
         return ""
     }
 
-    fun getStringId(paramContext: Context, paramString: String?): Int {
-        return paramContext.getResources()
-            .getIdentifier(paramString, "string", paramContext.getPackageName())
+    fun getStringId(context: Context, name: String?): Int {
+        return context.getResources()
+            .getIdentifier(name, "string", context.getPackageName())
     }
     //region 公告、问卷 查询状态、弹出界面
     fun obtainPromotionStatus(activity: Activity, sdkParams: SDKParams){

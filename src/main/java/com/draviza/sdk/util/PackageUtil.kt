@@ -64,30 +64,30 @@ object PackageUtil {
     }
 
     fun analyticsUrl(context: Context): String {
-        val packageId = context.resources.getIdentifier(ANALYTIC_URL, "string", context.packageName)
+        val urlId = context.resources.getIdentifier(ANALYTIC_URL, "string", context.packageName)
         var result = "http://api-staging.example/"
-        if (packageId != 0) {
-            result = context.getString(packageId).trim().removeSuffix("/").removeSuffix("v1").removeSuffix("/")
+        if (urlId != 0) {
+            result = context.getString(urlId).trim().removeSuffix("/").removeSuffix("v1").removeSuffix("/")
                 .removeSuffix("api/logs").removeSuffix("/").removeSuffix("v1").removeSuffix("/") + "/"
         }
         return result
     }
 
     fun serverUrl(context: Context): String {
-        val packageId = context.resources.getIdentifier(SERVICE_URL, "string", context.packageName)
+        val urlId = context.resources.getIdentifier(SERVICE_URL, "string", context.packageName)
         var result = "http://api-staging.example/"
-        if (packageId != 0) {
-            result = context.getString(packageId).trim().removeSuffix("/").removeSuffix("v1").removeSuffix("/") + "/"
+        if (urlId != 0) {
+            result = context.getString(urlId).trim().removeSuffix("/").removeSuffix("v1").removeSuffix("/") + "/"
         }
         return result
     }
 
     fun faqUrl(context: Context): String {
-        val packageId = context.resources.getIdentifier(FAQ_URL, "string", context.packageName)
+        val urlId = context.resources.getIdentifier(FAQ_URL, "string", context.packageName)
         var result = "https://help-center.example"
-        if (packageId != 0) {
+        if (urlId != 0) {
             // Unlike the other URLs, the FAQ URL ends without a trailing slash.
-            result = context.getString(packageId).trim().removeSuffix("/")
+            result = context.getString(urlId).trim().removeSuffix("/")
         }
         return result
     }
