@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.draviza.sdk.area.AreaOperation
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKParams
@@ -39,7 +40,7 @@ object DraviZaKotlin {
             areaOperation!!.init(activity, sdkParams)
         } catch (e: Exception) {
             EventPublisher.instance().publish(
-                2,
+                SDKEventKey.ON_INIT_FAILED,
                 e.message
             )
         }
@@ -175,9 +176,9 @@ object DraviZaKotlin {
         return ""
     }
 
-    fun getStringId(paramContext: Context, paramString: String?): Int {
-        return paramContext.getResources()
-            .getIdentifier(paramString, "string", paramContext.getPackageName())
+    fun getStringId(context: Context, name: String?): Int {
+        return context.getResources()
+            .getIdentifier(name, "string", context.getPackageName())
     }
     //region 公告、问卷 查询状态、弹出界面
     fun obtainPromotionStatus(activity: Activity, sdkParams: SDKParams){
