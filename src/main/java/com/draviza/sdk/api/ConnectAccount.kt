@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.draviza.sdk.area.tw.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.facebook.FacebookLogin2
 import com.draviza.sdk.google.GoogleLogin2
 import com.draviza.sdk.model.AuthStatus
@@ -102,16 +103,15 @@ object ConnectAccount {
     fun login(activity: Activity){
         //判断是否有当前登录用户信息
         //用户缓存的登录数据
-        val userObj = SharePrefUtil.readObject(activity, "sp_current_login_user")
+        val user = SharePrefUtil.readObject(activity, "sp_current_login_user")
         // With no cached CurrentLoginUser, no request is made and the recent-accounts screen opens
         // instead.
-        if(userObj != null && userObj is CurrentLoginUser){
-            val user = userObj
+        if(user != null && user is CurrentLoginUser){
             CommonApiManager.retrofit(V3ApiManager){
                 // The cached token must be in the header before forceRefreshToken is built,
                 // because that call authenticates with it.
                 HttpHeader.accessToken = user.accessToken
-                api = (V3ApiManager.service.forceRefreshToken())
+                api = V3ApiManager.service.forceRefreshToken()
                 onSuccess {
                     // A missing "accessToken" key leaves token null. The whole success block is
                     // then skipped, so no event is published.
@@ -169,7 +169,7 @@ object ConnectAccount {
 
                         // Event 102 fires on every successful refresh, before the real-name check
                         // below can divert the flow.
-                        EventPublisher.instance().publish(102, user)
+                        EventPublisher.instance().publish(SDKEventKey.ON_SDK_TOKEN_STILL_VALID, user)
                         // In the cn area, an unauthenticated or failed real-name status sends the
                         // user to certification, and the login events 4, 11 and 104 are not sent.
                         if(checkIsCn(activity) &&(user.authStatus == AuthStatus.UNAUTHENTICATED || user.authStatus == AuthStatus.FAILED)){
@@ -186,21 +186,21 @@ object ConnectAccount {
                             // Event 4 is published twice, once with only the token and once with
                             // the uid and token, so listeners for either argument list are
                             // notified.
-                            EventPublisher.instance().publish(4, user.accessToken)
-                            EventPublisher.instance().publish(4, user.userUid, user.accessToken)
+                            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.accessToken)
+                            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.userUid, user.accessToken)
                             if(checkIsCn(activity)){
-                                EventPublisher.instance().publish(11, user.accessToken, user.birthday)
+                                EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS_BIRTHDAY, user.accessToken, user.birthday)
                             }
-                            EventPublisher.instance().publish(104, user)
+                            EventPublisher.instance().publish(SDKEventKey.ON_SDK_CURRENT_USER, user)
                         }
                     }
                 }
                 onFailed{code,_->
                     if(code ==  ResponseCode.TOKEN_VALID) {//token有效
-                        EventPublisher.instance().publish(4, user.accessToken)
-                        EventPublisher.instance().publish(4, user.userUid, user.accessToken)
+                        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.accessToken)
+                        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.userUid, user.accessToken)
                         if (checkIsCn(activity)) {
-                            EventPublisher.instance().publish(11, user.accessToken, user.birthday)
+                            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS_BIRTHDAY, user.accessToken, user.birthday)
                         }
                     }else if(checkIsCn(activity) && code == ResponseCode.NOT_ADULT) {
                         //警告无法登录游戏
@@ -293,7 +293,7 @@ object ConnectAccount {
         this.loginOperation = loginOperation.doLogin { params ->
             LoadingDialog.show(activity)
             CommonApiManager.retrofit(V3ApiManager) {
-                api = (V3ApiManager.service.v3login(Gson().toJsonTree(params)))
+                api = V3ApiManager.service.v3login(Gson().toJsonTree(params))
                 onSuccess {
                     val user = Gson().fromJson(it.data, CurrentLoginUser::class.java)
                     // Some responses fill only userId, so id falls back to it before event 1002 is
@@ -301,13 +301,13 @@ object ConnectAccount {
                     if (user.id == null) {
                         user.id = user.userId
                     }
-                    EventPublisher.instance().publish(1002, user.id.toString())
+                    EventPublisher.instance().publish(SDKEventKey.ON_SDK_FIREBASE_USER_ID, user.id.toString())
 
                     // isCreate == 1 marks a newly registered account. Only then is the
                     // registration event sent, tagged with its openType.
                     if (user.isCreate == 1) {
                         //第三方注册成功，上报Sdk平台
-                        EventPublisher.instance().publish(1001, activity, "event_complete_registration", Bundle().apply {
+                        EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, activity, "event_complete_registration", Bundle().apply {
                             putString(
                                 "from",
                                 user.openType
@@ -363,12 +363,12 @@ object ConnectAccount {
                             activity.finish()
                         }
                     } else {
-                        EventPublisher.instance().publish(4, user.accessToken)
-                        EventPublisher.instance().publish(4, user.userUid, user.accessToken)
+                        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.accessToken)
+                        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.userUid, user.accessToken)
                         if (checkIsCn(activity)) {
-                            EventPublisher.instance().publish(11, user.accessToken, user.birthday)
+                            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS_BIRTHDAY, user.accessToken, user.birthday)
                         }
-                        EventPublisher.instance().publish(104, user)
+                        EventPublisher.instance().publish(SDKEventKey.ON_SDK_CURRENT_USER, user)
                     }
                 }
 
@@ -414,16 +414,16 @@ object ConnectAccount {
                 // requested.
                 when(type){
                     PhoneScenes.REGISTER -> {
-                        api = (V3ApiManager.service.v3register(Gson().toJsonTree(params)))
+                        api = V3ApiManager.service.v3register(Gson().toJsonTree(params))
                     }
                     PhoneScenes.PWD -> {
-                        api = (V3ApiManager.service.v3forgetPwd(Gson().toJsonTree(params)))
+                        api = V3ApiManager.service.v3forgetPwd(Gson().toJsonTree(params))
                     }
                     PhoneScenes.BIND -> {
-                        api = (V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params)))
+                        api = V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params))
                     }
                     PhoneScenes.UNBIND -> {
-                        api = (V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params)))
+                        api = V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params))
                     }
                     else -> return@retrofit
                 }
@@ -448,11 +448,11 @@ object ConnectAccount {
                         PhoneScenes.BIND -> {
                             // BIND and UNBIND success reuse the bind and unbind events (61 and
                             // 63), with the scene name in upper case as the argument.
-                            EventPublisher.instance().publish(61, type.uppercase())
+                            EventPublisher.instance().publish(SDKEventKey.BIND_ACCOUNT_SUCCESS, type.uppercase())
                         }
 
                         PhoneScenes.UNBIND -> {
-                            EventPublisher.instance().publish(63, type.uppercase())
+                            EventPublisher.instance().publish(SDKEventKey.UNBIND_ACCOUNT_SUCCESS, type.uppercase())
                         }
                     }
                 }
@@ -495,15 +495,15 @@ object ConnectAccount {
         // events 61 and 62.
         this.loginOperation = loginOperation.doLogin { params ->
             CommonApiManager.retrofit(V3ApiManager) {
-                api = (V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params)))
+                api = V3ApiManager.service.v3bindAccount(Gson().toJsonTree(params))
                 onSuccess {
                     //通知上层绑定成功
-                    EventPublisher.instance().publish(61, openType.uppercase())
+                    EventPublisher.instance().publish(SDKEventKey.BIND_ACCOUNT_SUCCESS, openType.uppercase())
                 }
 
                 onFailed{code,_->
                     //通知上层绑定失败
-                    EventPublisher.instance().publish(62, ShowToast.getCodeText(activity, code))
+                    EventPublisher.instance().publish(SDKEventKey.BIND_ACCOUNT_FAIL, ShowToast.getCodeText(activity, code))
                 }
             }
         }
@@ -530,16 +530,16 @@ object ConnectAccount {
     private fun unbindAccount(activity: Activity, loginOperation: LoginOperation, openType: String){
         this.loginOperation = loginOperation.doLogin { params ->
             CommonApiManager.retrofit(V3ApiManager) {
-                api = (V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params)))
+                api = V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(params))
 
                 onSuccess {
                     //通知上层解绑成功
-                    EventPublisher.instance().publish(63, openType.uppercase())
+                    EventPublisher.instance().publish(SDKEventKey.UNBIND_ACCOUNT_SUCCESS, openType.uppercase())
                 }
 
                 onFailed{code,_->
                     //通知上层解绑失败
-                    EventPublisher.instance().publish(64, ShowToast.getCodeText(activity, code))
+                    EventPublisher.instance().publish(SDKEventKey.UNBIND_ACCOUNT_FAIL, ShowToast.getCodeText(activity, code))
                 }
             }
         }
@@ -550,17 +550,17 @@ object ConnectAccount {
      */
     fun obtainBindingStatus(activity: Activity){
         CommonApiManager.retrofit(V3ApiManager) {
-            api = (V3ApiManager.service.v3inheritancesStatus())
+            api = V3ApiManager.service.v3inheritancesStatus()
             onSuccess {
                 // The flag stays false when "array" is missing. Event 72 then reports a format
                 // error instead of 71.
-                var sucessFlag = false
+                var successFlag = false
                 val listJsonArray = it.data.get("array")?.asJsonArray
                 listJsonArray?.let {
                     var jsonObj: JsonObject?
                     var openType: String?
-                    listJsonArray.forEach { array ->
-                        jsonObj = array.asJsonObject
+                    listJsonArray.forEach { element ->
+                        jsonObj = element.asJsonObject
                         jsonObj?.let {
                             openType = jsonObj?.get("openType")?.asString
                             // Unknown openType values are ignored. Types that do not appear in the
@@ -592,18 +592,18 @@ object ConnectAccount {
                             }
                         }
                     }
-                    sucessFlag = true
-                    EventPublisher.instance().publish(71)
+                    successFlag = true
+                    EventPublisher.instance().publish(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS)
                 }
 
-                if(!sucessFlag){
-                    EventPublisher.instance().publish(72, "return status json error")
+                if(!successFlag){
+                    EventPublisher.instance().publish(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_FAIL, "return status json error")
                 }
             }
 
             onFailed{code,_->
                 //通知上层获取绑定状态失败
-                EventPublisher.instance().publish(72, ShowToast.getCodeText(activity, code))
+                EventPublisher.instance().publish(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_FAIL, ShowToast.getCodeText(activity, code))
             }
         }
     }
