@@ -42,7 +42,7 @@ interface CommonApiInterface {
      * 活动状态
      */
     @GET("v1/system/client/activity/allByType/{type}/get")
-    fun obtainStatus(@Path("type") body: String): Call<ResponseData>
+    fun obtainStatus(@Path("type") type: String): Call<ResponseData>
 
     /**
      * 绑定UUID或其他平台等
@@ -78,7 +78,7 @@ interface CommonApiInterface {
      * 获取配置
      */
     @GET("v1/system/client/configure")
-    fun initConfig(@Query("type") body: String = "suspendWindow"): Call<ResponseData>
+    fun initConfig(@Query("type") type: String = "suspendWindow"): Call<ResponseData>
 
     /**
      * UUID登录
@@ -90,17 +90,17 @@ interface CommonApiInterface {
      * 扫码登录状态更新
      */
     @POST("v3/users/qrcode/{qrcodeId}/scanned")
-    fun qrCodeScanned(@Path("qrcodeId") body: String): Call<ResponseData>
+    fun qrCodeScanned(@Path("qrcodeId") qrcodeId: String): Call<ResponseData>
 
     /**
      * 用户扫描二维码登录游戏
      */
     @POST("v3/users/qrcode/{qrcodeId}/login")
-    fun qrCodeLogin(@Path("qrcodeId") body: String): Call<ResponseData>
+    fun qrCodeLogin(@Path("qrcodeId") qrcodeId: String): Call<ResponseData>
 
     /**
      * 扫码登录状态取消
      */
     @POST("v3/users/qrcode/{qrcodeId}/cancel")
-    fun qrCodeCancel(@Path("qrcodeId") body: String): Call<ResponseData>
+    fun qrCodeCancel(@Path("qrcodeId") qrcodeId: String): Call<ResponseData>
 }

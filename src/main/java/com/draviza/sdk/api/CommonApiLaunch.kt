@@ -56,7 +56,7 @@ open class CommonApiLaunch : CoroutineScope {
                     // Network failures are reported here, on Main, with negative codes (-1 to -4)
                     // and response stays null, so nothing more fires after onComplete for these
                     // cases.
-                    response = api.execute() as Response<ResultType>
+                    response = api.execute()
                 } catch (e: ConnectException) {
                     withContext(Dispatchers.Main) { retrofitCoroutine.onFailed?.invoke(-1, "NetWork Error") }
                 } catch (e: IOException) {

@@ -25,8 +25,8 @@ interface TwitterApi2Interface {
      */
     @POST("oauth/access_token")
     fun accessToken(
-        @Query("oauth_consumer_key") oauth_consumer_key: String,
-        @Query("oauth_token") oauth_token: String,
-        @Query("oauth_verifier") oauth_verifier: String
+        @Query("oauth_consumer_key") consumerKey: String,
+        @Query("oauth_token") oauthToken: String,
+        @Query("oauth_verifier") oauthVerifier: String
     ): Call<ResponseData>
 }

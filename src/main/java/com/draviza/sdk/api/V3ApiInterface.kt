@@ -39,11 +39,8 @@ interface V3ApiInterface:CommonApiInterface {
     @GET("v3/users/getUserBindStatus")
     fun v3inheritancesStatus():Call<ResponseData>
 
-    /**
-     * The parameter named phone fills the {action} path segment.
-     */
     @POST("v3/users/inheritances/{action}")
-    fun v3inheritancesAccount(@Path("action") phone:String, @Body body: JsonElement): Call<ResponseData>
+    fun v3inheritancesAccount(@Path("action") action:String, @Body body: JsonElement): Call<ResponseData>
 
     @POST("v3/users/accounts")
     fun v3bindAccount(@Body body: JsonElement): Call<ResponseData>

@@ -23,17 +23,17 @@ object V3ApiManager : CommonApiLaunch() {
         // will depend on which object loads first.
         if (HttpHeader.baseUrl.isEmpty()) {
             //需要初始化header
-            val activity: Context = ContextUtil.getContext()
-            HttpHeader.baseUrl = PackageUtil.serverUrl(activity)
-            HttpHeader.gameId = activity.getString(getStringId(activity, "bbg_game_id"))
-            HttpHeader.packageId = activity.getString(getStringId(activity, "bbg_package_id"))
-            HttpHeader.channelId = activity.getString(getStringId(activity, "bbg_game_channel"))
-            HttpHeader.areaId = activity.getString(getStringId(activity, "bbg_game_region"))
-            HttpHeader.adId = DeviceUtil.adId(activity)
+            val context: Context = ContextUtil.getContext()
+            HttpHeader.baseUrl = PackageUtil.serverUrl(context)
+            HttpHeader.gameId = context.getString(getStringId(context, "bbg_game_id"))
+            HttpHeader.packageId = context.getString(getStringId(context, "bbg_package_id"))
+            HttpHeader.channelId = context.getString(getStringId(context, "bbg_game_channel"))
+            HttpHeader.areaId = context.getString(getStringId(context, "bbg_game_region"))
+            HttpHeader.adId = DeviceUtil.adId(context)
 
             HttpHeader.model = Build.MODEL
             HttpHeader.osVersion = Build.VERSION.SDK_INT.toString()
-            HttpHeader.v = activity.getString(getStringId(activity, "bbg_version_name")) + "@android"
+            HttpHeader.v = context.getString(getStringId(context, "bbg_version_name")) + "@android"
             // The sign covers the header's string form, so it has to stay the last field assigned.
             HttpHeader.sign = Md5Util.getMD5(HttpHeader.toString())
         }
