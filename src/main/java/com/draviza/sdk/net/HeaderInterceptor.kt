@@ -60,10 +60,10 @@ class HeaderInterceptor : Interceptor {
 
 
         //对refreshToken 特殊处理
-        val refreshTokenUrl = originalRequest.url().encodedPath()
+        val encodedPath = originalRequest.url().encodedPath()
         // Only the refresh endpoint carries the stored refresh token; every other request has that
         // header removed.
-        if (refreshTokenUrl.endsWith("users/refresh_token")) {
+        if (encodedPath.endsWith("users/refresh_token")) {
             val refreshToken = SharePrefUtil.readObject(
                 ContextUtil.getContext(),
                 "sp_current_refresh_token"

@@ -30,7 +30,7 @@ class LogCatInterceptor : Interceptor {
             // bodies may not allow. The protocol falls back to HTTP/1.1 when no connection is
             // exposed.
             LogUtil.i(
-                "\n↓↓Request↓↓\n--> ${request.method()} ${request.url()} ${(if (chain.connection() != null) chain.connection()!!.protocol() else Protocol.HTTP_1_1)}\n${request.headers()}" + (if (request.body()?.contentType() != null) "Content-Type:${request.body()?.contentType()} \nContent-Length:${request.body()?.contentLength() ?: null} \n\nbody:${
+                "\n↓↓Request↓↓\n--> ${request.method()} ${request.url()} ${(if (chain.connection() != null) chain.connection()!!.protocol() else Protocol.HTTP_1_1)}\n${request.headers()}" + (if (request.body()?.contentType() != null) "Content-Type:${request.body()?.contentType()} \nContent-Length:${request.body()?.contentLength()} \n\nbody:${
                     Buffer().also {
                         request.body()?.writeTo(it)
                     }.readUtf8()
