@@ -120,7 +120,7 @@ open class TraceApiLaunch : CoroutineScope {
                 val trustManagerFactory: TrustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 trustManagerFactory.init(null as KeyStore?)
-                val trustManagers: Array<TrustManager> = trustManagerFactory.getTrustManagers()
+                val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
                 // The factory is initialised with the default keystore and must yield exactly one
                 // X509TrustManager, which OkHttp needs alongside the socket factory.
                 if (trustManagers.size != 1 || trustManagers[0] !is X509TrustManager) {
@@ -131,7 +131,7 @@ open class TraceApiLaunch : CoroutineScope {
                     val sslContext: SSLContext = SSLContext.getInstance("TLS")
                     sslContext.init(null, null, null)
                     client.sslSocketFactory(Tls12SocketFactory(
-                        sslContext.getSocketFactory()), trustManager)
+                        sslContext.socketFactory), trustManager)
                     // Spec order matters: a TLS 1.2-only modern spec is tried first, then
                     // compatible TLS, then cleartext.
                     val cs: ConnectionSpec = ConnectionSpec.Builder(

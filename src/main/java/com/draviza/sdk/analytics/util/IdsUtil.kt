@@ -10,16 +10,16 @@ import com.draviza.sdk.util.LogUtil
 import java.io.File
 
 object IdsUtil {
-    private const val dir   = ".bb"
-    private const val file  = "ime.txt"
+    private const val IDS_DIR   = ".bb"
+    private const val IDS_FILE  = "ime.txt"
 
     /**
      * 读取文件需要权限
      */
     fun getIds(context: Context): String {
-        var idsAndroid = StoreUtil.readFile(File(context.getAndroidPath(), file))
+        var idsAndroid = StoreUtil.readFile(File(context.getAndroidPath(), IDS_FILE))
         val idsDir = context.readIdsInDir()
-        var idsRoot = StoreUtil.readFile(File(context.getRootPath().path + File.separator + dir, file))
+        var idsRoot = StoreUtil.readFile(File(context.getRootPath().path + File.separator + IDS_DIR, IDS_FILE))
         LogUtil.d("===========\ngetIds:\n\nidsAndroid:$idsAndroid\n\nidsDir:$idsDir\n\nidsRoot:$idsRoot\n===========")
 
         // 获取新增 id
@@ -49,11 +49,11 @@ object IdsUtil {
     // return 编码后的 idc_timestamp
     private fun Context.readIdsInDir(): String {
         val rootPath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getRootPath().parentFile else getRootPath()
-        val filePhone = File(rootPath, Environment.DIRECTORY_DCIM)
-        val fileRoot = File(filePhone, dir)
+        val dcimDir = File(rootPath, Environment.DIRECTORY_DCIM)
+        val fileRoot = File(dcimDir, IDS_DIR)
 
         val file = fileRoot.walk().maxDepth(2)
-            .filterNot { it.name == dir }
+            .filterNot { it.name == IDS_DIR }
             .filter { it.isDirectory }
             .filter { it.name.toLongOrNull() != null }
             .firstOrNull()
@@ -69,11 +69,11 @@ object IdsUtil {
     // 保存 id 至 DCIM 文件下
     // 删除历史数据，生成一个新文件
     private fun Context.saveIdsInDir(ids: String) {
-        val filePhone = File(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getRootPath().parentFile else getRootPath(), Environment.DIRECTORY_DCIM)
+        val dcimDir = File(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getRootPath().parentFile else getRootPath(), Environment.DIRECTORY_DCIM)
         val idc = decode(ids).split("_").first()
         val timestamp = decode(ids).split("_").last()
-        if (filePhone.exists()) {
-            val fileRoot = File(filePhone, dir)
+        if (dcimDir.exists()) {
+            val fileRoot = File(dcimDir, IDS_DIR)
             val fileIdc = File(fileRoot, idc)
             val fileTimeStamp = File(fileIdc, timestamp)
 
@@ -88,19 +88,19 @@ object IdsUtil {
 
     // 保存 id 至根目录 .bb 文件夹下
     private fun Context.saveIdsInRoot(ids: String) {
-        val rootDir = File(getRootPath(), dir)
+        val rootDir = File(getRootPath(), IDS_DIR)
         StoreUtil.makeDir(rootDir)
-        StoreUtil.writeFile(ids, rootDir, file)
+        StoreUtil.writeFile(ids, rootDir, IDS_FILE)
     }
 
     // 写文件 externalFilesDir/.bb/ime.txt
     private fun Context.saveIdsInFile(ids: String) {
-        StoreUtil.writeFile(ids, getAndroidPath(), file)
+        StoreUtil.writeFile(ids, getAndroidPath(), IDS_FILE)
     }
 
     // 获取工程目录数据存储位置
     private fun Context.getAndroidPath(): File {
-        return File(getExternalFilesDir(null), dir)
+        return File(getExternalFilesDir(null), IDS_DIR)
     }
 
     // 获取文件存储根目录
@@ -108,9 +108,9 @@ object IdsUtil {
     // 低于 Android 11: 根目录
     fun Context.getRootPath(): File {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val sm = getSystemService(Context.STORAGE_SERVICE) as StorageManager
-            val sv = sm.primaryStorageVolume
-            val path = sv.directory!!.absolutePath
+            val storageManager = getSystemService(Context.STORAGE_SERVICE) as StorageManager
+            val volume = storageManager.primaryStorageVolume
+            val path = volume.directory!!.absolutePath
             var file =  File(path, "documents")
             if (!file.exists()) {
                 file =  File(path, "Download")

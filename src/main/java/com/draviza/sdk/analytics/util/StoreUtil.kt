@@ -41,7 +41,7 @@ object StoreUtil {
             filePath.mkdirs()
         var fos: FileOutputStream? = null
         var bos: BufferedOutputStream? = null
-        val citme = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         try {
             // Roll over to a "-1" suffixed file once the current one reaches about 1000 KB
             var file = File(filePath, fileName)
@@ -61,7 +61,7 @@ object StoreUtil {
                 bos.write(",".toByteArray())
             bos.write(data.toByteArray())
             bos.flush()
-            LogUtil.d("${file.name}  ->  ${file.length() / 1024}KB  ->  ${System.currentTimeMillis() - citme}ms")
+            LogUtil.d("${file.name}  ->  ${file.length() / 1024}KB  ->  ${System.currentTimeMillis() - startTime}ms")
         } catch (e: FileNotFoundException) {
             LogUtil.i("writeFile FileNotFoundException")
         } catch (e: IOException) {
@@ -80,7 +80,7 @@ object StoreUtil {
 
     @Synchronized
     fun readFile(file: File): String {
-        val citme = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         var data = ""
         var fis: FileInputStream? = null
         var bis: BufferedInputStream? = null
@@ -90,7 +90,7 @@ object StoreUtil {
             // Decodes with the platform default charset; a missing or unreadable file yields an
             // empty string.
             data = String(bis.readBytes())
-            LogUtil.d("${file.name}  ->  ${file.length() / 1024}KB  ->  ${System.currentTimeMillis() - citme}ms")
+            LogUtil.d("${file.name}  ->  ${file.length() / 1024}KB  ->  ${System.currentTimeMillis() - startTime}ms")
         } catch (e: FileNotFoundException) {
             LogUtil.i("readFile FileNotFoundException")
         } catch (e: IOException) {

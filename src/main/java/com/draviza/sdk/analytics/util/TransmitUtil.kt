@@ -81,8 +81,8 @@ object TransmitUtil {
         val allLogs = StoreUtil.getAllLogs().toMutableList()
         if (allLogs.isNotEmpty()) {
             transmit(object : TransmitInterface {
-                override fun finish(string: String) {
-                    allLogs.remove(string)
+                override fun finish(path: String) {
+                    allLogs.remove(path)
                     // Files are uploaded one at a time: the next starts only after the previous
                     // request completes, whatever its result.
                     if (allLogs.size > 0) {
@@ -116,7 +116,7 @@ object TransmitUtil {
     }
 
     interface TransmitInterface {
-        fun finish(string: String)
+        fun finish(path: String)
     }
 
 
