@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.draviza.sdk.bbg.BBGActionCode
 import com.draviza.sdk.bbg.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.ui.BaseActivity
@@ -57,7 +58,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                 // and the login screen is opened, so that screen starts without the old session.
                 SharePrefUtil.clearObject(this, "sp_current_login_user")
                 SharePrefUtil.clearObject(this, "sp_role_info")
-                EventPublisher.instance().publish(13)
+                EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
                 startActivity(
                     Intent().setClassName(
                         this,
@@ -219,12 +220,12 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         refreshAccount()
-        // Event 33 is published on every resume. Event 32 is published on destroy.
-        EventPublisher.instance().publish(33)
+        // The float window is hidden on every resume and shown again on destroy.
+        EventPublisher.instance().publish(SDKEventKey.ON_HIDDEN_FLOAT_WINDOW)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventPublisher.instance().publish(32)
+        EventPublisher.instance().publish(SDKEventKey.ON_SHOW_FLOAT_WINDOW)
     }
 }

@@ -22,6 +22,7 @@ import com.draviza.sdk.bbg.BBGActionCode
 import com.draviza.sdk.bbg.R
 import com.draviza.sdk.bbg.RegisterTypeBBG
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.model.ResponseData
 import com.draviza.sdk.ui.BaseActivity
@@ -119,11 +120,11 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
                                 SharePrefUtil.clearObject(this@BBGRegisterActivity, "sp_current_login_user")
                                 SharePrefUtil.clearObject(this@BBGRegisterActivity, "sp_role_info")
                                 //发送事件通知
-                                EventPublisher.instance().publish(13)
+                                EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
                             }
                             //上传注册成功log
                             if (it.data.get("isCreate")?.asInt == 1) {
-                                EventPublisher.instance().publish(1001, this@BBGRegisterActivity, "event_complete_registration", Bundle().apply { putString("from", OpenType.DRAVIZA) })
+                                EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this@BBGRegisterActivity, "event_complete_registration", Bundle().apply { putString("from", OpenType.DRAVIZA) })
                             }
                             startActivity(Intent(this@BBGRegisterActivity, BBGLoginActivity::class.java).putExtra("account", account).putExtra("password", password))
                             //未实名认证

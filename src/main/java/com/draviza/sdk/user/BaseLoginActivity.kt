@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.BaseViewModel
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.LoginOperation
@@ -69,12 +70,12 @@ open class BaseLoginActivity : BaseActivity() {
                             }.setCancelable(false)
                             .create().show()
                     } else {//登录
-                        EventPublisher.instance().publish(1002, currentUser.id.toString())
+                        EventPublisher.instance().publish(SDKEventKey.ON_SDK_FIREBASE_USER_ID, currentUser.id.toString())
                         // The registration event is sent only when isCreate equals 1, that is, for
                         // a new account.
                         if (currentUser.isCreate == 1) {
                             EventPublisher.instance().publish(
-                                1001,
+                                SDKEventKey.ON_SDK_EVENT_LOG,
                                 this@BaseLoginActivity, "event_complete_registration", Bundle().apply {
                                     putString("from", currentUser.openType)
                                 }
@@ -125,9 +126,9 @@ open class BaseLoginActivity : BaseActivity() {
                             currentUser.refreshToken!!
                         )
 
-                        EventPublisher.instance().publish(4, currentUser.userUid, currentUser.accessToken)
+                        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, currentUser.userUid, currentUser.accessToken)
                         EventPublisher.instance().publish(
-                            3,
+                            SDKEventKey.ON_LOGIN_SUCCESS_USERID,
                             currentUser.accessToken,
                             currentUser.uid
                         )

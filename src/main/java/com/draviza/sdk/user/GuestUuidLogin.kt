@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.LoginOperation
 import com.draviza.sdk.model.LoginType
@@ -53,11 +54,11 @@ open class GuestUuidLogin(var activity: Activity, var isFinishActivity: Boolean 
                 onSuccess {
                     val info: CurrentLoginUser =
                         Gson().fromJson(it.data as JsonElement, CurrentLoginUser::class.java)
-                    EventPublisher.instance().publish(1002, info.id.toString())
+                    EventPublisher.instance().publish(SDKEventKey.ON_SDK_FIREBASE_USER_ID, info.id.toString())
                     // Only a newly created account (isCreate == 1) fires the registration event.
                     if (info.isCreate == 1) {
                         EventPublisher.instance().publish(
-                            1001,
+                            SDKEventKey.ON_SDK_EVENT_LOG,
                             activity,
                             "event_complete_registration",
                             Bundle().apply {
@@ -68,7 +69,7 @@ open class GuestUuidLogin(var activity: Activity, var isFinishActivity: Boolean 
                     // Saving the user here makes the next loginDetail reuse this account instead
                     // of the device UUID.
                     SharePrefUtil.saveObject(activity, "sp_current_login_user", info)
-                    EventPublisher.instance().publish(4, info.userUid, info.accessToken)
+                    EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, info.userUid, info.accessToken)
                     // The loading dialog is dismissed only when the activity is finished here.
                     if (isFinishActivity) {
                         LoadingDialog.dismiss()
@@ -76,11 +77,11 @@ open class GuestUuidLogin(var activity: Activity, var isFinishActivity: Boolean 
                     }
 
                 }
-                // On failure the activity stays open and event 5 carries the message with the code
-                // in parentheses.
+                // On failure the activity stays open and the login-failed event carries the message
+                // with the code in parentheses.
                 onFailed { code, message ->
                     ShowToast.showNetError(activity, code)
-                    EventPublisher.instance().publish(5, "$message ($code)")
+                    EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, "$message ($code)")
 
                 }
             }

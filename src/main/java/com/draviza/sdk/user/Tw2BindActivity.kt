@@ -18,6 +18,7 @@ import com.draviza.sdk.api.ConnectAccount
 import com.draviza.sdk.area.Tw2EventReceiver
 import com.draviza.sdk.area.tw.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.facebook.FacebookButton
 import com.draviza.sdk.google.GoogleButton
@@ -139,11 +140,11 @@ open class Tw2BindActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.bbg_layout_dialog_account_switch).setOnClickListener {
             if (UIUtils.isOneClick()) {
-                // Switching account clears the saved login user and role before publishing event
-                // 13, so anything reacting to it already sees no current user.
+                // Switching account clears the saved login user and role before publishing the
+                // logout event, so anything reacting to it already sees no current user.
                 SharePrefUtil.clearObject(activity, "sp_current_login_user")
                 SharePrefUtil.clearObject(activity, "sp_role_info")
-                EventPublisher.instance().publish(13)
+                EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
                 // The recent-login screen is opened before this one finishes, so there is always a
                 // screen to return to.
                 activity.goToRecent()
