@@ -101,8 +101,8 @@ class GoogleLogin2(
      * Looks the resource up by name at runtime and returns 0 when it is missing, so getString in
      * doGoogleAccountLogin would then throw.
      */
-    fun getStringId(paramContext: Context, paramString: String?): Int {
-        return paramContext.resources.getIdentifier(paramString, "string", paramContext.packageName)
+    fun getStringId(context: Context, name: String?): Int {
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
     private fun doGoogleAccountLogin() {

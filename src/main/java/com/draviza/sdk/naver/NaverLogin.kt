@@ -75,11 +75,11 @@ class NaverLogin(var activity: Activity) : LoginOperation() {
     /**
      * Returns 0 when no resource has that name, which makes getString throw.
      */
-    private fun getStringId(paramContext: Activity, paramString: String): Int {
-        return paramContext.resources.getIdentifier(
-            paramString,
+    private fun getStringId(context: Activity, name: String): Int {
+        return context.resources.getIdentifier(
+            name,
             "string",
-            paramContext.packageName
+            context.packageName
         )
     }
 

@@ -21,11 +21,11 @@ import java.util.UUID
 class TwitterLoginX(var activity: Activity, var isInheritTwitter: Boolean) : LoginOperation() {
     val request = 140
 
-    fun getStringId(paramContext: Context, paramString: String): Int {
-        return paramContext.resources.getIdentifier(
-            paramString,
+    fun getStringId(context: Context, name: String): Int {
+        return context.resources.getIdentifier(
+            name,
             "string",
-            paramContext.packageName
+            context.packageName
         )
     }
 

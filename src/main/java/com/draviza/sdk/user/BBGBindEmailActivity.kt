@@ -67,8 +67,8 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
 
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.back_layout -> {
                 finish()
             }
@@ -176,7 +176,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 // Runs right after the request is queued, whatever the outcome.
-                hideKeyboard(p0)
+                hideKeyboard(v)
             }
             R.id.bind_email_button -> {
                 // Nothing is sent unless all local checks pass. The keyboard is hidden either way.
@@ -228,7 +228,7 @@ class BBGBindEmailActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                 }
-                hideKeyboard(p0)
+                hideKeyboard(v)
             }
         }
     }

@@ -41,8 +41,8 @@ class BBGChangePwdActivity : BaseActivity() , View.OnClickListener {
         errorText = findViewById(R.id.message_error)
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.back_layout -> {
                 finish()
             }
@@ -100,7 +100,7 @@ class BBGChangePwdActivity : BaseActivity() , View.OnClickListener {
                         }
                     }
                 }
-                hideKeyboard(p0)
+                hideKeyboard(v)
             }
         }
     }

@@ -71,8 +71,8 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
         region_code.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.back_layout -> {
                 if (isUseEmail) {
                     setLayout()
@@ -106,7 +106,7 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
                 }else {
                     errorText.text = errorTips
                 }
-                hideKeyboard(p0)
+                hideKeyboard(v)
             }
             R.id.reset_pwd_by_email_button -> {
                 isUseEmail = true
@@ -163,7 +163,7 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
                         }
                     }
                 }
-                hideKeyboard(p0)
+                hideKeyboard(v)
             }
             R.id.region_code_selector -> {
                 val array = resources.getStringArray(R.array.region_list)
