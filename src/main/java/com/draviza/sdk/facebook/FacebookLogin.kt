@@ -76,7 +76,7 @@ internal class FacebookLogin(var activity: Activity) : LoginOperation() {
     private fun getFacebookDetailInfo(accessToken: AccessToken) {
         // Two chained Graph calls: the profile request supplies email and name, then a second
         // request fetches token_for_business, which becomes the account.
-        val request = GraphRequest.newMeRequest(accessToken){ obj, response ->
+        val request = GraphRequest.newMeRequest(accessToken){ profile, response ->
             val bundle = Bundle().apply { putString("fields", "token_for_business") }
             val callback = GraphRequest.Callback {
                 val token = it.jsonObject?.optString("token_for_business")
@@ -86,8 +86,8 @@ internal class FacebookLogin(var activity: Activity) : LoginOperation() {
                             .string.bbg_text_facebook_login_fail), false)
                     return@Callback
                 }
-                val email = obj?.optString("email")
-                val name = obj?.optString("name")
+                val email = profile?.optString("email")
+                val name = profile?.optString("name")
                 loginType = LoginTypeFacebook(token).apply {
                     this.email = email ?: ""
                     this.nickName = name ?: ""

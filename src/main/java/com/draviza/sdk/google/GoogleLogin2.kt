@@ -126,8 +126,8 @@ class GoogleLogin2(
                 activity.startActivityForResult(intent, MAPI_GOOGLE_PLUS_LOGIN_RC)
             }
 
-            override fun onConnectionSuspended(i: Int) {
-                ShowToast.showToast(activity, "Google onConnection Suspended:$i", false)
+            override fun onConnectionSuspended(cause: Int) {
+                ShowToast.showToast(activity, "Google onConnection Suspended:$cause", false)
                 mGoogleApiClient.disconnect()
             }
         })

@@ -71,12 +71,12 @@ class TwitterLogin1(var activity: Activity, var isInheritTwitter: Boolean) : Log
                 )
                 onSuccess {
                     val data = it.data["body"].asString
-                    val str = data.replace("body:", "").split("&")
+                    val pairs = data.replace("body:", "").split("&")
                     val map:MutableMap<String,String> = HashMap()
-                    for (s in str){
+                    for (pair in pairs){
                         // A pair with no "=" throws an IndexOutOfBoundsException. A duplicate key
                         // keeps its last value.
-                        map[s.split("=")[0]] = s.split("=")[1]
+                        map[pair.split("=")[0]] = pair.split("=")[1]
                     }
 
                     // Each of these four keys must be in the response, or the !! throws inside

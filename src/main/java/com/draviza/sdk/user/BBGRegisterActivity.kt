@@ -183,9 +183,9 @@ class BBGRegisterActivity : BaseActivity(), View.OnClickListener{
             //区号选择器
             R.id.region_code_selector -> {
                 var list = resources.getStringArray(R.array.region_list).asList()
-                val obj = SharePrefUtil.readObject(this, "sp_region_code")
-                if (obj != null) {
-                    (obj as? List<String>)?.let { list = it }
+                val savedList = SharePrefUtil.readObject(this, "sp_region_code")
+                if (savedList != null) {
+                    (savedList as? List<String>)?.let { list = it }
                 }
                 val listPopupWindow = ListPopupWindow(this)
                 listPopupWindow.setAdapter(ArrayAdapter(this, android.R.layout.simple_list_item_1, list))

@@ -168,9 +168,9 @@ class BBGRetSetPwdActivity : BaseLoginActivity(), View.OnClickListener {
             R.id.region_code_selector -> {
                 val array = resources.getStringArray(R.array.region_list)
                 var list = array.toList()
-                val any = SharePrefUtil.readObject(this, "sp_region_code")
-                if (any is List<*>) {
-                    list = any as List<String>
+                val savedList = SharePrefUtil.readObject(this, "sp_region_code")
+                if (savedList is List<*>) {
+                    list = savedList as List<String>
                 }
                 val listPopupWindow = ListPopupWindow(this)
                 listPopupWindow.setAdapter(ArrayAdapter(this,android.R.layout.simple_list_item_1,list))

@@ -121,15 +121,15 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                                             // timeSecond is captured by this listener, so each
                                             // successful request starts a fresh count of 60 for
                                             // its own listener and replaces any earlier one.
-                                            setOnChronometerTickListener { cArg ->
+                                            setOnChronometerTickListener { chronometer ->
                                                 if (timeSecond < 0) {
-                                                    cArg.stop()
+                                                    chronometer.stop()
                                                 } else if (timeSecond == 0) {
-                                                    cArg.format =
+                                                    chronometer.format =
                                                         getString(R.string.bbg_text_get_verify_code)
                                                     timeSecond--
                                                 } else {
-                                                    cArg.format = "${--timeSecond}s"
+                                                    chronometer.format = "${--timeSecond}s"
                                                 }
                                             }
                                             start()
@@ -225,13 +225,13 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                             SharePrefUtil.readObject(
                                 this@BBGVerifyPhoneActivity,
                                 "sp_current_login_user"
-                            ).also { any ->
-                                if (any is CurrentLoginUser) {
-                                    any.mobile = phoneEditText.text.toString()
+                            ).also { storedUser ->
+                                if (storedUser is CurrentLoginUser) {
+                                    storedUser.mobile = phoneEditText.text.toString()
                                     SharePrefUtil.saveObject(
                                         this@BBGVerifyPhoneActivity,
                                         "sp_current_login_user",
-                                        any
+                                        storedUser
                                     )
                                 }
                             }
@@ -319,7 +319,7 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }
             R.id.region_code_selector -> {
-                val delegate: ListPopupWindow =
+                val listPopupWindow: ListPopupWindow =
                     ListPopupWindow(this@BBGVerifyPhoneActivity).apply {
                         // The bundled region list is the default. A list saved under
                         // "sp_region_code" replaces it when one is present.
@@ -333,9 +333,9 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                             // A stored list of other types would fail only when the adapter or
                             // click handler reads an item.
                             if (it is List<*>) {
-                                (it as? List<String>)?.also { nl ->
+                                (it as? List<String>)?.also { savedList ->
                                     //区域码获取到了
-                                    array = nl
+                                    array = savedList
                                 }
 
                             }
@@ -360,7 +360,7 @@ class BBGVerifyPhoneActivity : BaseActivity(), View.OnClickListener {
                             dismiss()
                         }
                     }
-                delegate.show()
+                listPopupWindow.show()
             }
         }
     }

@@ -80,14 +80,14 @@ open class Tw2BindActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.bbg_layout_title_text).text =
             getString(R.string.bbg_text_account_center)
-        val cu = SharePrefUtil.readObject(activity, "sp_current_login_user")
+        val storedUser = SharePrefUtil.readObject(activity, "sp_current_login_user")
         // Only a stored CurrentLoginUser is used; any other or missing stored value leaves
         // currentLoginUser null and the account id text unset.
-        if (cu is CurrentLoginUser) {
-            currentLoginUser = cu
+        if (storedUser is CurrentLoginUser) {
+            currentLoginUser = storedUser
 
             findViewById<TextView>(R.id.bbg_layout_dialog_account_text).text =
-                getString(R.string.bbg_text_activity_bind_account_id, cu.userId)
+                getString(R.string.bbg_text_activity_bind_account_id, storedUser.userId)
         }
         findViewById<ImageView>(R.id.bbg_layout_title_img_close).apply {
             // When the close icon loses focus and no other view took it, it asks for focus back.

@@ -97,9 +97,9 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
             hideKeyboard(it)
             var regionList =
                 activity.resources!!.getStringArray(R.array.region_list).asList() as List<String>
-            val complete_list = SharePrefUtil.readObject(activity, "sp_region_code")
-            if (complete_list is List<*>) {
-                regionList = complete_list as List<String>
+            val savedRegionList = SharePrefUtil.readObject(activity, "sp_region_code")
+            if (savedRegionList is List<*>) {
+                regionList = savedRegionList as List<String>
             }
             val popupWindow = ListPopupWindow(activity)
             val adapter = ArrayAdapter(
@@ -135,14 +135,14 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
 
         }
         // 如果有缓存 手机号/密码
-        val mobile_cache = SharePrefUtil.readObject(
+        val mobileCache = SharePrefUtil.readObject(
             activity,
             "sp_current_mobile_cache"
         )
-        if(mobile_cache is MobileCache) {
-            region_code.text = mobile_cache.region
-            phoneEditText.setText(mobile_cache.phone)
-            passwordEditText.setText(mobile_cache.password)
+        if(mobileCache is MobileCache) {
+            region_code.text = mobileCache.region
+            phoneEditText.setText(mobileCache.phone)
+            passwordEditText.setText(mobileCache.password)
         }
 
         checkArea(view)

@@ -74,8 +74,8 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
             AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert)
         rootDialogBuilder.setCancelable(false)
 
-        val layoutBuilder = LayoutInflater.from(activity)
-        val mainLayout = layoutBuilder.inflate(R.layout.bbg_activity_tw2_phone_register, null)
+        val inflater = LayoutInflater.from(activity)
+        val mainLayout = inflater.inflate(R.layout.bbg_activity_tw2_phone_register, null)
 
         //根据场景设置标题
         val title = mainLayout.findViewById<TextView>(R.id.bbg_layout_title_text)
@@ -203,8 +203,8 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
             listPopupWindow.isModal = true
             listPopupWindow.promptPosition = ListPopupWindow.POSITION_PROMPT_BELOW
             //当我们点击列表中的条目时，应该把popupWindow隐藏
-            listPopupWindow.setOnItemClickListener { _, _, i, l ->
-                val selectedItem = regionList[i]
+            listPopupWindow.setOnItemClickListener { _, _, position, _ ->
+                val selectedItem = regionList[position]
                 region_code.text = selectedItem
                 //隐藏popupWindow
                 listPopupWindow.dismiss()
@@ -361,10 +361,10 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
         return true
     }
 
-    private fun dp2px(px: Int): Int {
+    private fun dp2px(dp: Int): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            px.toFloat(),
+            dp.toFloat(),
             activity.resources?.displayMetrics
         ).toInt()
     }

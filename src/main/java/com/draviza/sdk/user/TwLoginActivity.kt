@@ -30,15 +30,15 @@ class TwLoginActivity : BaseLoginActivity() {
      * user's method.
      */
     private fun init() {
-        when (val any = SharePrefUtil.readObject(this@TwLoginActivity, "sp_current_login_user")) {
+        when (val savedUser = SharePrefUtil.readObject(this@TwLoginActivity, "sp_current_login_user")) {
             is CurrentLoginUser -> {//user in
-                if (any.openType.equals(OpenType.HUAWEI)) {
+                if (savedUser.openType.equals(OpenType.HUAWEI)) {
                     huaweiLogin()
                 } else {
-                    if (any.openType.equals(OpenType.DRAVIZA)) {
+                    if (savedUser.openType.equals(OpenType.DRAVIZA)) {
                         // Account logins replay the saved account and password; both use !!, so a
                         // saved DRAVIZA user missing either one throws.
-                        goToLogin(BBGLogin(this@TwLoginActivity, any.account!!, any.password!!), false)
+                        goToLogin(BBGLogin(this@TwLoginActivity, savedUser.account!!, savedUser.password!!), false)
                     } else {
                         goToLogin(CurrentUserLogin(this@TwLoginActivity), false)
                     }
