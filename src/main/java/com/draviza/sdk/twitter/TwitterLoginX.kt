@@ -43,8 +43,7 @@ class TwitterLoginX(var activity: Activity, var isInheritTwitter: Boolean) : Log
     init {
         val uuid = UUID.randomUUID()
         val bytes = uuid.toString().encodeToByteArray()
-        val ret = Base64Util.encodeToString(bytes)
-        code_challenge = ret
+        code_challenge = Base64Util.encodeToString(bytes)
     }
 
     override fun loginDetail() {

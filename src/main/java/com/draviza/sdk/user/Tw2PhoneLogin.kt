@@ -17,9 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.ListPopupWindow
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.draviza.sdk.api.ConnectAccount
 import com.draviza.sdk.area.tw.R
 import com.draviza.sdk.model.LoginOperation
@@ -32,7 +30,6 @@ import com.draviza.sdk.ui.ShowToast
 import com.draviza.sdk.ui.UIUtils
 import com.draviza.sdk.util.Md5Util
 import com.draviza.sdk.util.SharePrefUtil
-import kotlin.text.substringAfter
 
 open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
    
@@ -96,7 +93,7 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
         region_code.setOnClickListener {
             hideKeyboard(it)
             var regionList =
-                activity.resources!!.getStringArray(R.array.region_list).asList() as List<String>
+                activity.resources!!.getStringArray(R.array.region_list).asList()
             val savedRegionList = SharePrefUtil.readObject(activity, "sp_region_code")
             if (savedRegionList is List<*>) {
                 regionList = savedRegionList as List<String>
@@ -156,8 +153,8 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
                 layoutParams.width = alertDialog?.window?.decorView?.height!!
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 alertDialog?.window?.attributes = layoutParams
-                val viewModel = ViewModelProvider(activity as ViewModelStoreOwner)[MobileViewModel::class.java]
-                viewModel.cache.observe(activity as LifecycleOwner) {
+                val viewModel = ViewModelProvider(activity)[MobileViewModel::class.java]
+                viewModel.cache.observe(activity) {
                     phoneEditText.post {
                         region_code.text = it.region
                         phoneEditText.setText(it.phone)
@@ -166,7 +163,7 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
 
                 }
                 // The observer goes with this dialog, so another show does not add a second one.
-                alertDialog?.setOnDismissListener { viewModel.cache.removeObservers(activity as LifecycleOwner) }
+                alertDialog?.setOnDismissListener { viewModel.cache.removeObservers(activity) }
             } catch (e: Exception) {
                 // ignore
             }

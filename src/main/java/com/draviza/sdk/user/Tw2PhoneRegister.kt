@@ -159,7 +159,7 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
                                     verifyCode.isClickable = true
                                     time--
                                 } else {
-                                    time--;
+                                    time--
                                     it.format = "${time}s"
                                 }
                             }

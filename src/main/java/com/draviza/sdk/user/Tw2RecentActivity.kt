@@ -80,7 +80,7 @@ open class Tw2RecentActivity : BaseLoginActivity() {
         super.onStart()
         // A null read or an empty stored list both leave this screen for the full login screen;
         // otherwise the first remembered user is selected.
-        SharePrefUtil.readObject(this, "sp_remember_user_list")?.let { it ->
+        SharePrefUtil.readObject(this, "sp_remember_user_list")?.let {
             list = it as MutableList<CurrentLoginUser>
             if (list.isNullOrEmpty()) {
                 switch()
