@@ -68,7 +68,6 @@ open class Tw2BindActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val activity = this
         // The title feature and fullscreen flags are set before setContentView, as window features
         // must be requested before content is added.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -80,7 +79,7 @@ open class Tw2BindActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.bbg_layout_title_text).text =
             getString(R.string.bbg_text_account_center)
-        val storedUser = SharePrefUtil.readObject(activity, "sp_current_login_user")
+        val storedUser = SharePrefUtil.readObject(this, "sp_current_login_user")
         // Only a stored CurrentLoginUser is used; any other or missing stored value leaves
         // currentLoginUser null and the account id text unset.
         if (storedUser is CurrentLoginUser) {
@@ -130,7 +129,7 @@ open class Tw2BindActivity : BaseActivity() {
             if (UIUtils.isOneClick()) {
                 // The incoming sdk_params extra is passed on unchanged to the FAQ screen.
                 startActivity(
-                    Intent().setClassName(activity, DraviZaKotlin.faqClass)
+                    Intent().setClassName(this, DraviZaKotlin.faqClass)
                         .putExtra(
                             "sdk_params",
                             intent.getSerializableExtra("sdk_params")
@@ -142,13 +141,13 @@ open class Tw2BindActivity : BaseActivity() {
             if (UIUtils.isOneClick()) {
                 // Switching account clears the saved login user and role before publishing the
                 // logout event, so anything reacting to it already sees no current user.
-                SharePrefUtil.clearObject(activity, "sp_current_login_user")
-                SharePrefUtil.clearObject(activity, "sp_role_info")
+                SharePrefUtil.clearObject(this, "sp_current_login_user")
+                SharePrefUtil.clearObject(this, "sp_role_info")
                 EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
                 // The recent-login screen is opened before this one finishes, so there is always a
                 // screen to return to.
-                activity.goToRecent()
-                activity.finish()
+                goToRecent()
+                finish()
             }
         }
         val container = findViewById<ViewGroup>(R.id.bba_layout_dialog_account_layout)
@@ -184,20 +183,19 @@ open class Tw2BindActivity : BaseActivity() {
 
     /*添加twitter登录*/
     open fun addTwitterLogin(container: ViewGroup) {
-        val activity = this
-        val button = TwitterButton(activity)
+        val button = TwitterButton(this)
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
                 // Unbinding is only offered while LogUtil.isOpen is true; otherwise clicking a
                 // bound provider just shows its current label as a toast.
-                if (activity.isBoundTwitter) {
+                if (isBoundTwitter) {
                     if (LogUtil.isOpen) {
-                        ConnectAccount.unbindAccount(activity, OpenType.TWITTER)
+                        ConnectAccount.unbindAccount(this, OpenType.TWITTER)
                     } else {
-                        activity.showToastInfo(button.text.toString())
+                        showToastInfo(button.text.toString())
                     }
                 } else {
-                    ConnectAccount.bindAccount(activity, OpenType.TWITTER)
+                    ConnectAccount.bindAccount(this, OpenType.TWITTER)
                 }
             }
         })
@@ -207,18 +205,17 @@ open class Tw2BindActivity : BaseActivity() {
 
     /*添加google登录*/
     open fun addGoogleLogin(container: ViewGroup) {
-        val activity = this
-        val button = GoogleButton(activity)
+        val button = GoogleButton(this)
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
-                if (activity.isBoundGoogle) {
+                if (isBoundGoogle) {
                     if (LogUtil.isOpen) {
-                        ConnectAccount.unbindAccount(activity, OpenType.GOOGLE)
+                        ConnectAccount.unbindAccount(this, OpenType.GOOGLE)
                     } else {
-                        activity.showToastInfo(button.text.toString())
+                        showToastInfo(button.text.toString())
                     }
                 } else {
-                    ConnectAccount.bindAccount(activity, OpenType.GOOGLE)
+                    ConnectAccount.bindAccount(this, OpenType.GOOGLE)
                 }
             }
         })
@@ -228,20 +225,19 @@ open class Tw2BindActivity : BaseActivity() {
 
     /*添加手机登录*/
     open fun addPhoneLogin(container: ViewGroup) {
-        val activity = this
-        val button = PhoneButton(activity)
+        val button = PhoneButton(this)
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
                 // Phone uses phoneOperate with a scene rather than bind/unbind by OpenType, but
                 // follows the same bound-or-not rule.
-                if (activity.isBoundPhone) {
+                if (isBoundPhone) {
                     if (LogUtil.isOpen) {
-                        ConnectAccount.phoneOperate(activity, PhoneScenes.UNBIND)
+                        ConnectAccount.phoneOperate(this, PhoneScenes.UNBIND)
                     } else {
-                        activity.showToastInfo(button.text.toString())
+                        showToastInfo(button.text.toString())
                     }
                 } else {
-                    ConnectAccount.phoneOperate(activity, PhoneScenes.BIND)
+                    ConnectAccount.phoneOperate(this, PhoneScenes.BIND)
                 }
             }
         })
@@ -251,18 +247,17 @@ open class Tw2BindActivity : BaseActivity() {
 
     /*添加facebook登录*/
     open fun addFacebookLogin(container: ViewGroup) {
-        val activity = this
-        val button = FacebookButton(activity)
+        val button = FacebookButton(this)
         button.setOnClickListener(View.OnClickListener {
             if (UIUtils.isOneClick()) {
-                if (activity.isBoundFacebook) {
+                if (isBoundFacebook) {
                     if (LogUtil.isOpen) {
-                        ConnectAccount.unbindAccount(activity, OpenType.FACEBOOK)
+                        ConnectAccount.unbindAccount(this, OpenType.FACEBOOK)
                     } else {
-                        activity.showToastInfo(button.text.toString())
+                        showToastInfo(button.text.toString())
                     }
                 } else {
-                    ConnectAccount.bindAccount(activity, OpenType.FACEBOOK)
+                    ConnectAccount.bindAccount(this, OpenType.FACEBOOK)
                 }
             }
         })
