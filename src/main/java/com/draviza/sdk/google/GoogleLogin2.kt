@@ -101,8 +101,8 @@ class GoogleLogin2(
      * Looks the resource up by name at runtime and returns 0 when it is missing, so getString in
      * doGoogleAccountLogin would then throw.
      */
-    fun getStringId(paramContext: Context, paramString: String?): Int {
-        return paramContext.resources.getIdentifier(paramString, "string", paramContext.packageName)
+    fun getStringId(context: Context, name: String?): Int {
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
     private fun doGoogleAccountLogin() {
@@ -126,8 +126,8 @@ class GoogleLogin2(
                 activity.startActivityForResult(intent, MAPI_GOOGLE_PLUS_LOGIN_RC)
             }
 
-            override fun onConnectionSuspended(i: Int) {
-                ShowToast.showToast(activity, "Google onConnection Suspended:$i", false)
+            override fun onConnectionSuspended(cause: Int) {
+                ShowToast.showToast(activity, "Google onConnection Suspended:$cause", false)
                 mGoogleApiClient.disconnect()
             }
         })
