@@ -42,7 +42,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     // If this feature check does not return OK, the same intent extras are handed
                     // to GoogleKrPayV4Activity and this activity closes, so nothing below runs on
                     // such devices.
-                    val result = billingClient.isFeatureSupported("fff")
+                    val result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
                     if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                         val intent = Intent(
                                 this@GoogleKrPayActivity,

@@ -38,9 +38,9 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    // The feature string is passed to the client as it stands; any non-OK answer
-                    // sends the whole payment to GooglePayV4Activity.
-                    val isSuported = billingClient.isFeatureSupported("fff")
+                    // Without product-details support (any non-OK answer) the whole payment goes
+                    // to GooglePayV4Activity.
+                    val isSuported = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
                     if (isSuported.responseCode != BillingClient.BillingResponseCode.OK) {
 
                         // Feature not supported: hand the payment over to GooglePayV4Activity
