@@ -108,7 +108,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     }
                 } else {
                     payError(
-                        2,
+                        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                         "SERVICE_UNAVAILABLE:" + billingResult.debugMessage
                     )
                 }
@@ -116,7 +116,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
             override fun onBillingServiceDisconnected() {
                 payError(
-                    -1,
+                    BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
                     "error:onBillingServiceDisconnected"
                 )
             }
@@ -150,7 +150,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
             } else {
                 payError(
-                    4,
+                    BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                     "onSkuDetailsResponse:" + billingResult.debugMessage
                 )
             }
@@ -191,7 +191,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
         } else {
             LoadingDialog.dismiss()
             payError(
-                4,
+                BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                 "item unavailable"
             )
         }

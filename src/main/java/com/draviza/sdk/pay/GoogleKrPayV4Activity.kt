@@ -85,12 +85,12 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                         }
                     }
                 } else {
-                    payError(2, "SERVICE_UNAVAILABLE:${billingResult.debugMessage}")
+                    payError(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "SERVICE_UNAVAILABLE:${billingResult.debugMessage}")
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
@@ -116,7 +116,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     }
                 }
             } else {
-                payError(4, "onSkuDetailsResponse:${billingResult.debugMessage}")
+                payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:${billingResult.debugMessage}")
             }
         }
     }
@@ -137,7 +137,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         // flow never starts and an error is reported instead.
         responseCode?.let {} ?: run {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 

@@ -71,12 +71,12 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
 
                 } else {
-                    payError(2, "SERVICE_UNAVAILABLE:" + billingResult.debugMessage)
+                    payError(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "SERVICE_UNAVAILABLE:" + billingResult.debugMessage)
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
 
@@ -104,7 +104,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     createOrder(skuDetails.oneTimePurchaseOfferDetails!!.priceCurrencyCode, (skuDetails.oneTimePurchaseOfferDetails!!.priceAmountMicros / 1000000.0).toString())
                 }
             } else {
-                payError(4, "onSkuDetailsResponse:" + billingResult.debugMessage)
+                payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:" + billingResult.debugMessage)
             }
         }
     }
@@ -137,7 +137,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
         } else {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 

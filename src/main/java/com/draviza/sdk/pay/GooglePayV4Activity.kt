@@ -60,7 +60,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     // Setup failures other than OK end the payment with code 2 and the billing
                     // debug message.
                     payError(
-                        2,
+                        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                         "SERVICE_UNAVAILABLE:" + billingResult.debugMessage
                     )
                 }
@@ -68,7 +68,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
 
             override fun onBillingServiceDisconnected() {
                 // A dropped connection is reported as an error; no reconnect is tried.
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
@@ -102,7 +102,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                 }
             } else {
                 payError(
-                    4,
+                    BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                     "onSkuDetailsResponse:" + billingResult.debugMessage
                 )
             }
@@ -136,7 +136,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         }
         if (result == null) {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 
@@ -189,8 +189,8 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         //消耗此次购买
         billingClient.consumeAsync(consumeParams) { billingResult, outToken ->
             purchasesUpdating = false
-            // Response code 0 is BillingResponseCode.OK; only a consumed purchase counts as paid.
-            if (billingResult.responseCode == 0) {
+            // Only a consumed purchase counts as paid.
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 //消耗成功 则代表此次支付成功
                 paySuccess()
             } else {
