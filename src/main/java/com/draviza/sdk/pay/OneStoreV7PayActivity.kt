@@ -52,9 +52,9 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 // 10 leads to the login flow, 11 to the update/install flow
                 if (iapResult.isSuccess) {
                     queryOwnedProduct()
-                } else if (iapResult.responseCode == 10) {
+                } else if (iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN) {
                     loadLoginFlow()
-                } else if (iapResult.responseCode == 11) {
+                } else if (iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE) {
                     loadUpdateFlow()
                 } else {
                     payError(iapResult.responseCode, iapResult.message)
@@ -100,9 +100,9 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     productIds.add(mProductId)
                     queryProductDetail(productIds)
                 }
-            } else if (result.responseCode == 10) {
+            } else if (result.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN) {
                 loadLoginFlow()
-            } else if (result.responseCode == 11) {
+            } else if (result.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE) {
                 loadUpdateFlow()
             } else {
                 payError(result.responseCode, result.message)
@@ -149,9 +149,9 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     )
                 }
             } else {
-                if (result.responseCode == 10) {
+                if (result.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN) {
                     loadLoginFlow()
-                } else if (result.responseCode == 11) {
+                } else if (result.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE) {
                     loadUpdateFlow()
                 } else {
                     payError(result.responseCode, result.message)
@@ -256,11 +256,11 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
         } else {
             // Code 1 is handled as a user cancel here, unlike the connection-loss case where 1 is
             // a local error code.
-            if (iapResult.responseCode == 1) {
+            if (iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_USER_CANCELED) {
                 payCancle()
-            } else if (iapResult.responseCode == 10) {
+            } else if (iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN) {
                 loadLoginFlow()
-            } else if (iapResult.responseCode == 11) {
+            } else if (iapResult.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE) {
                 loadUpdateFlow()
             } else {
                 payError(iapResult.responseCode, iapResult.message)
@@ -305,7 +305,7 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 }
             } else {
                 // Code 10 gets no login retry here, so it goes to payError.
-                if (result.responseCode == 11) {
+                if (result.responseCode == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE) {
                     loadUpdateFlow()
                 } else {
                     payError(result.responseCode, result.message)

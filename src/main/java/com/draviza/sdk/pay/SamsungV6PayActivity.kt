@@ -61,7 +61,7 @@ class SamsungV6PayActivity : BasePayActivity() {
         mIapHelper.getOwnedList("all") { healthCheckResult, ownedList ->
 
 
-            if (healthCheckResult == null || healthCheckResult.errorCode != 0) {
+            if (healthCheckResult == null || healthCheckResult.errorCode != IapHelper.IAP_ERROR_NONE) {
                 payError(1, "onGetOwnedProducts Error")
                 return@getOwnedList
             }
@@ -114,7 +114,7 @@ class SamsungV6PayActivity : BasePayActivity() {
             } else {
                 //look up the product price and create the order
                 mIapHelper.getProductsDetails(mProductId) { error, productList ->
-                    if (error == null || error.errorCode != 0) {
+                    if (error == null || error.errorCode != IapHelper.IAP_ERROR_NONE) {
                         payError(1, error?.errorString
                                 ?: "_errorVo is null")
                         return@getProductsDetails
@@ -135,7 +135,7 @@ class SamsungV6PayActivity : BasePayActivity() {
 
     override fun launchPurchase(order: String) {
         mIapHelper.startPayment(mProductId, order) { error, purchase ->
-            if (error != null && error.errorCode == 0) {
+            if (error != null && error.errorCode == IapHelper.IAP_ERROR_NONE) {
                 if (purchase != null) {
                     // A purchase with no pass-through parameter is ignored here, so no success,
                     // error or cancel callback runs.
@@ -178,7 +178,7 @@ class SamsungV6PayActivity : BasePayActivity() {
                 } else {
                     payError(-1, "_purchaseVo: null")
                 }
-            } else if (error != null && error.errorCode == 1) {
+            } else if (error != null && error.errorCode == IapHelper.IAP_PAYMENT_IS_CANCELED) {
                 // 用户手动取消支付
                 payCancle()
             } else {
@@ -241,7 +241,7 @@ class SamsungV6PayActivity : BasePayActivity() {
             mConsumablePurchaseIDs
         }
         mIapHelper.consumePurchasedItems(payId) { error, consumedList ->
-            if (error != null && error.errorCode == 0) {
+            if (error != null && error.errorCode == IapHelper.IAP_ERROR_NONE) {
                 try {
                     if (consumedList != null) {
                         for (consume in consumedList) {
