@@ -5,6 +5,7 @@ import android.util.Log
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CreateOrderInfo
 import com.draviza.sdk.model.ResponseCode
 import com.draviza.sdk.model.ResponseData
@@ -118,7 +119,7 @@ abstract class BasePayActivity : BaseActivity() {
                         showToast("${getString(R.string.bbg_tips_order_exception)}:(${code})")
 
                         // Analytics event
-                        EventPublisher.instance().publish(1001,
+                        EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG,
                             this@BasePayActivity,
                             "purchase_notverified",
                             Bundle().apply {
@@ -136,10 +137,10 @@ abstract class BasePayActivity : BaseActivity() {
         LoadingDialog.dismiss()
         Log.e("BBGSDK", "$localClassName pay error: $message($code)")
         // Purchase failed
-        EventPublisher.instance().publish(9, code, message)
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_FAIL, code, message)
 
         // Analytics event
-        EventPublisher.instance().publish(1001,
+        EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG,
             this@BasePayActivity,
             "purchase_unknown",
             Bundle().apply {
@@ -155,7 +156,7 @@ abstract class BasePayActivity : BaseActivity() {
         Log.d("BBGSDK", "$localClassName pay cancel")
 
         // Analytics event
-        EventPublisher.instance().publish(1001,
+        EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG,
             this@BasePayActivity,
             "purchase_cancel",
             Bundle().apply {
@@ -164,14 +165,14 @@ abstract class BasePayActivity : BaseActivity() {
         )
 
         // Purchase cancelled
-        EventPublisher.instance().publish(8)
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_CANCEL)
         finish()
     }
 
     fun paySuccess() {
         LoadingDialog.dismiss()
         // Purchase succeeded
-        EventPublisher.instance().publish(7)
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_SUCCESS)
         finish()
     }
 }

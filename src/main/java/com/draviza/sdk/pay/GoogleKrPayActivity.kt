@@ -14,6 +14,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.google.R
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
@@ -178,7 +179,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 .setProductDetailsParamsList(productDetailsParamsList)
             val currentLoginUser = SharePrefUtil.readObject(
                 this,
-                "sp_current_login_user"
+                SharePrefUtil.SP_CURRENT_LOGIN_USER
             )
             // When a logged-in user is stored, the account id becomes the game id followed by the
             // user uid. This replaces the role id set just above.
@@ -354,7 +355,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
             LogUtil.d(value.toString())
             // Published under event id 1001 with the name "purchase_event".
             EventPublisher.instance()
-                .publish(1001, this, "purchase_event", value)
+                .publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", value)
         }
     }
 }

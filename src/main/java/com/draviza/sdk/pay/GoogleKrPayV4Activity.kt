@@ -13,6 +13,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.google.R
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
@@ -128,7 +129,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
             val builder = BillingFlowParams.newBuilder().setSkuDetails(it)
             builder.setObfuscatedProfileId(order)
             builder.setObfuscatedAccountId(mRoleId)
-            (SharePrefUtil.readObject(this, "sp_current_login_user") as? CurrentLoginUser)?.run {
+            (SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER) as? CurrentLoginUser)?.run {
                 builder.setObfuscatedAccountId(HttpHeader.gameId + uid)
             }
             responseCode = billingClient.launchBillingFlow(this, builder.build())
@@ -254,7 +255,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
 
     private fun uploadAppsFlyer(purchase: Purchase) {
         if (null != skuDetails) {
-            EventPublisher.instance().publish(1001, this, "purchase_event",
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event",
                 Bundle().apply {
                     putString("price", skuDetails!!.price)
                     putString("title", skuDetails!!.title)

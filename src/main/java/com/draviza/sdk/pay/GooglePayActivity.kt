@@ -13,6 +13,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.UploadPayInfo
@@ -127,7 +128,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 .setObfuscatedAccountId(mRoleId)
                 .setProductDetailsParamsList(productDetailsParamsList)
 
-            val currentUser = SharePrefUtil.readObject(this, "sp_current_login_user")
+            val currentUser = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
             if (currentUser is CurrentLoginUser) {
                 // When a logged-in user is stored, this replaces the role id with the game id
                 // followed by the user uid, or the text "null" when userId is null.
@@ -205,7 +206,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
         if (details != null) {
             // Nothing is published when no product details were queried, as happens for purchases
             // replayed at startup.
-            EventPublisher.instance().publish(1001, this, "purchase_event", Bundle().apply {
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", Bundle().apply {
                 putString("price", details.oneTimePurchaseOfferDetails?.formattedPrice)
                 putString("title", details.title)
                 putString("description", details.description)

@@ -12,6 +12,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.UploadPayInfo
@@ -122,7 +123,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                 .setObfuscatedAccountId(mRoleId)
 
             //有登录用户时，用游戏ID+uid作为账户标识
-            val currentLoginUser = SharePrefUtil.readObject(this, "sp_current_login_user")
+            val currentLoginUser = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
             // With a logged-in user, the account id becomes gameId followed by uid, replacing the
             // role id set just above.
             if (currentLoginUser is CurrentLoginUser) {
@@ -224,7 +225,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                 putString("orderNum", purchase.accountIdentifiers?.obfuscatedProfileId + "")
             }
             LogUtil.d(bundle.toString())
-            EventPublisher.instance().publish(1001, this, "purchase_event", bundle)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", bundle)
         }
     }
 

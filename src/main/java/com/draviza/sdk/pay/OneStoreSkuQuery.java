@@ -3,6 +3,7 @@ package com.draviza.sdk.pay;
 import android.app.Activity;
 
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.gaa.sdk.iap.IapResult;
 import com.gaa.sdk.iap.ProductDetail;
 import com.gaa.sdk.iap.ProductDetailsListener;
@@ -57,7 +58,7 @@ public class OneStoreSkuQuery {
             if (back != null) {
                 back.queryFail("Input json is error");
             } else {
-                EventPublisher.instance().publish(3002, "Input json is error");
+                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Input json is error");
             }
             return;
         }
@@ -112,7 +113,7 @@ public class OneStoreSkuQuery {
                                     if (back != null) {
                                         back.queryFail("skuDetails response error");
                                     } else {
-                                        EventPublisher.instance().publish(3002, "skuDetails response error");
+                                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                     }
                                 } else {
                                     // The array's JSON text, quotes inside values kept escaped.
@@ -120,14 +121,14 @@ public class OneStoreSkuQuery {
                                     if (back != null) {
                                         back.querySuccess(skuListDes);
                                     } else {
-                                        EventPublisher.instance().publish(3001, skuListDes);
+                                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_SUCCESS, skuListDes);
                                     }
                                 }
                             } catch (Exception e) {
                                 if (back != null) {
                                     back.queryFail("skuDetails response error");
                                 } else {
-                                    EventPublisher.instance().publish(3002, "skuDetails response error");
+                                    EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                 }
                             } finally {
                                 // The connection is closed on every outcome of the details
@@ -140,7 +141,7 @@ public class OneStoreSkuQuery {
                     if (back != null) {
                         back.queryFail(iapResult.getMessage());
                     } else {
-                        EventPublisher.instance().publish(3002, iapResult.getMessage());
+                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, iapResult.getMessage());
                     }
                     purchaseClient.endConnection();
                 }
@@ -152,7 +153,7 @@ public class OneStoreSkuQuery {
                 if (back != null) {
                     back.queryFail("Billing Service Disconnected");
                 } else {
-                    EventPublisher.instance().publish(3002, "Billing Service Disconnected");
+                    EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Billing Service Disconnected");
                 }
                 purchaseClient.endConnection();
             }

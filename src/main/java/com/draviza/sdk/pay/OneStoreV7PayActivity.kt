@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import com.draviza.sdk.area.asia.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.UploadPayInfo
 import com.draviza.sdk.ui.LoadingDialog
 import com.draviza.sdk.util.LogUtil
@@ -349,7 +350,7 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
         // Nothing is published when no product detail was loaded, as in the purchase-fix path.
         skuDetail?.run {
             EventPublisher.instance().publish(
-                1001, this@OneStoreV7PayActivity,
+                SDKEventKey.ON_SDK_EVENT_LOG, this@OneStoreV7PayActivity,
                 "purchase_event", Bundle().apply {
                     putString("price", price)
                     putString("title", title)

@@ -3,6 +3,7 @@ package com.draviza.sdk.pay;
 import android.app.Activity;
 
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.util.LogUtil;
 import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
@@ -54,7 +55,7 @@ public class SamsungSkuQuery {
             if (back != null) {
                 back.queryFail("Input json is error");
             } else {
-                EventPublisher.instance().publish(3002, "Input json is error");
+                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Input json is error");
             }
             return;
         }
@@ -94,7 +95,7 @@ public class SamsungSkuQuery {
                                     if (back != null) {
                                         back.queryFail("skuDetails response error");
                                     } else {
-                                        EventPublisher.instance().publish(3002, "skuDetails response error");
+                                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                     }
                                 } else {
                                     // The array's JSON text, quotes inside values kept escaped.
@@ -102,14 +103,14 @@ public class SamsungSkuQuery {
                                     if (back != null) {
                                         back.querySuccess(skuListDes);
                                     } else {
-                                        EventPublisher.instance().publish(3001, skuListDes);
+                                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_SUCCESS, skuListDes);
                                     }
                                 }
                             } catch (Exception e) {
                                 if (back != null) {
                                     back.queryFail("skuDetails response error");
                                 } else {
-                                    EventPublisher.instance().publish(3002, "skuDetails response error");
+                                    EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                 }
                             } finally {
                                 // The helper is disposed on every path once a result arrives, so
@@ -120,7 +121,7 @@ public class SamsungSkuQuery {
                             if (back != null) {
                                 back.queryFail(errorVo.getErrorString());
                             } else {
-                                EventPublisher.instance().publish(3002, errorVo.getErrorString());
+                                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, errorVo.getErrorString());
                             }
                             mIapHelper.dispose();
                         }
@@ -128,7 +129,7 @@ public class SamsungSkuQuery {
                         if (back != null) {
                             back.queryFail(errorVo.getErrorString());
                         } else {
-                            EventPublisher.instance().publish(3002, errorVo.getErrorString());
+                            EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, errorVo.getErrorString());
                         }
                         mIapHelper.dispose();
                     }
@@ -136,7 +137,7 @@ public class SamsungSkuQuery {
                     if (back != null) {
                         back.queryFail("Billing Service Disconnected");
                     } else {
-                        EventPublisher.instance().publish(3002, "Billing Service Disconnected");
+                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Billing Service Disconnected");
                     }
                     mIapHelper.dispose();
                 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.util.Base64
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.google.R
 import com.draviza.sdk.model.UploadPayInfo
 import com.draviza.sdk.util.LogUtil
@@ -315,6 +316,6 @@ class SamsungV6PayActivity : BasePayActivity() {
         bundle.putString("orderNum", vo.passThroughParam)
         LogUtil.d(bundle.toString())
         // Published as event 1001 under the name "purchase_event".
-        EventPublisher.instance().publish(1001, this, "purchase_event", bundle)
+        EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", bundle)
     }
 }

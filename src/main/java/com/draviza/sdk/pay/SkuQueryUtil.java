@@ -11,6 +11,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class SkuQueryUtil {
             if (back != null) {
                 back.queryFail("Input json is error");
             } else {
-                EventPublisher.instance().publish(3002, "Input json is error");
+                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Input json is error");
             }
             return;
         }
@@ -101,7 +102,7 @@ public class SkuQueryUtil {
                                             if (back != null) {
                                                 back.queryFail("skuDetails response error");
                                             } else {
-                                                EventPublisher.instance().publish(3002, "skuDetails response error");
+                                                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                             }
                                         } else {
                                             // The array's JSON text, quotes inside values kept
@@ -110,14 +111,14 @@ public class SkuQueryUtil {
                                             if (back != null) {
                                                 back.querySuccess(skuListDes);
                                             } else {
-                                                EventPublisher.instance().publish(3001, skuListDes);
+                                                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_SUCCESS, skuListDes);
                                             }
                                         }
                                     } catch (Exception e) {
                                         if (back != null) {
                                             back.queryFail("skuDetails response error");
                                         } else {
-                                            EventPublisher.instance().publish(3002, "skuDetails response error");
+                                            EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                         }
                                     } finally {
                                         // The connection is closed on every outcome of the details
@@ -131,7 +132,7 @@ public class SkuQueryUtil {
                         // The debug message from the billing result is used as the failure text.
                         back.queryFail(billingResult.getDebugMessage());
                     } else {
-                        EventPublisher.instance().publish(3002, billingResult.getDebugMessage());
+                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, billingResult.getDebugMessage());
                     }
                     billingClient.endConnection();
                 }
@@ -144,7 +145,7 @@ public class SkuQueryUtil {
                 if (back != null) {
                     back.queryFail("Billing Service Disconnected");
                 } else {
-                    EventPublisher.instance().publish(3002, "Billing Service Disconnected");
+                    EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Billing Service Disconnected");
                 }
                 billingClient.endConnection();
 
