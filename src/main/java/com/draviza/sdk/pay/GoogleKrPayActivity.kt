@@ -329,33 +329,33 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
     }
     private fun uploadAppsFlyer(purchase: Purchase) {
         if (skuDetails != null) {
-            val value = Bundle()
-            value.putString("price", skuDetails!!.oneTimePurchaseOfferDetails?.formattedPrice)
-            value.putString("title", skuDetails!!.title)
-            value.putString("description", skuDetails!!.description)
-            value.putString("priceCurrencyCode", skuDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode)
-            value.putString("type", skuDetails!!.productType)
-            value.putString("payChannel", "google play")
+            val bundle = Bundle()
+            bundle.putString("price", skuDetails!!.oneTimePurchaseOfferDetails?.formattedPrice)
+            bundle.putString("title", skuDetails!!.title)
+            bundle.putString("description", skuDetails!!.description)
+            bundle.putString("priceCurrencyCode", skuDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode)
+            bundle.putString("type", skuDetails!!.productType)
+            bundle.putString("payChannel", "google play")
             // Revenue is reported as a double in major units, micros divided by 1000000.
-            value.putDouble(
+            bundle.putDouble(
                 "af_revenue",
                 (skuDetails!!.oneTimePurchaseOfferDetails!!.priceAmountMicros.toDouble()) / 1000000
             )
-            value.putString(
+            bundle.putString(
                 "af_currency",
                 skuDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode
             )
-            value.putString("af_content_type", skuDetails!!.title)
-            value.putString("af_content_id", skuDetails!!.productId)
-            value.putString("productId", skuDetails!!.productId)
-            value.putString("orderId", purchase.orderId)
+            bundle.putString("af_content_type", skuDetails!!.title)
+            bundle.putString("af_content_id", skuDetails!!.productId)
+            bundle.putString("productId", skuDetails!!.productId)
+            bundle.putString("orderId", purchase.orderId)
             // When the profile id is missing, this string becomes "null".
-            value.putString("orderNum", (purchase.accountIdentifiers?.obfuscatedProfileId ?: null).toString() + "")
+            bundle.putString("orderNum", (purchase.accountIdentifiers?.obfuscatedProfileId ?: null).toString() + "")
 
-            LogUtil.d(value.toString())
+            LogUtil.d(bundle.toString())
             // Published under event id 1001 with the name "purchase_event".
             EventPublisher.instance()
-                .publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", value)
+                .publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", bundle)
         }
     }
 }

@@ -123,7 +123,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
     }
 
     override fun launchPurchase(order: String) {
-        var responseCode: BillingResult? = null
+        var launchResult: BillingResult? = null
         skuDetails?.let {
             LoadingDialog.dismiss()
             val builder = BillingFlowParams.newBuilder().setSkuDetails(it)
@@ -132,11 +132,11 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
             (SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER) as? CurrentLoginUser)?.run {
                 builder.setObfuscatedAccountId(HttpHeader.gameId + uid)
             }
-            responseCode = billingClient.launchBillingFlow(this, builder.build())
+            launchResult = billingClient.launchBillingFlow(this, builder.build())
         }
-        // responseCode stays null only when skuDetails was never set, so in that case the billing
+        // launchResult stays null only when skuDetails was never set, so in that case the billing
         // flow never starts and an error is reported instead.
-        responseCode?.let {} ?: run {
+        launchResult?.let {} ?: run {
             LoadingDialog.dismiss()
             payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }

@@ -41,8 +41,8 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     // Without product-details support (any non-OK answer) the whole payment goes
                     // to GooglePayV4Activity.
-                    val isSuported = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
-                    if (isSuported.responseCode != BillingClient.BillingResponseCode.OK) {
+                    val featureResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
+                    if (featureResult.responseCode != BillingClient.BillingResponseCode.OK) {
 
                         // Feature not supported: hand the payment over to GooglePayV4Activity
                         val intent = Intent(this@GooglePayActivity, GooglePayV4Activity::class.java)

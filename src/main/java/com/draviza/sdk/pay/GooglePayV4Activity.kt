@@ -205,20 +205,20 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
     private fun uploadAppsFlyer(purchase: Purchase) {
         // Uses the last queried product details, so the event describes that product rather than
         // anything read from the purchase itself.
-        val RegObj = skuDetails
-        if (RegObj != null){
+        val details = skuDetails
+        if (details != null){
             val bundle = Bundle().apply {
-                putString("price", RegObj.price)
-                putString("title", RegObj.title)
-                putString("description", RegObj.description)
-                putString("priceCurrencyCode", RegObj.priceCurrencyCode)
-                putString("type", RegObj.type)
+                putString("price", details.price)
+                putString("title", details.title)
+                putString("description", details.description)
+                putString("priceCurrencyCode", details.priceCurrencyCode)
+                putString("type", details.type)
                 putString("payChannel", "google play")
-                putDouble("af_revenue", RegObj.priceAmountMicros / 1000000.0)
-                putString("af_currency", RegObj.priceCurrencyCode)
-                putString("af_content_type", RegObj.title)
-                putString("af_content_id", RegObj.sku)
-                putString("productId", RegObj.sku)
+                putDouble("af_revenue", details.priceAmountMicros / 1000000.0)
+                putString("af_currency", details.priceCurrencyCode)
+                putString("af_content_type", details.title)
+                putString("af_content_id", details.sku)
+                putString("productId", details.sku)
                 putString("orderId", purchase.orderId)
                 // Appending "" turns a missing profile id into the text "null" instead of a null
                 // value.

@@ -59,15 +59,15 @@ public class SamsungSkuQuery {
             }
             return;
         }
-        IapHelper mIapHelper = IapHelper.getInstance(activity);
+        IapHelper iapHelper = IapHelper.getInstance(activity);
         // Test mode is chosen only when LogUtil reports the galaxy.debug flag; otherwise purchases
         // run against production.
         if (LogUtil.INSTANCE.logToFile(activity, "galaxy.debug")) {
-            mIapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_TEST);
+            iapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_TEST);
         } else {
-            mIapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION);
+            iapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION);
         }
-        OnGetProductsDetailsListener mGetProductsDetailsListener = new OnGetProductsDetailsListener() {
+        OnGetProductsDetailsListener productsDetailsListener = new OnGetProductsDetailsListener() {
             @Override
             public void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> productList) {
                 // A null error object is treated as a lost service connection.
@@ -80,15 +80,15 @@ public class SamsungSkuQuery {
                             JSONArray data = new JSONArray();
                             try {
                                 for (ProductVo skuDetails : productList) {
-                                    JSONObject item2 = new JSONObject();
-                                    item2.put("skuID", skuDetails.getItemId());
+                                    JSONObject item = new JSONObject();
+                                    item.put("skuID", skuDetails.getItemId());
                                     // The Samsung price is passed through as the SDK gives it,
                                     // unlike the micros conversion in the other stores.
-                                    item2.put("skuPrice", skuDetails.getItemPrice());
-                                    item2.put("skuTitle", skuDetails.getItemName());
-                                    item2.put("skuCurrencyCode", skuDetails.getCurrencyCode());
-                                    item2.put("skuDescription", skuDetails.getItemDesc());
-                                    data.put(item2);
+                                    item.put("skuPrice", skuDetails.getItemPrice());
+                                    item.put("skuTitle", skuDetails.getItemName());
+                                    item.put("skuCurrencyCode", skuDetails.getCurrencyCode());
+                                    item.put("skuDescription", skuDetails.getItemDesc());
+                                    data.put(item);
                                 }
                                 // An empty product list counts as failure even with no SDK error.
                                 if (data.length() < 1) {
@@ -115,7 +115,7 @@ public class SamsungSkuQuery {
                             } finally {
                                 // The helper is disposed on every path once a result arrives, so
                                 // each query needs a fresh getInstance call.
-                                mIapHelper.dispose();
+                                iapHelper.dispose();
                             }
                         } else {
                             if (back != null) {
@@ -123,7 +123,7 @@ public class SamsungSkuQuery {
                             } else {
                                 EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, errorVo.getErrorString());
                             }
-                            mIapHelper.dispose();
+                            iapHelper.dispose();
                         }
                     } else {
                         if (back != null) {
@@ -131,7 +131,7 @@ public class SamsungSkuQuery {
                         } else {
                             EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, errorVo.getErrorString());
                         }
-                        mIapHelper.dispose();
+                        iapHelper.dispose();
                     }
                 } else {
                     if (back != null) {
@@ -139,11 +139,11 @@ public class SamsungSkuQuery {
                     } else {
                         EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Billing Service Disconnected");
                     }
-                    mIapHelper.dispose();
+                    iapHelper.dispose();
                 }
             }
         };
-        mIapHelper.getProductsDetails(skuList.toString(), mGetProductsDetailsListener);
+        iapHelper.getProductsDetails(skuList.toString(), productsDetailsListener);
     }
 
 

@@ -78,7 +78,7 @@ public class SkuQueryUtil {
                     billingClient.querySkuDetailsAsync(params.build(),
                             new SkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(BillingResult responsebillingResult,
+                                public void onSkuDetailsResponse(BillingResult detailsResult,
                                                                  List<SkuDetails> skuDetailsList) {
                                     //SKUDetails to JsonArray
                                     JSONArray data = new JSONArray();
