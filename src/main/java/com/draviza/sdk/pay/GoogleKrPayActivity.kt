@@ -171,10 +171,8 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     .build()
             )
 
-            val obfuscatedProfileId = order
-
             val flowParams = BillingFlowParams.newBuilder()
-                .setObfuscatedProfileId(obfuscatedProfileId)
+                .setObfuscatedProfileId(order)
                 .setObfuscatedAccountId(mRoleId)
                 .setProductDetailsParamsList(productDetailsParamsList)
             val currentLoginUser = SharePrefUtil.readObject(
@@ -225,7 +223,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                             R.string.bbg_text_pay_dialog_2_message,
                             productName,
                             priceFormatted,
-                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(purchaseBuy.getPurchaseTime()))
+                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(purchaseBuy.purchaseTime))
                         )
                     )
                     .setCancelable(false)
@@ -350,7 +348,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
             bundle.putString("productId", skuDetails!!.productId)
             bundle.putString("orderId", purchase.orderId)
             // When the profile id is missing, this string becomes "null".
-            bundle.putString("orderNum", (purchase.accountIdentifiers?.obfuscatedProfileId ?: null).toString() + "")
+            bundle.putString("orderNum", purchase.accountIdentifiers?.obfuscatedProfileId.toString())
 
             LogUtil.d(bundle.toString())
             // Published under event id 1001 with the name "purchase_event".

@@ -221,7 +221,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 putString("af_content_id", details.productId)
                 putString("productId", details.productId)
                 putString("orderId", purchase.orderId)
-                putString("orderNum", "${purchase.accountIdentifiers?.obfuscatedProfileId ?: null}")
+                putString("orderNum", "${purchase.accountIdentifiers?.obfuscatedProfileId}")
                 LogUtil.d(toString())
             })
         }

@@ -78,9 +78,9 @@ class SamsungV6PayActivity : BasePayActivity() {
                 } else {
                     val builder = StringBuffer()
                     for (index in 0..(ownedList.lastIndex)) {
-                        // Each owned entry is cast to OwnedProductVo; only consumable entries are
-                        // gathered for consuming and price lookup.
-                        val ownedProductVo = ownedList[index] as OwnedProductVo
+                        // Only consumable owned entries are gathered for consuming and price
+                        // lookup.
+                        val ownedProductVo = ownedList[index]
                         if (ownedProductVo.isConsumable) {
                             try {
                                 // Only the first owned entry per purchase id is recorded, so the
