@@ -14,6 +14,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.google.R
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
@@ -42,7 +43,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     // If this feature check does not return OK, the same intent extras are handed
                     // to GoogleKrPayV4Activity and this activity closes, so nothing below runs on
                     // such devices.
-                    val result = billingClient.isFeatureSupported("fff")
+                    val result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
                     if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                         val intent = Intent(
                                 this@GoogleKrPayActivity,
@@ -108,7 +109,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     }
                 } else {
                     payError(
-                        2,
+                        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                         "SERVICE_UNAVAILABLE:" + billingResult.debugMessage
                     )
                 }
@@ -116,7 +117,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
             override fun onBillingServiceDisconnected() {
                 payError(
-                    -1,
+                    BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
                     "error:onBillingServiceDisconnected"
                 )
             }
@@ -150,7 +151,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
             } else {
                 payError(
-                    4,
+                    BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                     "onSkuDetailsResponse:" + billingResult.debugMessage
                 )
             }
@@ -170,15 +171,13 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     .build()
             )
 
-            val obfuscatedProfileId = order
-
             val flowParams = BillingFlowParams.newBuilder()
-                .setObfuscatedProfileId(obfuscatedProfileId)
+                .setObfuscatedProfileId(order)
                 .setObfuscatedAccountId(mRoleId)
                 .setProductDetailsParamsList(productDetailsParamsList)
             val currentLoginUser = SharePrefUtil.readObject(
                 this,
-                "sp_current_login_user"
+                SharePrefUtil.SP_CURRENT_LOGIN_USER
             )
             // When a logged-in user is stored, the account id becomes the game id followed by the
             // user uid. This replaces the role id set just above.
@@ -191,7 +190,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
         } else {
             LoadingDialog.dismiss()
             payError(
-                4,
+                BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                 "item unavailable"
             )
         }
@@ -224,7 +223,7 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
                             R.string.bbg_text_pay_dialog_2_message,
                             productName,
                             priceFormatted,
-                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(purchaseBuy.getPurchaseTime()))
+                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(purchaseBuy.purchaseTime))
                         )
                     )
                     .setCancelable(false)
@@ -328,33 +327,33 @@ class GoogleKrPayActivity : BasePayActivity(), PurchasesUpdatedListener {
     }
     private fun uploadAppsFlyer(purchase: Purchase) {
         if (skuDetails != null) {
-            val value = Bundle()
-            value.putString("price", skuDetails!!.oneTimePurchaseOfferDetails?.formattedPrice)
-            value.putString("title", skuDetails!!.title)
-            value.putString("description", skuDetails!!.description)
-            value.putString("priceCurrencyCode", skuDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode)
-            value.putString("type", skuDetails!!.productType)
-            value.putString("payChannel", "google play")
+            val bundle = Bundle()
+            bundle.putString("price", skuDetails!!.oneTimePurchaseOfferDetails?.formattedPrice)
+            bundle.putString("title", skuDetails!!.title)
+            bundle.putString("description", skuDetails!!.description)
+            bundle.putString("priceCurrencyCode", skuDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode)
+            bundle.putString("type", skuDetails!!.productType)
+            bundle.putString("payChannel", "google play")
             // Revenue is reported as a double in major units, micros divided by 1000000.
-            value.putDouble(
+            bundle.putDouble(
                 "af_revenue",
                 (skuDetails!!.oneTimePurchaseOfferDetails!!.priceAmountMicros.toDouble()) / 1000000
             )
-            value.putString(
+            bundle.putString(
                 "af_currency",
                 skuDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode
             )
-            value.putString("af_content_type", skuDetails!!.title)
-            value.putString("af_content_id", skuDetails!!.productId)
-            value.putString("productId", skuDetails!!.productId)
-            value.putString("orderId", purchase.orderId)
+            bundle.putString("af_content_type", skuDetails!!.title)
+            bundle.putString("af_content_id", skuDetails!!.productId)
+            bundle.putString("productId", skuDetails!!.productId)
+            bundle.putString("orderId", purchase.orderId)
             // When the profile id is missing, this string becomes "null".
-            value.putString("orderNum", (purchase.accountIdentifiers?.obfuscatedProfileId ?: null).toString() + "")
+            bundle.putString("orderNum", purchase.accountIdentifiers?.obfuscatedProfileId.toString())
 
-            LogUtil.d(value.toString())
+            LogUtil.d(bundle.toString())
             // Published under event id 1001 with the name "purchase_event".
             EventPublisher.instance()
-                .publish(1001, this, "purchase_event", value)
+                .publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", bundle)
         }
     }
 }

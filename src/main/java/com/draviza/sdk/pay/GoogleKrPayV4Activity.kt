@@ -13,6 +13,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.google.R
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
@@ -85,12 +86,12 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                         }
                     }
                 } else {
-                    payError(2, "SERVICE_UNAVAILABLE:${billingResult.debugMessage}")
+                    payError(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "SERVICE_UNAVAILABLE:${billingResult.debugMessage}")
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
@@ -116,28 +117,28 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     }
                 }
             } else {
-                payError(4, "onSkuDetailsResponse:${billingResult.debugMessage}")
+                payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:${billingResult.debugMessage}")
             }
         }
     }
 
     override fun launchPurchase(order: String) {
-        var responseCode: BillingResult? = null
+        var launchResult: BillingResult? = null
         skuDetails?.let {
             LoadingDialog.dismiss()
             val builder = BillingFlowParams.newBuilder().setSkuDetails(it)
             builder.setObfuscatedProfileId(order)
             builder.setObfuscatedAccountId(mRoleId)
-            (SharePrefUtil.readObject(this, "sp_current_login_user") as? CurrentLoginUser)?.run {
+            (SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER) as? CurrentLoginUser)?.run {
                 builder.setObfuscatedAccountId(HttpHeader.gameId + uid)
             }
-            responseCode = billingClient.launchBillingFlow(this, builder.build())
+            launchResult = billingClient.launchBillingFlow(this, builder.build())
         }
-        // responseCode stays null only when skuDetails was never set, so in that case the billing
+        // launchResult stays null only when skuDetails was never set, so in that case the billing
         // flow never starts and an error is reported instead.
-        responseCode?.let {} ?: run {
+        launchResult?.let {} ?: run {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 
@@ -254,7 +255,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
 
     private fun uploadAppsFlyer(purchase: Purchase) {
         if (null != skuDetails) {
-            EventPublisher.instance().publish(1001, this, "purchase_event",
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event",
                 Bundle().apply {
                     putString("price", skuDetails!!.price)
                     putString("title", skuDetails!!.title)

@@ -13,6 +13,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.UploadPayInfo
@@ -38,10 +39,10 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    // The feature string is passed to the client as it stands; any non-OK answer
-                    // sends the whole payment to GooglePayV4Activity.
-                    val isSuported = billingClient.isFeatureSupported("fff")
-                    if (isSuported.responseCode != BillingClient.BillingResponseCode.OK) {
+                    // Without product-details support (any non-OK answer) the whole payment goes
+                    // to GooglePayV4Activity.
+                    val featureResult = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
+                    if (featureResult.responseCode != BillingClient.BillingResponseCode.OK) {
 
                         // Feature not supported: hand the payment over to GooglePayV4Activity
                         val intent = Intent(this@GooglePayActivity, GooglePayV4Activity::class.java)
@@ -71,12 +72,12 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
 
                 } else {
-                    payError(2, "SERVICE_UNAVAILABLE:" + billingResult.debugMessage)
+                    payError(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "SERVICE_UNAVAILABLE:" + billingResult.debugMessage)
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
 
@@ -104,7 +105,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     createOrder(skuDetails.oneTimePurchaseOfferDetails!!.priceCurrencyCode, (skuDetails.oneTimePurchaseOfferDetails!!.priceAmountMicros / 1000000.0).toString())
                 }
             } else {
-                payError(4, "onSkuDetailsResponse:" + billingResult.debugMessage)
+                payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:" + billingResult.debugMessage)
             }
         }
     }
@@ -127,7 +128,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 .setObfuscatedAccountId(mRoleId)
                 .setProductDetailsParamsList(productDetailsParamsList)
 
-            val currentUser = SharePrefUtil.readObject(this, "sp_current_login_user")
+            val currentUser = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
             if (currentUser is CurrentLoginUser) {
                 // When a logged-in user is stored, this replaces the role id with the game id
                 // followed by the user uid, or the text "null" when userId is null.
@@ -137,7 +138,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
 
         } else {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 
@@ -205,7 +206,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
         if (details != null) {
             // Nothing is published when no product details were queried, as happens for purchases
             // replayed at startup.
-            EventPublisher.instance().publish(1001, this, "purchase_event", Bundle().apply {
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", Bundle().apply {
                 putString("price", details.oneTimePurchaseOfferDetails?.formattedPrice)
                 putString("title", details.title)
                 putString("description", details.description)
@@ -220,7 +221,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
                 putString("af_content_id", details.productId)
                 putString("productId", details.productId)
                 putString("orderId", purchase.orderId)
-                putString("orderNum", "${purchase.accountIdentifiers?.obfuscatedProfileId ?: null}")
+                putString("orderNum", "${purchase.accountIdentifiers?.obfuscatedProfileId}")
                 LogUtil.d(toString())
             })
         }

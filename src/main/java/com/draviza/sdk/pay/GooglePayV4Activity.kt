@@ -12,6 +12,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.UploadPayInfo
@@ -60,7 +61,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     // Setup failures other than OK end the payment with code 2 and the billing
                     // debug message.
                     payError(
-                        2,
+                        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                         "SERVICE_UNAVAILABLE:" + billingResult.debugMessage
                     )
                 }
@@ -68,7 +69,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
 
             override fun onBillingServiceDisconnected() {
                 // A dropped connection is reported as an error; no reconnect is tried.
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
@@ -102,7 +103,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                 }
             } else {
                 payError(
-                    4,
+                    BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                     "onSkuDetailsResponse:" + billingResult.debugMessage
                 )
             }
@@ -122,7 +123,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                 .setObfuscatedAccountId(mRoleId)
 
             //有登录用户时，用游戏ID+uid作为账户标识
-            val currentLoginUser = SharePrefUtil.readObject(this, "sp_current_login_user")
+            val currentLoginUser = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
             // With a logged-in user, the account id becomes gameId followed by uid, replacing the
             // role id set just above.
             if (currentLoginUser is CurrentLoginUser) {
@@ -136,7 +137,7 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         }
         if (result == null) {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 
@@ -189,8 +190,8 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         //消耗此次购买
         billingClient.consumeAsync(consumeParams) { billingResult, outToken ->
             purchasesUpdating = false
-            // Response code 0 is BillingResponseCode.OK; only a consumed purchase counts as paid.
-            if (billingResult.responseCode == 0) {
+            // Only a consumed purchase counts as paid.
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 //消耗成功 则代表此次支付成功
                 paySuccess()
             } else {
@@ -204,27 +205,27 @@ class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
     private fun uploadAppsFlyer(purchase: Purchase) {
         // Uses the last queried product details, so the event describes that product rather than
         // anything read from the purchase itself.
-        val RegObj = skuDetails
-        if (RegObj != null){
+        val details = skuDetails
+        if (details != null){
             val bundle = Bundle().apply {
-                putString("price", RegObj.price)
-                putString("title", RegObj.title)
-                putString("description", RegObj.description)
-                putString("priceCurrencyCode", RegObj.priceCurrencyCode)
-                putString("type", RegObj.type)
+                putString("price", details.price)
+                putString("title", details.title)
+                putString("description", details.description)
+                putString("priceCurrencyCode", details.priceCurrencyCode)
+                putString("type", details.type)
                 putString("payChannel", "google play")
-                putDouble("af_revenue", RegObj.priceAmountMicros / 1000000.0)
-                putString("af_currency", RegObj.priceCurrencyCode)
-                putString("af_content_type", RegObj.title)
-                putString("af_content_id", RegObj.sku)
-                putString("productId", RegObj.sku)
+                putDouble("af_revenue", details.priceAmountMicros / 1000000.0)
+                putString("af_currency", details.priceCurrencyCode)
+                putString("af_content_type", details.title)
+                putString("af_content_id", details.sku)
+                putString("productId", details.sku)
                 putString("orderId", purchase.orderId)
                 // Appending "" turns a missing profile id into the text "null" instead of a null
                 // value.
                 putString("orderNum", purchase.accountIdentifiers?.obfuscatedProfileId + "")
             }
             LogUtil.d(bundle.toString())
-            EventPublisher.instance().publish(1001, this, "purchase_event", bundle)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", bundle)
         }
     }
 

@@ -3,6 +3,7 @@ package com.draviza.sdk.pay;
 import android.app.Activity;
 
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.util.LogUtil;
 import com.samsung.android.sdk.iap.lib.helper.HelperDefine;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
@@ -54,19 +55,19 @@ public class SamsungSkuQuery {
             if (back != null) {
                 back.queryFail("Input json is error");
             } else {
-                EventPublisher.instance().publish(3002, "Input json is error");
+                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Input json is error");
             }
             return;
         }
-        IapHelper mIapHelper = IapHelper.getInstance(activity);
+        IapHelper iapHelper = IapHelper.getInstance(activity);
         // Test mode is chosen only when LogUtil reports the galaxy.debug flag; otherwise purchases
         // run against production.
         if (LogUtil.INSTANCE.logToFile(activity, "galaxy.debug")) {
-            mIapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_TEST);
+            iapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_TEST);
         } else {
-            mIapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION);
+            iapHelper.setOperationMode(HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION);
         }
-        OnGetProductsDetailsListener mGetProductsDetailsListener = new OnGetProductsDetailsListener() {
+        OnGetProductsDetailsListener productsDetailsListener = new OnGetProductsDetailsListener() {
             @Override
             public void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> productList) {
                 // A null error object is treated as a lost service connection.
@@ -79,22 +80,22 @@ public class SamsungSkuQuery {
                             JSONArray data = new JSONArray();
                             try {
                                 for (ProductVo skuDetails : productList) {
-                                    JSONObject item2 = new JSONObject();
-                                    item2.put("skuID", skuDetails.getItemId());
+                                    JSONObject item = new JSONObject();
+                                    item.put("skuID", skuDetails.getItemId());
                                     // The Samsung price is passed through as the SDK gives it,
                                     // unlike the micros conversion in the other stores.
-                                    item2.put("skuPrice", skuDetails.getItemPrice());
-                                    item2.put("skuTitle", skuDetails.getItemName());
-                                    item2.put("skuCurrencyCode", skuDetails.getCurrencyCode());
-                                    item2.put("skuDescription", skuDetails.getItemDesc());
-                                    data.put(item2);
+                                    item.put("skuPrice", skuDetails.getItemPrice());
+                                    item.put("skuTitle", skuDetails.getItemName());
+                                    item.put("skuCurrencyCode", skuDetails.getCurrencyCode());
+                                    item.put("skuDescription", skuDetails.getItemDesc());
+                                    data.put(item);
                                 }
                                 // An empty product list counts as failure even with no SDK error.
                                 if (data.length() < 1) {
                                     if (back != null) {
                                         back.queryFail("skuDetails response error");
                                     } else {
-                                        EventPublisher.instance().publish(3002, "skuDetails response error");
+                                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                     }
                                 } else {
                                     // The array's JSON text, quotes inside values kept escaped.
@@ -102,47 +103,47 @@ public class SamsungSkuQuery {
                                     if (back != null) {
                                         back.querySuccess(skuListDes);
                                     } else {
-                                        EventPublisher.instance().publish(3001, skuListDes);
+                                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_SUCCESS, skuListDes);
                                     }
                                 }
                             } catch (Exception e) {
                                 if (back != null) {
                                     back.queryFail("skuDetails response error");
                                 } else {
-                                    EventPublisher.instance().publish(3002, "skuDetails response error");
+                                    EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "skuDetails response error");
                                 }
                             } finally {
                                 // The helper is disposed on every path once a result arrives, so
                                 // each query needs a fresh getInstance call.
-                                mIapHelper.dispose();
+                                iapHelper.dispose();
                             }
                         } else {
                             if (back != null) {
                                 back.queryFail(errorVo.getErrorString());
                             } else {
-                                EventPublisher.instance().publish(3002, errorVo.getErrorString());
+                                EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, errorVo.getErrorString());
                             }
-                            mIapHelper.dispose();
+                            iapHelper.dispose();
                         }
                     } else {
                         if (back != null) {
                             back.queryFail(errorVo.getErrorString());
                         } else {
-                            EventPublisher.instance().publish(3002, errorVo.getErrorString());
+                            EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, errorVo.getErrorString());
                         }
-                        mIapHelper.dispose();
+                        iapHelper.dispose();
                     }
                 } else {
                     if (back != null) {
                         back.queryFail("Billing Service Disconnected");
                     } else {
-                        EventPublisher.instance().publish(3002, "Billing Service Disconnected");
+                        EventPublisher.instance().publish(SDKEventKey.ON_QUERY_SKUS_FAIL, "Billing Service Disconnected");
                     }
-                    mIapHelper.dispose();
+                    iapHelper.dispose();
                 }
             }
         };
-        mIapHelper.getProductsDetails(skuList.toString(), mGetProductsDetailsListener);
+        iapHelper.getProductsDetails(skuList.toString(), productsDetailsListener);
     }
 
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.util.Base64
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.google.R
 import com.draviza.sdk.model.UploadPayInfo
 import com.draviza.sdk.util.LogUtil
@@ -61,7 +62,7 @@ class SamsungV6PayActivity : BasePayActivity() {
         mIapHelper.getOwnedList("all") { healthCheckResult, ownedList ->
 
 
-            if (healthCheckResult == null || healthCheckResult.errorCode != 0) {
+            if (healthCheckResult == null || healthCheckResult.errorCode != IapHelper.IAP_ERROR_NONE) {
                 payError(1, "onGetOwnedProducts Error")
                 return@getOwnedList
             }
@@ -77,9 +78,9 @@ class SamsungV6PayActivity : BasePayActivity() {
                 } else {
                     val builder = StringBuffer()
                     for (index in 0..(ownedList.lastIndex)) {
-                        // Each owned entry is cast to OwnedProductVo; only consumable entries are
-                        // gathered for consuming and price lookup.
-                        val ownedProductVo = ownedList[index] as OwnedProductVo
+                        // Only consumable owned entries are gathered for consuming and price
+                        // lookup.
+                        val ownedProductVo = ownedList[index]
                         if (ownedProductVo.isConsumable) {
                             try {
                                 // Only the first owned entry per purchase id is recorded, so the
@@ -114,7 +115,7 @@ class SamsungV6PayActivity : BasePayActivity() {
             } else {
                 //look up the product price and create the order
                 mIapHelper.getProductsDetails(mProductId) { error, productList ->
-                    if (error == null || error.errorCode != 0) {
+                    if (error == null || error.errorCode != IapHelper.IAP_ERROR_NONE) {
                         payError(1, error?.errorString
                                 ?: "_errorVo is null")
                         return@getProductsDetails
@@ -135,7 +136,7 @@ class SamsungV6PayActivity : BasePayActivity() {
 
     override fun launchPurchase(order: String) {
         mIapHelper.startPayment(mProductId, order) { error, purchase ->
-            if (error != null && error.errorCode == 0) {
+            if (error != null && error.errorCode == IapHelper.IAP_ERROR_NONE) {
                 if (purchase != null) {
                     // A purchase with no pass-through parameter is ignored here, so no success,
                     // error or cancel callback runs.
@@ -178,7 +179,7 @@ class SamsungV6PayActivity : BasePayActivity() {
                 } else {
                     payError(-1, "_purchaseVo: null")
                 }
-            } else if (error != null && error.errorCode == 1) {
+            } else if (error != null && error.errorCode == IapHelper.IAP_PAYMENT_IS_CANCELED) {
                 // 用户手动取消支付
                 payCancle()
             } else {
@@ -241,7 +242,7 @@ class SamsungV6PayActivity : BasePayActivity() {
             mConsumablePurchaseIDs
         }
         mIapHelper.consumePurchasedItems(payId) { error, consumedList ->
-            if (error != null && error.errorCode == 0) {
+            if (error != null && error.errorCode == IapHelper.IAP_ERROR_NONE) {
                 try {
                     if (consumedList != null) {
                         for (consume in consumedList) {
@@ -315,6 +316,6 @@ class SamsungV6PayActivity : BasePayActivity() {
         bundle.putString("orderNum", vo.passThroughParam)
         LogUtil.d(bundle.toString())
         // Published as event 1001 under the name "purchase_event".
-        EventPublisher.instance().publish(1001, this, "purchase_event", bundle)
+        EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "purchase_event", bundle)
     }
 }
